@@ -1,0 +1,34 @@
+package com.solleno.mggtp;
+
+//
+// A callback from a DownloadTask fetching track metadata
+//
+final class Audio444898$16 implements DownloadTask.Listener
+{
+	final Audio444898 audio;
+	final AudioItem item;
+
+	Audio444898$16 (Audio444898 target, AudioItem item)
+	{
+		this.audio = target;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult (ShoutcastInfo metadata)
+	{
+		Audio444898.showTrackInfo(audio, item, metadata);
+	}
+
+    @Override
+    public final void onError(String url, int code)
+    {
+		// Remember this Url, we were unable to get metadata from it
+		if ((code == -3) || (code == -1))
+    	{
+    		// Only codes -3 and -1 record the url; any other error code leaves lastMetadataUrl
+    		// unchanged.
+    		audio.lastMetadataUrl = url;
+    	}
+    }
+}

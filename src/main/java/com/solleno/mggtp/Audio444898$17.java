@@ -1,0 +1,49 @@
+package com.solleno.mggtp;
+
+final class Audio444898$17 implements TrackInfoListener
+{
+	final Audio444898 audio;
+	final AudioItem item;
+
+	Audio444898$17 (Audio444898 target, AudioItem new_item)
+	{
+		audio = target;
+		item = new_item;
+	}
+
+	@Override
+	public final void onTrackInfo (TrackInfo metadata)
+	{
+		audio.removeDialog(3);
+
+		Audio444898.resetTimeBlink(audio);
+
+		audio.trackInfoTitle = item.title;
+
+		// A null result still opens the dialog, with artist, album and year blanked so no earlier
+		// track's values remain.
+		if (metadata != null)
+		{
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		audio.trackInfoShoutcast = "";
+
+		audio.trackInfoDescription = item.description;
+
+		Audio444898.refreshPlaylistAdapter(audio);
+        audio.showingTrackInfo = true;
+
+        Audio444898.startRefreshAnimation(audio);
+        // Shown last, after every trackInfo field is set.
+        audio.showDialog (2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.solleno.mggtp;
+
+//
+// A callback from a DownloadTask fetching track metadata
+//
+final class Audio444922$16 implements DownloadTask.Listener
+{
+	final Audio444922 audio;
+	final AudioItem item;
+
+	Audio444922$16 (Audio444922 target, AudioItem item)
+	{
+		this.audio = target;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult (ShoutcastInfo metadata)
+	{
+		Audio444922.showTrackInfo (audio, item, metadata);
+	}
+
+    @Override
+    public final void onError(String url, int code)
+    {
+		// Remember this Url, we were unable to get html from it
+		if ((code == -3) || (code == -1))
+    	{
+    		// Only codes -3 and -1 record the url; any other error code leaves lastBadHtml
+    		// unchanged.
+    		audio.lastBadHtml = url;
+    	}
+    }
+}

@@ -1,0 +1,49 @@
+package com.solleno.mggtp;
+
+final class Audio444922$17 implements TrackInfoListener
+{
+	final Audio444922 audio;
+	final AudioItem item;
+
+	Audio444922$17 (Audio444922 target, AudioItem new_item)
+	{
+		audio = target;
+		item = new_item;
+	}
+
+	@Override
+	public final void onTrackInfo (TrackInfo metadata)
+	{
+		audio.removeDialog(3);
+
+		Audio444922.stopBlinking (audio);
+
+		audio.trackInfoTitle = item.title;
+
+		// A null result still opens the dialog, with artist, album and year blanked so no earlier
+		// track's values remain.
+		if (metadata != null)
+		{
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		audio.trackInfoShoutcast = "";
+
+		audio.trackInfoDescription = item.description;
+
+		Audio444922.refreshList (audio);
+        audio.showingTrackInfo = true;
+
+        Audio444922.startRefreshAnimation(audio);
+        // Shown last, after every trackInfo field is set.
+        audio.showDialog (2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.solleno.mggtp;
+
+final class Audio444922$18 implements Runnable
+{
+	final Audio444922 audio;
+	final AudioItem item;
+
+	Audio444922$18 (Audio444922 target, AudioItem new_item)
+	{
+		audio = target;
+		item = new_item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Show what we know about the item without any metadata
+		audio.removeDialog(3);
+
+		Audio444922.stopBlinking (audio);
+		Audio444922.startRefreshAnimation(audio);
+
+		audio.trackInfoTitle = item.title;
+		// Fields are cleared rather than kept, so the dialog never shows another track's artist,
+		// album or year.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+
+		audio.trackInfoShoutcast = "";
+
+		audio.trackInfoDescription = item.description;
+
+		Audio444922.refreshList (audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+	}
+}

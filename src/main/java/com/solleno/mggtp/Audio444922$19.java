@@ -1,0 +1,24 @@
+package com.solleno.mggtp;
+
+import android.widget.Toast;
+
+final class Audio444922$19 implements Runnable
+{
+	final Audio444922 audio;
+
+	Audio444922$19 (Audio444922 target)
+	{
+		audio = target;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Inform the user
+		audio.removeDialog(3);
+
+		// No trackInfo fields change and dialog 2 is not shown.
+		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+}

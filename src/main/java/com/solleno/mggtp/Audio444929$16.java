@@ -1,0 +1,29 @@
+package com.solleno.mggtp;
+
+// Receives the outcome of a DownloadTask started for an item.
+final  class Audio444929$16 implements DownloadTask.Listener {
+	final Audio444929 activity;
+	final AudioItem item;
+	Audio444929$16(Audio444929 activity,
+			AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onDownloadComplete (ShoutcastInfo shoutcastInfo) {
+		activity.showTrackInfo(item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onDownloadError (String result, int errCode) {
+		// Only error codes -3 and -1 keep the returned text in lastBadHtml; other errors are
+		// ignored.
+		if ((errCode == -3)
+				|| (errCode == -1)) {
+			activity.lastBadHtml = result;
+		}
+
+	}
+}

@@ -1,0 +1,34 @@
+package com.solleno.mggtp;
+
+// Shows the track info dialog for the item without any extra track info.
+final  class Audio444929$18 implements Runnable {
+	final Audio444929 activity;
+	final AudioItem item;
+	Audio444929$18(Audio444929 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+
+    /**
+     * Same outcome as the TrackInfoListener path with null info, except that getCoverArt runs
+     * before the text fields are filled.
+     */
+    @Override
+    public final void run () {
+        activity.removeDialog(3);
+        activity.capTrackInfo();
+        activity.getCoverArt();
+        // Format the description.
+        activity.trackInfoTitle = item.title;
+        // No TrackInfo is available here, so these fields are always empty.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.formatTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.solleno.mggtp;
+
+/**
+ * Callback that holds a reference to an <Audio444962>
+ * object, and is initialised with the playlist item info.
+ */
+final class Audio444962ItemCallback implements TrackInfoRequest.ItemCallback {
+
+	final AudioItem item;
+
+	final Audio444962 owner;
+	
+	Audio444962ItemCallback(final Audio444962 owner, final AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DataResult info) {
+		// Pairs the result with the item given at construction.
+		owner.showTrackInfo(item, info);
+	}
+	
+	@Override
+	public final void onHtml(final String html, final int taskCode) {
+		// Other codes leave lastBadHtml unchanged, so it holds the html from the latest -1 or -3
+		// result.
+		switch (taskCode) {
+		case -1:
+    	case -3:
+    		/*  Only these codes keep the html */
+			owner.lastBadHtml = html;
+			break;
+			
+		default:
+			break;
+    	}
+	}
+}

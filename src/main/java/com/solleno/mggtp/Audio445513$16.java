@@ -1,0 +1,26 @@
+package com.solleno.mggtp;
+
+final class Audio445513$16
+    implements DownloadTask.Listener
+{
+  final Audio445513 activity;
+  final AudioItem item;
+
+  Audio445513$16(Audio445513 paramActivity, AudioItem paramAudioItem)
+  {
+    this.activity = paramActivity;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the message as track info text. Every other error code is dropped.
+    if ((paramInt == -3) || (paramInt == -1)) this.activity.lastTrackInfoHtml = paramString;
+  }
+  
+  @Override
+  public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo) {
+    this.activity.showShoutcastInfo(this.item, paramShoutcastInfo);
+  }
+}

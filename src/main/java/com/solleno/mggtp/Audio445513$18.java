@@ -1,0 +1,33 @@
+package com.solleno.mggtp;
+
+/**
+ * Shows only the item's own title and description, with the other fields blanked, in dialog 2.
+ */
+final class Audio445513$18
+    implements Runnable
+{
+  final Audio445513 activity;
+  final AudioItem item;
+
+  Audio445513$18(Audio445513 paramActivity, AudioItem paramAudioItem)
+  {
+    this.activity = paramActivity;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfoRequest();
+    this.activity.refreshViews();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.updateTrackInfo();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.solleno.mggtp;
+
+import android.widget.Toast;
+
+final class Audio445513$19
+    implements Runnable
+{
+  final Audio445513 activity;
+
+  Audio445513$19(Audio445513 paramActivity)
+  {
+    this.activity = paramActivity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Dismisses dialog 3 and reports the failure in a long toast.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
