@@ -54,8 +54,8 @@ public class Audio444869_PlaylistManager extends IntentService {
      * These fields are volatile because the worker thread writes them while onStartCommand() and
      * onDestroy() read them on the main thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -74,7 +74,7 @@ public class Audio444869_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFile();
         if (this.loader != null) {
             try {
                 // The time is taken before loading. A negative age, meaning a modification time in
@@ -86,16 +86,16 @@ public class Audio444869_PlaylistManager extends IntentService {
                 // A cancelled or failed load without an exception returns null and leaves the
                 // status set by the caller.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long age = now - this.loader.lastModified;
+                    long age = now - this.loader.timestampMillis;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // Don't pursue a stale playlist.
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         // Try to build an unexpanded Playlist.
-                        playlist = this.loader.build(this);
+                        playlist = this.loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // Cache the unexpanded playlist.
-                        AudioService.cachePlaylist(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -141,7 +141,7 @@ public class Audio444869_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         try {
             // This replaces the loader field, so cancel and onDestroy() act on the saving loader.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
@@ -213,9 +213,9 @@ public class Audio444869_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only loading or saving loaders outside the SAVING
         // status are marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending()))
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
+            this.loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
         	this.expander.cancel();
         super.onDestroy();
     }
@@ -283,16 +283,16 @@ public class Audio444869_PlaylistManager extends IntentService {
                     } else if (toExpand != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.name);
+                            this.expander = new Playlist.PlaylistBuilder(toExpand.playlistId, toExpand.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                this.expander.directory = toExpand.directory;
-                                this.expander.sortOrder = toExpand.sortOrder;
-                                this.expander.sortKey = toExpand.sortKey;
-                                this.expander.cacheKey = toExpand.cacheKey;
+                                this.expander.loadMode = toExpand.loadMode;
+                                this.expander.shuffleMode = toExpand.shuffleMode;
+                                this.expander.repeatMode = toExpand.repeatMode;
+                                this.expander.ownerClassName = toExpand.ownerClassName;
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -303,7 +303,7 @@ public class Audio444869_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.cacheExpandedPlaylist(toExpand);
+                        AudioService.notifyPlaylistExpanded(toExpand);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Audio444869_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -346,7 +346,7 @@ public class Audio444869_PlaylistManager extends IntentService {
         if (intent != null && Audio444869_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null)
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             if (this.expander != null)
                 this.expander.cancel();
             this.stopSelf();

@@ -181,7 +181,7 @@ public class Audio444898_PlaylistManager extends IntentService
 							currentPlaylist = loadedPlaylist;
 
 							broadcastIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", fileName);
-							broadcastIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+							broadcastIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
 
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
@@ -216,7 +216,7 @@ public class Audio444898_PlaylistManager extends IntentService
 
 				if (thePlaylist != null)
 				{
-					saveToPlaylistId = thePlaylist.id;
+					saveToPlaylistId = thePlaylist.playlistId;
 
 			    	// Get the parameters needed to expand
 					files_res_id = intent.getIntExtra("com.solleno.mggtp.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -243,7 +243,7 @@ public class Audio444898_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, thePlaylist.id);
+					broadcastError(null, thePlaylist.playlistId);
 				}
 
 				else if (thePlaylist != null)
@@ -254,7 +254,7 @@ public class Audio444898_PlaylistManager extends IntentService
 					{
 						// Kept in the field so that onStartCommand and onDestroy can cancel it
 						// while items are being added.
-						expander = new Playlist.PlaylistBuilder(thePlaylist.id, thePlaylist.title);
+						expander = new Playlist.PlaylistBuilder(thePlaylist.playlistId, thePlaylist.name);
 
 						if (expander != null)
 						{
@@ -264,12 +264,12 @@ public class Audio444898_PlaylistManager extends IntentService
 							typesArray = res.getStringArray(typesId);
 
 							// Force the new playlist to use the same parameters as the playlist passed to us
-							expander.category = thePlaylist.category;
-							expander.baseUrl = thePlaylist.baseUrl;
-							expander.format = thePlaylist.format;
-							expander.genre = thePlaylist.genre;
+							expander.loadMode = thePlaylist.loadMode;
+							expander.shuffleMode = thePlaylist.shuffleMode;
+							expander.repeatMode = thePlaylist.repeatMode;
+							expander.ownerClassName = thePlaylist.ownerClassName;
 
-							expandedPlaylist = expander.addItems(filesArray, titlesArray, descArray, typesArray).build();
+							expandedPlaylist = expander.expand(filesArray, titlesArray, descArray, typesArray).build();
 						}
 					}
 				}
@@ -300,7 +300,7 @@ public class Audio444898_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Marks the original playlist, not the expanded copy.
-					AudioService.markExpanded(thePlaylist);
+					AudioService.notifyPlaylistExpanded(thePlaylist);
 
 					// Broadcast the expanded playlist's availability
 					if (expandedPlaylist != null)
@@ -313,7 +313,7 @@ public class Audio444898_PlaylistManager extends IntentService
 			    		// see the expanded playlist.
 			    		currentPlaylist = expandedPlaylist;
 
-						broadcastIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
 
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
@@ -395,15 +395,15 @@ public class Audio444898_PlaylistManager extends IntentService
 					long playlist_age;
 
 					// Obtained the playlist, now check its age
-					playlist_age = timestamp - loader.timestamp;
+					playlist_age = timestamp - loader.timestampMillis;
 
 					if ((max_age_millisecs <= 0) || ((playlist_age >= 0) && (playlist_age <= max_age_millisecs)))
 					{
 						// Create a playlist from the file
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.setCurrentPlaylist(result);
+						AudioService.notifyPlaylistLoaded(result);
 					}
 					else
 					{

@@ -93,11 +93,11 @@ public class Audio444922_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from the moment the load began.
 				long loaderTimestamp = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a file stamp of 1000 ms and a start at 61000 ms give an age of
 					// 60000 ms. That is accepted only when maxAgeMillis is 0 or at least 60000.
-					long age = loaderTimestamp - loader.timestamp;
+					long age = loaderTimestamp - loader.timestampMillis;
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						// If the age is negative, the system clock may have been set
 						// in the meantime.  Be safe and discard the playlist.
@@ -106,7 +106,7 @@ public class Audio444922_PlaylistManager extends IntentService {
 					} else {
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.notifyPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -209,8 +209,8 @@ public class Audio444922_PlaylistManager extends IntentService {
 							// getLoadedPlaylist.
 							loadedPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename); // client may need
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastManager.sendBroadcast(i);
 						} else {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -219,7 +219,7 @@ public class Audio444922_PlaylistManager extends IntentService {
 							// clients can tell why nothing was loaded.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename); // client may need
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -231,7 +231,7 @@ public class Audio444922_PlaylistManager extends IntentService {
 				Playlist originalPlaylist = loadedPlaylist;
 				String originalPlaylistId = null;
 				if (originalPlaylist != null) {
-					originalPlaylistId = originalPlaylist.id;
+					originalPlaylistId = originalPlaylist.playlistId;
 					// Get the resource IDs of the string arrays the playlist is expanded from.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -244,7 +244,7 @@ public class Audio444922_PlaylistManager extends IntentService {
 							( (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) );
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.playlistId);
 					} else {
 						// Get the original playlist and build an expanded playlist from it.
 						if (originalPlaylist == null) {
@@ -252,7 +252,7 @@ public class Audio444922_PlaylistManager extends IntentService {
 						} else {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+								expander = new Playlist.PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.name);
 								if (expander == null) {
 									playlist = null;
 								} else {
@@ -261,11 +261,11 @@ public class Audio444922_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Copies the original's metadata so the expanded playlist
-									// keeps its version, creation stamp, comment and settings.
-									expander.version = originalPlaylist.version;
-									expander.created = originalPlaylist.created;
-									expander.comment = originalPlaylist.comment;
-									expander.settings = originalPlaylist.settings;
+									// keeps its load mode, shuffle and repeat modes and owner class.
+									expander.loadMode = originalPlaylist.loadMode;
+									expander.shuffleMode = originalPlaylist.shuffleMode;
+									expander.repeatMode = originalPlaylist.repeatMode;
+									expander.ownerClassName = originalPlaylist.ownerClassName;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -281,7 +281,7 @@ public class Audio444922_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(originalPlaylist);
+						AudioService.notifyPlaylistExpanded(originalPlaylist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -289,8 +289,8 @@ public class Audio444922_PlaylistManager extends IntentService {
 							// Replaces the original in the shared field, so a later ACTION_SAVE
 							// writes the expanded playlist.
 							loadedPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -324,13 +324,13 @@ public class Audio444922_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -386,6 +386,6 @@ public class Audio444922_PlaylistManager extends IntentService {
 		if (getPlaylistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, getPlaylistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

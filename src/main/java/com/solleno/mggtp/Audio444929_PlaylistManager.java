@@ -27,8 +27,8 @@ public class Audio444929_PlaylistManager extends IntentService {
      * onStartCommand and onDestroy.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistFile;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -55,7 +55,7 @@ public class Audio444929_PlaylistManager extends IntentService {
      * After cancellation or loader failure the status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.PlaylistFile();
 
         if (playlistFile == null) {
             return null;
@@ -77,7 +77,7 @@ public class Audio444929_PlaylistManager extends IntentService {
             // A negative age means the stored timestamp is later than now, and it is treated as
             // stale. With the default 86,400,000 ms, a file saved 25 hours ago has age 90,000,000
             // and is STALE.
-            long age = (now - playlistFile.timestamp);
+            long age = (now - playlistFile.timestampMillis);
 
             if (maxAgeMillis > 0) {
                 // A max age was given, if the playlist is too old we abort the load.
@@ -88,12 +88,12 @@ public class Audio444929_PlaylistManager extends IntentService {
                 }
             }
 
-            playlist = playlistFile.getPlaylist(Audio444929_PlaylistManager.this);
+            playlist = playlistFile.toPlaylist(Audio444929_PlaylistManager.this);
 
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.notifyPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -142,7 +142,7 @@ public class Audio444929_PlaylistManager extends IntentService {
         // part-way through.
         setStatus(PlaylistStatus.SAVING);
 
-        playlistFile = new Playlist.PlaylistLoader(playlist);
+        playlistFile = new Playlist.PlaylistFile(playlist);
 
         if (playlistFile == null) {
             return;
@@ -236,7 +236,7 @@ public class Audio444929_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -287,7 +287,7 @@ public class Audio444929_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
 
                     broadcastIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", filename);
-                    broadcastIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
@@ -312,7 +312,7 @@ public class Audio444929_PlaylistManager extends IntentService {
                 return;
             }
 
-            String sourceDevice = source.id;
+            String sourceDevice = source.playlistId;
             // All four resource ids must be supplied. The default 0 is not a valid resource id,
             // and getStringArray throws for it.
             int filesResId = intent.getIntExtra("com.solleno.mggtp.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -327,12 +327,12 @@ public class Audio444929_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, source.id);
+                broadcastError(null, source.playlistId);
             } else if (source != null) {
                 Resources resources = getResources();
 
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(source.playlistId, source.name);
 
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -340,12 +340,12 @@ public class Audio444929_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descsResId);
                         String[] types = resources.getStringArray(trackTypesResId);
 
-                        playlistExpander.description = source.description;
-                        playlistExpander.category = source.category;
-                        playlistExpander.author = source.author;
-                        playlistExpander.artwork = source.artwork;
+                        playlistExpander.loadMode = source.loadMode;
+                        playlistExpander.shuffleMode = source.shuffleMode;
+                        playlistExpander.repeatMode = source.repeatMode;
+                        playlistExpander.ownerClassName = source.ownerClassName;
 
-                        playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                        playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                     }
                 }
             }
@@ -362,7 +362,7 @@ public class Audio444929_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // AudioService is passed the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(source);
+                AudioService.notifyPlaylistExpanded(source);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
 
@@ -371,7 +371,7 @@ public class Audio444929_PlaylistManager extends IntentService {
 
                     loadedPlaylist = playlist;
 
-                    broadcastIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
@@ -406,7 +406,7 @@ public class Audio444929_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistFile != null)
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 
             if (playlistExpander != null)
                 playlistExpander.cancel();

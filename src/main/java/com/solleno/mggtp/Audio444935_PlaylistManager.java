@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audio444935_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private static Playlist loadedPlaylist;
 	private LocalBroadcastManager broadcastManager;
@@ -52,7 +52,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistFile();
 
 		if (loader != null) {
 			try {
@@ -60,7 +60,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 				// age.
 				long nowMillis = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
@@ -81,7 +81,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 				// PLAYLIST_LOADED.
 				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.notifyPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -128,21 +128,21 @@ public class Audio444935_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 
 			if (loader == null) {
 				return;
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent i = new Intent();
 				i.setAction("com.solleno.mggtp.Audio444935.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -189,7 +189,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 			i.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -223,12 +223,12 @@ public class Audio444935_PlaylistManager extends IntentService {
 		// While the status is SAVING the storage object is not marked cancelled, so this path does
 		// not interrupt a running write.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -270,8 +270,8 @@ public class Audio444935_PlaylistManager extends IntentService {
 							// within the process. EXPAND and SAVE read it.
 							loadedPlaylist = playlist;
 							i.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", filename);
-							i.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(i);
+							i.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -281,7 +281,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						i.putExtra("com.solleno.mggtp.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if ("com.solleno.mggtp.Audio444935.PlaylistManager.action.EXPAND".equals(action)) {
@@ -292,7 +292,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 				Playlist playlist = loadedPlaylist, expandedPlaylist = null;
 
 				if (playlist != null) {
-					String playlistId = playlist.id;
+					String playlistId = playlist.playlistId;
 					int filesResId = intent.getIntExtra("com.solleno.mggtp.PlaylistManager.extra.FILES_RES_ID", 0),
 							titlesResId = intent.getIntExtra("com.solleno.mggtp.PlaylistManager.extra.TITLES_RES_ID", 0),
 							descriptionsResId = intent.getIntExtra(
@@ -307,13 +307,13 @@ public class Audio444935_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 
 						if (resources != null) {
 							expander =
-									new Playlist.Builder(playlist.id, playlist.name);
+									new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId), titles =
@@ -323,12 +323,12 @@ public class Audio444935_PlaylistManager extends IntentService {
 
 								// Metadata is copied from the loaded playlist; tracks come only
 								// from the resource arrays.
-								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								expander.category = playlist.category;
-								expander.extras = playlist.extras;
+								expander.loadMode = playlist.loadMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist =
-										expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+										expander.expand(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -338,7 +338,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
@@ -347,8 +347,8 @@ public class Audio444935_PlaylistManager extends IntentService {
 							// Later SAVE intents write the expanded playlist, not the one
 							// originally loaded.
 							loadedPlaylist = expandedPlaylist;
-							i.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(i);
+							i.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							broadcastManager.sendBroadcast(i);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so the status then moves on to
@@ -379,7 +379,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 			}
 
 			if (expander != null) {

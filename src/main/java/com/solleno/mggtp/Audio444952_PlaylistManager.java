@@ -26,9 +26,9 @@ public class Audio444952_PlaylistManager extends IntentService {
 	
 	private LocalBroadcastManager broadcastManager;
 
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * Static, so it outlives a single service instance; LOAD and EXPAND replace it, and EXPAND and
@@ -69,7 +69,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(	String filename,
 									long maxAge) {
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			Playlist result = null;
 			try {
@@ -81,13 +81,13 @@ public class Audio444952_PlaylistManager extends IntentService {
 				// A cancelled or failed load sets no status here, so the status stays LOADING and
 				// null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+					long age = now - loader.timestampMillis;
 					// A maxAge of 0 or less accepts any age. With 86400000 (one day), a file
 					// 90000000 ms old is STALE and null is returned.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						AudioService.notifyPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -139,7 +139,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					// SAVED is set and PLAYLIST_SAVED is sent only when save returns without an
@@ -246,8 +246,8 @@ public class Audio444952_PlaylistManager extends IntentService {
 		// is pending or running.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 				}
 			}
 		}
@@ -302,7 +302,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 													filename);
 							loadedIntent.putExtra(
 												"com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID",
-													playlist.id);
+													playlist.playlistId);
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
@@ -327,7 +327,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlistId = initialPlaylist.id;
+					String playlistId = initialPlaylist.playlistId;
 					// A missing id extra yields 0, and getStringArray rejects 0 with
 					// Resources.NotFoundException.
 					int filesId = intent.getIntExtra(
@@ -352,21 +352,21 @@ public class Audio444952_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
-										initialPlaylist.id);
+										initialPlaylist.playlistId);
 						playlist = null;
 					} else if (initialPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(initialPlaylist.playlistId, initialPlaylist.name);
 			   				if (expander != null) {
 		   						String[] files = res.getStringArray(filesId);
 		   						String[] titles = res.getStringArray(titlesId);
 		   						String[] descriptions = res.getStringArray(descriptionsId);
 		   						String[] trackTypes = res.getStringArray(trackTypesId);
-		   						expander.title = initialPlaylist.title;
-		   						expander.description = initialPlaylist.description;
-		   						expander.author = initialPlaylist.author;
-		   						expander.artwork = initialPlaylist.artwork;
+		   						expander.loadMode = initialPlaylist.loadMode;
+		   						expander.shuffleMode = initialPlaylist.shuffleMode;
+		   						expander.repeatMode = initialPlaylist.repeatMode;
+		   						expander.ownerClassName = initialPlaylist.ownerClassName;
 		   						playlist = expander.expand(	files,
 		   									titles,
 		   									descriptions,
@@ -381,7 +381,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-				    		AudioService.onPlaylistExpanded(initialPlaylist);
+				    		AudioService.notifyPlaylistExpanded(initialPlaylist);
 				    		if (playlist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction("com.solleno.mggtp.Audio444952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -391,7 +391,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 								setLoadedPlaylist(playlist);
 								expandedIntent.putExtra(
 													"com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID",
-													playlist.id);
+													playlist.playlistId);
 								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							// Saving runs on the same worker thread, after the expanded broadcast
@@ -430,7 +430,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 		if (intent != null && "com.solleno.mggtp.Audio444952.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

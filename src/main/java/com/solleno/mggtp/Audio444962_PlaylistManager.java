@@ -96,7 +96,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILE, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 localBroadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
@@ -125,7 +125,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = currentPlaylist;
                 Playlist expandedPlaylist;
                 if (loadedPlaylist != null) {
-                    String playlistId = loadedPlaylist.id;
+                    String playlistId = loadedPlaylist.playlistId;
                     // All four array ids are required. An absent extra gives 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -138,23 +138,23 @@ public class Audio444962_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.playlistId);
                     } else if (loadedPlaylist != null){
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.name);
                             if (expander != null) {
                                 String[] filesRes = res.getStringArray(filesResId);
                                 String[] titlesRes = res.getStringArray(titlesResId);
                                 String[] descriptionsRes = res.getStringArray(descriptionsResId);
                                 String[] typesRes = res.getStringArray(typesResId);
-                                // The expanded playlist keeps the loaded one's format, mode,
-                                // options and extras.
-                                expander.format = loadedPlaylist.format;
-                                expander.mode = loadedPlaylist.mode;
-                                expander.options = loadedPlaylist.options;
-                                expander.extras = loadedPlaylist.extras;
-                                expandedPlaylist = expander.withResources(filesRes, titlesRes, descriptionsRes, 
+                                // The expanded playlist keeps the loaded one's load mode,
+                                // shuffle and repeat modes and owner class.
+                                expander.loadMode = loadedPlaylist.loadMode;
+                                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
+                                expander.ownerClassName = loadedPlaylist.ownerClassName;
+                                expandedPlaylist = expander.expand(filesRes, titlesRes, descriptionsRes, 
                                                                    typesRes).build();
                             }
                         }
@@ -167,14 +167,14 @@ public class Audio444962_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.notifyPlaylistExpanded(loadedPlaylist);
                             
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(PLAYLIST_EXPANDED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                                 localBroadcastManager.sendBroadcast(broadcast);
                             }
                             // Saving runs after the EXPANDED broadcast, so the status then moves
@@ -210,7 +210,7 @@ public class Audio444962_PlaylistManager extends IntentService {
         // therefore takes effect now instead of waiting in the queue behind the work it cancels.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = PlaylistFile.CancelState.CANCELLED; 
+            if (loader != null) loader.cancelState = PlaylistFile.CancelState.CANCELLED; 
             if (expander != null) expander.cancel();
             // The flag stays set for the rest of this instance's life. A new instance starts with
             // it false.
@@ -231,7 +231,7 @@ public class Audio444962_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress is left to finish
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = PlaylistFile.CancelState.CANCELLED; 
+            if (loader != null && (loader.isPending() || loader.isRunning())) loader.cancelState = PlaylistFile.CancelState.CANCELLED; 
         }
         // Expansion is stopped whatever the status.
         if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
@@ -254,7 +254,7 @@ public class Audio444962_PlaylistManager extends IntentService {
             loader = new PlaylistFile(playlist);
             try {
                 if (loader != null) {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(PLAYLIST_SAVED);
@@ -282,16 +282,16 @@ public class Audio444962_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening the file does not add
                 // to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);            
-                if (loader.isCancelled() || loader.isInvalid()) return playlist;
-                long age = now - loader.timestamp;
+                loader.load(this, filename);            
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
+                long age = now - loader.timestampMillis;
                 // a max age of 0 or less disables the age check
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(this);            
+                    playlist = loader.toPlaylist(this);            
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.notifyPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

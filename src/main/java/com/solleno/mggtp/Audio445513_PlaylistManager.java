@@ -65,11 +65,11 @@ public class Audio445513_PlaylistManager
         // age.
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
-          // Example: now 100,000,000 and lastModified 10,000,000 give an age of 90,000,000, which
+          // Example: now 100,000,000 and timestampMillis 10,000,000 give an age of 90,000,000, which
           // is over a one-day limit of 86,400,000.
-          long l2 = l1 - this.loader.lastModified;
+          long l2 = l1 - this.loader.timestampMillis;
           // with a positive maximum age, a file that is too old or dated in the future is stale
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
@@ -136,7 +136,7 @@ public class Audio445513_PlaylistManager
         localIntent.setAction("com.solleno.mggtp.Audio445513.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException)
@@ -181,7 +181,7 @@ public class Audio445513_PlaylistManager
       localIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -262,8 +262,8 @@ public class Audio445513_PlaylistManager
               // sees the new playlist.
               currentPlaylist = localPlaylist;
               paramIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", str);
-              paramIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.a(paramIntent);
+              paramIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
+              this.broadcastManager.sendBroadcast(paramIntent);
             }
             return;
           }
@@ -274,7 +274,7 @@ public class Audio445513_PlaylistManager
           // or LOADING if the loader stopped without throwing.
           paramIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.STATUS", this.status.name());
           paramIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", str);
-          this.broadcastManager.a(paramIntent);
+          this.broadcastManager.sendBroadcast(paramIntent);
           return;
         }
         // A null or empty filename ends here.
@@ -288,7 +288,7 @@ public class Audio445513_PlaylistManager
         Playlist localPlaylist1 = currentPlaylist;
         if (localPlaylist1 != null)
         {
-          String localId = localPlaylist1.id;
+          String localId = localPlaylist1.playlistId;
           boolean bool1 = false;
           // A missing resource id reads as 0, which getStringArray rejects with
           // Resources.NotFoundException.
@@ -304,7 +304,7 @@ public class Audio445513_PlaylistManager
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, localPlaylist1.playlistId);
             localPlaylist2 = null;
           }
           else if (localPlaylist1 != null)
@@ -314,7 +314,7 @@ public class Audio445513_PlaylistManager
             {
               // The builder keeps the current id and name and copies the other metadata. Only the
               // tracks come from the resource arrays.
-              this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
+              this.expander = new Playlist.PlaylistBuilder(localPlaylist1.playlistId, localPlaylist1.name);
               if (this.expander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(i);
@@ -322,11 +322,11 @@ public class Audio445513_PlaylistManager
                 String[] arrayOfString3 = localResources.getStringArray(k);
                 String[] arrayOfString4 = localResources.getStringArray(m);
                 Playlist.PlaylistBuilder localBuilder = this.expander;
-                localBuilder.author = localPlaylist1.author;
-                localBuilder.genre = localPlaylist1.genre;
-                localBuilder.description = localPlaylist1.description;
-                localBuilder.homepage = localPlaylist1.homepage;
-                localPlaylist2 = localBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localBuilder.loadMode = localPlaylist1.loadMode;
+                localBuilder.shuffleMode = localPlaylist1.shuffleMode;
+                localBuilder.repeatMode = localPlaylist1.repeatMode;
+                localBuilder.ownerClassName = localPlaylist1.ownerClassName;
+                localPlaylist2 = localBuilder.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {
@@ -361,8 +361,8 @@ public class Audio445513_PlaylistManager
               localIntent.addCategory("android.intent.category.DEFAULT");
               // Replaced before the intent is passed on, for the same reason as after loading.
               currentPlaylist = localPlaylist2;
-              localIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcastManager.a(localIntent);
+              localIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.playlistId);
+              this.broadcastManager.sendBroadcast(localIntent);
             }
             if (bool1)
             {

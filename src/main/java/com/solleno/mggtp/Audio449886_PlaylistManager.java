@@ -25,16 +25,16 @@ public class Audio449886_PlaylistManager extends IntentService {
     /**
      * Loader used to load and save the Playlist
      *
-     * @see Playlist.PlaylistLoader
+     * @see Playlist.PlaylistFile
      */
-    private volatile Playlist.PlaylistLoader worker = null;
+    private volatile Playlist.PlaylistFile worker = null;
 
     /**
      * Expander used to expand the Playlist
      *
-     * @see Playlist.PlaylistExpander
+     * @see Playlist.PlaylistBuilder
      */
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
 
     /**
      * The current status of this manager.
@@ -103,7 +103,7 @@ public class Audio449886_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeAfterUpdateMS) {
         Playlist playlist = null;
-        worker = new Playlist.PlaylistLoader();
+        worker = new Playlist.PlaylistFile();
         if (worker == null) {
             return playlist;
         }
@@ -115,11 +115,11 @@ public class Audio449886_PlaylistManager extends IntentService {
             worker.load(context, filename);
             // Stop here if the load was cancelled or failed
             if (worker.isCancelled() ||
-                    worker.isFailed()) {
+                    worker.hasFailed()) {
                 return playlist;
             }
 
-            final long lastUpdatedMS = worker.lastUpdated;
+            final long lastUpdatedMS = worker.timestampMillis;
             final long ageMS = currentTimeMS - lastUpdatedMS;
 
             // If the age of the Playlist, i.e. the difference between the current date and
@@ -134,10 +134,10 @@ public class Audio449886_PlaylistManager extends IntentService {
                 return null;
             }
             // Not too old
-            playlist = worker.getPlaylist(context);
+            playlist = worker.toPlaylist(context);
             setStatus(PlaylistStatus.FRESH);
             // Hand the loaded Playlist to the AudioService
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.notifyPlaylistLoaded(playlist);
         } catch (final FileNotFoundException fnfe) {
             // This catch must stay before the IOException one, because FileNotFoundException is a
             // subclass of IOException.
@@ -201,7 +201,7 @@ public class Audio449886_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // This replaces any loader left by an earlier LOAD, so onDestroy and CANCEL act on this
         // saving loader.
-        worker = new Playlist.PlaylistLoader(playlistArg);
+        worker = new Playlist.PlaylistFile(playlistArg);
         if (worker == null) {
             return;
         }
@@ -336,7 +336,7 @@ public class Audio449886_PlaylistManager extends IntentService {
                         (worker.isRunning())) {
                     // The loader is cancelled by setting its state directly; the expander below
                     // has a cancel method.
-                    worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    worker.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
                 }
             }
         }
@@ -442,7 +442,7 @@ public class Audio449886_PlaylistManager extends IntentService {
                 loaded.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", filename);
 
                 // Store the ID of the playlist successfully loaded
-                loaded.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                loaded.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                 // Broadcast that a new playlist was loaded from disk
                 broadcastManager.sendBroadcast(loaded);
             }
@@ -464,7 +464,7 @@ public class Audio449886_PlaylistManager extends IntentService {
 
             // The template's ID is kept for the error broadcasts, which are sent before the
             // expanded playlist exists.
-            final String sharedPlaylistID = sharedPlaylist.id;
+            final String sharedPlaylistID = sharedPlaylist.playlistId;
 
             // Extract the IDs of the arrays to use to expand this
             // Playlist
@@ -498,19 +498,19 @@ public class Audio449886_PlaylistManager extends IntentService {
                     (getResources() != null)) {
                 // Create an expander for the shared Playlist and fill it
                 // from the array resources
-                this.expander = new Playlist.PlaylistExpander (sharedPlaylist.id, sharedPlaylist.name);
+                this.expander = new Playlist.PlaylistBuilder (sharedPlaylist.playlistId, sharedPlaylist.name);
                 if (expander != null) {
                     final String[] tempFiles = getResources().getStringArray(filesResId);
                     final String[] tempTitles = getResources().getStringArray(titlesResId);
                     final String[] tempDescriptions = getResources().getStringArray(descriptionsResId);
                     final String[] tempTrackTypes = getResources().getStringArray(trackTypesResId);
 
-                    expander.author = sharedPlaylist.author;
-                    expander.artwork = sharedPlaylist.artwork;
-                    expander.description = sharedPlaylist.description;
-                    expander.genre = sharedPlaylist.genre;
+                    expander.loadMode = sharedPlaylist.loadMode;
+                    expander.shuffleMode = sharedPlaylist.shuffleMode;
+                    expander.repeatMode = sharedPlaylist.repeatMode;
+                    expander.ownerClassName = sharedPlaylist.ownerClassName;
 
-                    playlist = expander.setTracks(tempFiles,
+                    playlist = expander.expand(tempFiles,
                             tempTitles,
                             tempDescriptions,
                             tempTrackTypes).build();
@@ -541,7 +541,7 @@ public class Audio449886_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDED);
             // Notify the AudioService that the template Playlist was expanded
-            AudioService.onPlaylistExpanded(sharedPlaylist);
+            AudioService.notifyPlaylistExpanded(sharedPlaylist);
 
             // Send this newly expanded Playlist to AudioService
             // followers via a broadcast
@@ -555,7 +555,7 @@ public class Audio449886_PlaylistManager extends IntentService {
                 // As is the name of the category
                 expanded.addCategory(Intent.CATEGORY_DEFAULT);
                 // Store the ID of the playlist successfully expanded
-                expanded.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                expanded.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                 // Broadcast that a playlist was expanded
                 broadcastManager.sendBroadcast(expanded);
 
@@ -594,7 +594,7 @@ public class Audio449886_PlaylistManager extends IntentService {
             // instance reports a cancellation.
             cancelled = true;
             if (worker != null) {
-                worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                worker.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
