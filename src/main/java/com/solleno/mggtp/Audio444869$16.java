@@ -3,7 +3,7 @@ package com.solleno.mggtp;
 /**
  * Shows track info for the bound item once the lookup returns a result.
  */
-final class Audio444869$16 implements Callbacks.ItemCallback {
+final class Audio444869$16 implements DownloadTask.Listener {
     final Audio444869 this$0;
     final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio444869$16 implements Callbacks.ItemCallback {
     }
 
     @Override
-    public final void onResult(DataResult dataResult) {
+    public final void onShoutcastInfo(ShoutcastInfo dataResult) {
         this.this$0.showTrackInfoDialog(this.val$item, dataResult);
     }
 

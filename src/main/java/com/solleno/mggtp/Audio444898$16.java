@@ -15,7 +15,7 @@ final class Audio444898$16 implements DownloadTask.Listener
 	}
 
 	@Override
-	public final void onResult (ShoutcastInfo metadata)
+	public final void onShoutcastInfo (ShoutcastInfo metadata)
 	{
 		Audio444898.showTrackInfo(audio, item, metadata);
 	}

@@ -1,6 +1,6 @@
 package com.solleno.mggtp;
 
-final class Audio444898$17 implements TrackInfoListener
+final class Audio444898$17 implements InfoCallback
 {
 	final Audio444898 audio;
 	final AudioItem item;

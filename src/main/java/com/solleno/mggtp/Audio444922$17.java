@@ -1,6 +1,6 @@
 package com.solleno.mggtp;
 
-final class Audio444922$17 implements TrackInfoListener
+final class Audio444922$17 implements InfoCallback
 {
 	final Audio444922 audio;
 	final AudioItem item;

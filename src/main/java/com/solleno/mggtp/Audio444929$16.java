@@ -12,12 +12,12 @@ final  class Audio444929$16 implements DownloadTask.Listener {
 
 
 	@Override
-	public final void onDownloadComplete (ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo (ShoutcastInfo shoutcastInfo) {
 		activity.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onDownloadError (String result, int errCode) {
+	public final void onError (String result, int errCode) {
 		// Only error codes -3 and -1 keep the returned text in lastBadHtml; other errors are
 		// ignored.
 		if ((errCode == -3)

@@ -1,7 +1,7 @@
 package com.solleno.mggtp;
 
 // Shows the track info dialog once the track info of the item is available.
-final  class Audio444929$17 implements TrackInfoListener {
+final  class Audio444929$17 implements InfoCallback {
 	final Audio444929 activity;
 	final AudioItem item;
 	Audio444929$17(Audio444929 activity, AudioItem item) {

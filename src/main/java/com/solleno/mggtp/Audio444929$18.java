@@ -11,7 +11,7 @@ final  class Audio444929$18 implements Runnable {
 
 
     /**
-     * Same outcome as the TrackInfoListener path with null info, except that getCoverArt runs
+     * Same outcome as the InfoCallback path with null info, except that getCoverArt runs
      * before the text fields are filled.
      */
     @Override

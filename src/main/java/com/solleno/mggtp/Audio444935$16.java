@@ -1,6 +1,6 @@
 package com.solleno.mggtp;
 
-final class Audio444935$16 implements Callbacks.ItemCallback {
+final class Audio444935$16 implements DownloadTask.Listener {
     final Audio444935 activity;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio444935$16 implements Callbacks.ItemCallback {
     }
 
     @Override
-    public final void onResult(DataResult dataresult) {
+    public final void onShoutcastInfo(ShoutcastInfo dataresult) {
         activity.handleFeatured(item, dataresult);
     }
 }

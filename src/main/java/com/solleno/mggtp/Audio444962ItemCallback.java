@@ -4,7 +4,7 @@ package com.solleno.mggtp;
  * Callback that holds a reference to an <Audio444962>
  * object, and is initialised with the playlist item info.
  */
-final class Audio444962ItemCallback implements TrackInfoRequest.ItemCallback {
+final class Audio444962ItemCallback implements DownloadTask.Listener {
 
 	final AudioItem item;
 
@@ -17,13 +17,13 @@ final class Audio444962ItemCallback implements TrackInfoRequest.ItemCallback {
 	}
 
 	@Override
-	public final void onResult(DataResult info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		// Pairs the result with the item given at construction.
 		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onHtml(final String html, final int taskCode) {
+	public final void onError(final String html, final int taskCode) {
 		// Other codes leave lastBadHtml unchanged, so it holds the html from the latest -1 or -3
 		// result.
 		switch (taskCode) {

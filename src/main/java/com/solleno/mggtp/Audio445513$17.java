@@ -1,7 +1,7 @@
 package com.solleno.mggtp;
 
 final class Audio445513$17
-    implements TrackInfoListener
+    implements InfoCallback
 {
   final Audio445513 activity;
   final AudioItem item;

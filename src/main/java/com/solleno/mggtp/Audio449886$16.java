@@ -17,13 +17,13 @@ final class Audio449886$16
   }
 
   @Override
-  public final void onInfo(ShoutcastInfo paramShoutcastInfo)
+  public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
   {
     this.owner.showTrackInfo(this.asx, paramShoutcastInfo);
   }
 
   @Override
-  public final void onResponse(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -1 and -3 store the response. -2 and every other code are ignored.
     switch (paramInt)

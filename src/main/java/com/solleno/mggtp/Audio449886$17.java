@@ -1,7 +1,7 @@
 package com.solleno.mggtp;
 
 final class Audio449886$17
-  implements TrackInfoListener
+  implements InfoCallback
 {
   final Audio449886 owner;
   final AudioItem asx;

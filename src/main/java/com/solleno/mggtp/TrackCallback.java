@@ -10,12 +10,12 @@ final class TrackCallback implements DownloadTask.Listener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		activity.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onFailure(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 record the url as the last failed one; other failures are
 		// ignored.
 		if (status == -3 || status == -1) {
