@@ -519,23 +519,14 @@ public class AudioCacheService extends Service implements CacheManager {
   }
   /**
    * A URL already queued returns true without counting again, so each download is counted once.
-   * Otherwise the counter is incremented and the service goes foreground before the URL and cache
-   * checks.
+   * Otherwise the counter is incremented and the service goes foreground only when the downloader
+   * is started.
    */
   public boolean startDownload(String downloadUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent){
     if (isDownloading(downloadUrl)) {
       // do nothing except return as success
       return true;
     }
-    // this is the only place activeDownloads can increment since downloads will be
-    // started only once per call
-    Notification notification = getNotificationBuilder()
-        .setContentText("")
-        .build();
-    activeDownloads++;
-    // keep the service in the foreground while downloading
-    startForeground(R.id.audio_download_notification, notification);
-
     // Returns false when there is no map, the URL is null or empty, or caching is disabled.
     if (cacheMap != null && downloadUrl != null && downloadUrl.length() > 0)
     {
@@ -553,8 +544,6 @@ public class AudioCacheService extends Service implements CacheManager {
           localIntent.putExtra("com.solleno.mggtp.extra.FROM_URI", downloadUrl);
           localIntent.putExtra("com.solleno.mggtp.extra.TO_PATH", path);
           broadcastManager.sendBroadcast(localIntent);
-          // The already-cached path does not queue the URL, so no later broadcast decrements the
-          // counter for it.
           return true;
         }
       }
@@ -584,6 +573,14 @@ public class AudioCacheService extends Service implements CacheManager {
         ArrayList<String> mimeList = new ArrayList<>();
         mimeList.add("text/html");
         localIntent.putStringArrayListExtra("com.solleno.mggtp.extra.UNACCEPTABLE_MIME_TYPES", mimeList);
+        // this is the only place activeDownloads can increment since downloads will be
+        // started only once per call
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        activeDownloads++;
+        // keep the service in the foreground while downloading
+        startForeground(R.id.audio_download_notification, notification);
         startService(localIntent);
         // note that download was queued for this url - this will be used to determine whether the service
         // should stop or not when downloads complete for this url
@@ -699,6 +696,15 @@ public class AudioCacheService extends Service implements CacheManager {
   public String getFilePath(String downloadUrl) {
     if (cacheMap != null)
       return cacheMap.getFilePath(downloadUrl);
+    return "";
+  }
+
+  /**
+   * The full path of a file name that a cache item records.
+   */
+  public String getCacheFilePath(String fileName) {
+    if (cacheMap != null)
+      return new File(cacheMap.getCacheDir(), fileName).getPath();
     return "";
   }
 
