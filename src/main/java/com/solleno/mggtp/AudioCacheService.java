@@ -350,13 +350,14 @@ public class AudioCacheService extends Service implements CacheManager {
   }
   /**
    * A map already registered for the file is reused, and when loadContents is set the current map
-   * is merged into it. Otherwise a fresh empty map becomes current and registered, and a load is
-   * started to fill it.
+   * is merged into it. Otherwise a fresh empty map, or with loadContents the current map, becomes
+   * current and registered, and a load is started whose map takes in its entries.
    */
   private void setCurrentFile(String fileName, boolean loadContents) {
     AudioCacheMap savedMap = getCacheMap(fileName);
     if (savedMap == null) {
-      cacheMap = new AudioCacheMap(mapFileDeleteListener);
+      if (!loadContents || cacheMap == null)
+        cacheMap = new AudioCacheMap(mapFileDeleteListener);
       cacheMap.statusListener = statusListener;
       registerCacheMap(fileName, cacheMap);
       // no map registered for this file yet - load it

@@ -216,19 +216,23 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void switchFileThenMergeAndDeleteKeepsTheRecordsOfBoth() throws Exception {
+	public void switchFileThenMergeAndDeleteKeepsTheRecordsOfBothFiles() throws Exception {
 		String shared = url("/audio/shared.wav");
 		String older = url("/audio/older.wav");
+		String early = url("/audio/early.wav");
 		writeCacheFile("audio_cache.dat", shared);
 		writeCacheFile("Audio444952_cache.dat", older);
 		ServiceBinder<?> binder = (ServiceBinder<?>) cacheService(null).onBind(new Intent(app, AudioCacheService.class));
 		AudioCacheService service = (AudioCacheService) binder.serviceReference.get();
+		// A record made before the first switch is kept too.
+		service.setItemStatus(early, CacheItem.CacheState.PAUSED);
 		service.switchFile("audio_cache.dat");
 		service.mergeAndDelete("Audio444952_cache.dat");
 		runHelpers();
 		waitFor(() -> !app.getFileStreamPath("Audio444952_cache.dat").exists());
 		assertTrue(service.hasItem(shared));
 		assertTrue(service.hasItem(older));
+		assertTrue(service.hasItem(early));
 
 		service.onStartCommand(new Intent("com.solleno.mggtp.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 2);
 		runHelpers();
@@ -238,5 +242,6 @@ public class AudioCacheServiceTest {
 		}
 		assertTrue(saved.hasItem(shared));
 		assertTrue(saved.hasItem(older));
+		assertTrue(saved.hasItem(early));
 	}
 }
