@@ -74,7 +74,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -141,7 +141,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                 int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormat.format(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setCurrentTime("0:00");
@@ -170,16 +170,16 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                 // something to act on before any track is picked.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeOnLoad(false);
                 } else {
                     // With the same id, this activity adopts the service's playlist instance. Both
                     // then share one current index and order, and the adapter is pointed at the
                     // same object.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumeOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -320,7 +320,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -334,7 +334,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
      * seek actions go to the service only in that case.
      */
     private boolean isServicePlayingCurrent() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -359,7 +359,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
      * disk.
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFullPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -498,7 +498,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem == null) Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 else {
-                    if (selectedItem.type.isLiveStream()) Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    if (selectedItem.trackType.isLiveStream()) Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     else {
                         // Notification and alarm sounds are allowed on any device. Only the
                         // ringtone needs a phone radio.
@@ -542,7 +542,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -558,7 +558,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // When the service is not playing this playlist, prev and next only move the local
                 // cursor and redraw the list. Nothing is played.
-                if (isServicePlayingCurrent()) startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                if (isServicePlayingCurrent()) startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
                     playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -620,7 +620,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
      * is the track index. Invalid indexes get no menu at all.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item;
 
         if (playlist == null) return;
@@ -696,7 +696,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -705,24 +705,24 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            int requestId = IdGenerator.next();
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            int requestId = RequestCodeGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String itemDescription = audioItem.title;
 
                             intent2 = new Intent("com.solleno.mggtp.audio.action.PLAY", null, this, AudioService.class);
                             intent2.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", itemId);
                             intent2.putExtra("com.solleno.mggtp.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) intent2.putExtra("com.solleno.mggtp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (currentPlaylist != null) intent2.putExtra("com.solleno.mggtp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             intent2.putExtra("com.solleno.mggtp.extra.PLAYLIST_MANAGER_PREFIX", Audio444952_PlaylistManager.getActionPrefix());
                             if (itemDescription != null && !itemDescription.isEmpty()) intent2.putExtra("com.solleno.mggtp.extra.TITLE", itemDescription);
 
                             Intent loadPlaylistIntent = Audio444952_PlaylistManager.createLoadIntent(this, "Audio444952_playlist.json");
                             // Two PendingIntents are built. One reloads the saved playlist and the
                             // other plays the track, and both go to the download when it finishes.
-                            // Each gets a fresh IdGenerator request code, so one download's
+                            // Each gets a fresh RequestCodeGenerator request code, so one download's
                             // intents never replace another's.
-                            intent2.putExtra("com.solleno.mggtp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                            intent2.putExtra("com.solleno.mggtp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
                             intent1 = PendingIntent.getService(this, requestId, intent2, 0);
                             if (intent1 != null) {
                                 // With the cache service bound, the download starts directly.
@@ -744,7 +744,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) audioCacheService.queueDownload(audioItem.uri);
                             else {
                                 intent2 = new Intent("com.solleno.mggtp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -770,17 +770,17 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop from the menu act only on the track the service is playing
                     // from this playlist.
-                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setResumeOnLoad(false);
                         intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setResumeOnLoad(false);
                         intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
@@ -791,9 +791,9 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                         // On the current track the reset also seeks the player to 0. For other
                         // tracks only the cache service's stored progress is cleared. The list is
                         // redrawn only if something was reset.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
+                            audioService.setResumeOnLoad(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             progressReset = true;
@@ -845,7 +845,24 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
      * cancel. The dialog work is posted to the handler so it runs on the main thread, whichever
      * thread called this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /**
+     * The three steps TrackInfoListener and ResetRunnable take around showDialog(2), as
+     * showTrackInfo does them inline: the finished fetch is dropped, the new dialog starts at the
+     * top, and no item is left pending.
+     */
+    void clearTrackInfoState() {
+        currentTask = null;
+    }
+
+    void bindTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoDialog() {
+        pendingTrackItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -854,7 +871,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                 removeDialog(3);
 
                 String shoutcast = "";
-                if (info != null && info != ShoutcastInfo.none()) {
+                if (info != null && info != ShoutcastInfo.empty()) {
                     final String newline = System.getProperty("line.separator");
 
                     // With station metadata the title gets a blank line and the current song, for
@@ -892,11 +909,11 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Returning here skips setPlaylist below, so a service busy with another
                     // playlist keeps it.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // When the service's recorded index no longer points at the item it is
                     // actually playing, the index is looked up again in the new playlist. A value
@@ -904,7 +921,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                     if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrack = newPlaylist.indexOf(currentItem);
+                            currentTrack = newPlaylist.indexOfItem(currentItem);
                             if (currentTrack == -1) currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                         } else currentTrack = -1;
                     }
@@ -912,10 +929,10 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's live playback state, so the row and
                 // button state match what is audible.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -924,12 +941,12 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
      * the expand request goes out. The tracks come from the resource arrays named in the intent.
      */
     private void expandPlaylist() {
-        Playlist.Builder builder;
+        Playlist.PlaylistBuilder builder;
 
         Intent intent = new Intent("com.solleno.mggtp.Audio444952.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio444952_PlaylistManager.class);
 
-        builder = new Playlist.Builder(this);
-        builder.key = "Audio444952/playlist_869848_739462_444952";
+        builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio444952/playlist_869848_739462_444952";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -970,14 +987,14 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameTrack = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Automatic start happens only when the service is idle, or paused on a different
                 // playlist. A paused session of this same playlist is never restarted from the
                 // top.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameTrack = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) playTrack(0);
             } else return;
 
@@ -1005,10 +1022,10 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
 
                     int pos = audioService.getCurrentPosition();
                     seekBar.setProgress(pos != -1 ? pos : 0);
-                    setCurrentTime(pos != -1 ? TimeFormat.format(pos) : "0:00");
+                    setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     // Starts the once-a-second progress loop. A position of -1 from the service is
                     // shown as 0:00.
@@ -1028,7 +1045,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                         // this playlist, but the time label follows the drag either way.
                         if (fromUser) if (audioService != null) {
                             if (isServicePlayingCurrent()) audioService.seekTo(progress);
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -1077,8 +1094,8 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
         if (item == null) return;
         if (audioService == null) return;
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setResumePlayback(false);
+        audioService.retryCount = 0;
+        audioService.setResumeOnLoad(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -1121,7 +1138,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                     } else if (hasYear) title += year;
                     title += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -1136,7 +1153,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1221,7 +1238,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Get accent color only if we haven't already gotten one.
-        if (accentColor == -1) this.accentColor = ColorResolver.getDefaultAccent(this);
+        if (accentColor == -1) this.accentColor = ColorResolver.resolveResId(this);
 
         // The keys read here must stay in step with onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1262,9 +1279,9 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
             // Without expandable tracks the playlist is built straight from the resource arrays,
             // and no manager round trip is needed.
             if (!playlistExpandable) {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio444952/playlist_869848_739462_444952";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio444952_track_files, R.array.Audio444952_track_titles, R.array.Audio444952_track_descriptions, R.array.Audio444952_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio444952/playlist_869848_739462_444952";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio444952_track_files, R.array.Audio444952_track_titles, R.array.Audio444952_track_descriptions, R.array.Audio444952_track_types);
                 tracksBuilder.loadMode = LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
@@ -1292,7 +1309,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // The rotation is recorded at creation time.
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1319,13 +1336,13 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int d) {
         if (d == -1) {
-            final int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (toolbar_theme != 0) activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbar_theme));
+            final int toolbar_theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            if (toolbar_theme != 0) activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbar_theme));
         } else activeColor = d;
 
         inactiveColor = activeColor;
-        final int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbar_theme != 0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbar_theme), activeColor);
+        final int toolbar_theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        if (toolbar_theme != 0) inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbar_theme), activeColor);
 
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null) v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1371,17 +1388,17 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface d, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface d) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 // Progress dialog while the track info is being fetched
@@ -1442,7 +1459,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1473,7 +1490,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                     if (songText != null && songText.length() > 0 && !songText.equals(getString(R.string.no_track))) message = getString(R.string.listening_to, songText);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (message.length() > 0) message += " ";
                         message += item2.uri;
                     }
@@ -1614,7 +1631,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1756,16 +1773,16 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Live streams get station metadata unless this URL is the last one that
                         // failed. In that case the dialog opens with empty metadata and no new
                         // request.
                         if (differsFromLastFailed(item.uri)) {
                             pendingTrackItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener(this, item));
+                            DownloadTask shoutcastTask = new DownloadTask(new TrackCallback(this, item));
                             currentTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
-                        } else showTrackInfo(item, ShoutcastInfo.none());
+                        } else showTrackInfo(item, ShoutcastInfo.empty());
                         break;
                     }
 
@@ -1773,7 +1790,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener(this, item);
                     // Asset paths are relative to the playlist folder, when it has one. A failed
                     // openFd clears the task and posts a reset instead of leaving the spinner up.
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         currentTask = assetTask;
                         try {
@@ -1848,7 +1865,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio444952_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2009,14 +2026,14 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         // With no menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // animation.
         refreshAnimating = refreshMenuItem == null;
     }
 
     private void hideRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshAnimating = false;
     }
 
@@ -2047,20 +2064,20 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
             boolean flagChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enableFileCaching = CachePolicy.isFileCachingEnabled();
+                boolean enableFileCaching = CachePolicy.isCacheEnabled();
                 boolean enableQueuedDownloads = CachePolicy.isQueuedDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback states are only written for the track the service is playing from
                     // this playlist. When the service holds another playlist, an empty item stands
                     // in, so no playlist item can match it.
-                    playingCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            boolean currentItem = item.isSameAs(currentAudioItem);
+                            boolean currentItem = item.isSameTrackAs(currentAudioItem);
                             // Items the cache service has no record of are skipped here. Only the
                             // current-item status update below can touch them.
                             if (activity.audioCacheService.hasItem(from)) {
@@ -2068,7 +2085,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                                 // A record flagged as cached is trusted only while file caching is
                                 // enabled and the file still exists. Otherwise the flag is
                                 // dropped, so the list stops showing the track as stored.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(enableFileCaching && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(from, false);
                                         flagChanged = true;
@@ -2088,7 +2105,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING mark left on any item that isn't the
                                 // service's current one is downgraded to STOPPED.
                                 if (enableQueuedDownloads && status == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) activity.audioCacheService.queueDownload(item.uri);
                                 } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!playingCurrent || !currentItem)) {
                                     activity.audioCacheService.setItemStatus(from, CacheState.STOPPED);
                                     flagChanged = true;
@@ -2123,7 +2140,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                             String from = item.uri;
                             if (activity.audioCacheService.hasItem(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(enableFileCaching && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(from, false);
                                         flagChanged = true;
@@ -2214,7 +2231,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.solleno.mggtp.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.solleno.mggtp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.solleno.mggtp.extra.NOW_PLAYING_TEXT");
@@ -2252,7 +2269,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist field is replaced, so it compares the service
                 // against the playlist shown before this load. A service with no playlist counts
                 // as active and receives the new one.
-                boolean hasActivePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean hasActivePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio444952_PlaylistManager.getLoadedPlaylist();
@@ -2272,7 +2289,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (hasActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2289,7 +2306,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                 // Same handoff as after a load, but without the save, because the expand request
                 // asks the manager to save after expanding. The refresh spinner is stopped whether
                 // or not a playlist came back.
-                boolean hasActivePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean hasActivePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio444952_PlaylistManager.getLoadedPlaylist();
@@ -2306,7 +2323,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (hasActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();
