@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -37,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +77,10 @@ public class ScreenTest {
 	@After
 	public void close() {
 		controller.pause().stop().destroy();
+	}
+
+	private int array(String kind) {
+		return activity.getResources().getIdentifier(screen + "_track_" + kind, "array", activity.getPackageName());
 	}
 
 	private RecyclerView recycler() {
@@ -242,7 +246,7 @@ public class ScreenTest {
 		assertEquals(activity.getString(R.string.write_settings_permission_request), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Start.settle();
-		org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		assertNull(ringtoneRequest());
 
@@ -264,6 +268,11 @@ public class ScreenTest {
 	@Test
 	public void refreshExpandsTheListAgainWithTheSpinner() throws Exception {
 		MenuItem refresh = menu().findItem(R.id.refresh);
+		// Only a screen with a list to expand offers to refresh.
+		if (!Playlist.hasExpandableTracks(activity, array("types"), array("files"))) {
+			assertNull(refresh);
+			return;
+		}
 		menu().performIdentifierAction(R.id.refresh, 0);
 		assertTrue(refresh.getActionView() instanceof ProgressBar);
 		int before = Start.started.size();
