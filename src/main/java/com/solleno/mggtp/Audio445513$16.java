@@ -15,7 +15,7 @@ final class Audio445513$16
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 keep the message as track info text. Every other error code is dropped.
+    // Only codes -3 and -1 record the url as the last failed one; other failures are ignored.
     if ((paramInt == -3) || (paramInt == -1)) this.activity.lastTrackInfoHtml = paramString;
   }
   

@@ -28,7 +28,7 @@ final class Audio445513$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    // Every field is set before updateTrackInfo and showDialog(2), which read them.
+    // Every field is set before showDialog(2), which reads them.
     this.activity.updateTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.refreshViews();
