@@ -57,6 +57,7 @@ public class ScreenTest {
 				{ "Audio444952", new String[] { "Chime", "Remote tone", "Live radio", "Episode one", "Episode two", "Live radio" } },
 				{ "Audio449886", new String[] { "Chime", "Remote tone", "Live radio", "Episode one", "Episode two", "Live radio" } },
 				{ "Audio445513", new String[] { "Chime", "Remote tone", "Live radio" } },
+				{ "Audio444869", new String[] { "Chime", "Remote tone", "Live radio", "Episode one", "Episode two", "Live radio" } },
 		});
 	}
 
