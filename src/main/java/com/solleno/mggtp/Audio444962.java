@@ -86,7 +86,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheManager cacheObserver;
     private SeekBar seekBar;
     private TextView blinkingText;
     private TextView totalTimeText;
@@ -134,7 +134,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
-                stopBlinking();
+                startBlinking();
 
             if((playlist != null) && (audioService != null))
             {
@@ -147,10 +147,10 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                     // service's instance, so both refer to one object with the same current index
                     // and shuffle order. Otherwise the activity's own list is pushed to the
                     // service.
-                    if(playlist.matches(serviceList))
+                    if(playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumeOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -161,7 +161,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setResumeOnLoad(false);
                 }
 
@@ -200,7 +200,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             cacheService.switchFile("audio_cache.dat");
-            cacheService.saveFile("Audio444962_cache.dat");
+            cacheService.mergeAndDelete("Audio444962_cache.dat");
         }
 
         @Override
@@ -240,7 +240,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // -1 means no position is known, and the text then falls back to "0:00".
                     if(currentPosition != -1)
                     {
@@ -305,7 +305,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                nowPlayingText = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                nowPlayingText = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -424,7 +424,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             else
                 trackInfoTitle = item.title;
 
-            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -445,10 +445,30 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The three steps Audio444962InfoCallback and Audio444962ResetRunnable take around
+     * showDialog(2), as showTrackInfo does them inline: the finished fetch is dropped, the new
+     * dialog starts at the top, and no track is left pending.
+     */
+    void clearTrackInfoState()
+    {
+        infoTask = null;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        pendingTrack = null;
+    }
+
+    /**
      * infoTask and pendingTrack are cleared first. The progress dialog's cancel listener then does
      * nothing, and the fetch is no longer saved in the bundle.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingTrack = null;
@@ -519,7 +539,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         {
             serviceList.shuffleMode = newShuffleMode;
 
-            if((newShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !serviceList.hasSameTracks(playlist)))
+            if((newShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !serviceList.hasSameOrder(playlist)))
                 serviceList.shuffle();
         }
 
@@ -562,7 +582,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = selectedColor;
                     break;
 
@@ -603,7 +623,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -630,7 +650,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path)
     {
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
+        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -643,7 +663,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
 
     private static String formatTime(int position)
     {
-        return TimeFormat.format(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -700,26 +720,26 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             Playlist previousPlaylist = audioService.getPlaylist();
             if(previousPlaylist != null)
             {
-                Playlist.normalize();
+                Playlist.prepareComparison();
 
                 // Callers assign the new list to the playlist field first, so this branch runs
                 // when the service holds a different list object. That list is kept unless it
                 // matches the new one.
-                if(!previousPlaylist.isSameAs(playlist))
+                if(!previousPlaylist.isEqualTo(playlist))
                 {
-                    if(!previousPlaylist.matches(newPlaylist))
+                    if(!previousPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The old current index is trusted only while it still points at the item the
                     // service is playing. Otherwise the new list is searched for the item, first
                     // by object and then by URI.
-                    int index = previousPlaylist.currentIndex();
-                    if((index == -1) || !AudioItem.isSameTrack(previousPlaylist.getItem(index), audioService.getCurrentItem()))
+                    int index = previousPlaylist.getCurrentIndex();
+                    if((index == -1) || !AudioItem.areSame(previousPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
                         {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if(index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -739,7 +759,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -769,10 +789,10 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     {
         if(textColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
             if(themeId != 0)
             {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, themeId));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 selectedColor = textColor;
             }
         }
@@ -780,9 +800,9 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             selectedColor = textColor;
 
         unselectedColor = selectedColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
         if(themeId != 0)
-            unselectedColor = ThemeUtils.deriveColor(ThemeUtils.getTheme(this, themeId), selectedColor);
+            unselectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), selectedColor);
 
         ImageView image = (ImageView)findViewById(R.id.play);
         if(image != null)
@@ -835,7 +855,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if(item != null)
                 {
-                    if(item.source.isLiveStream())
+                    if(item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -889,7 +909,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         if(((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setResumeOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -975,12 +995,12 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.solleno.mggtp.Audio444962.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio444962_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Audio444962/playlist_869848_739462_444962";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio444962_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio444962_track_files);
@@ -1021,14 +1041,14 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(scrollIndex);
         }
 
-        // Auto-play starts only when the service is active, or paused on a different list. A
+        // Auto-play starts only when the service is stopped, or paused on a different list. A
         // paused matching list is left to resume where it was.
         if((playlist != null) && (audioService != null))
         {
             if(autoPlayTrack >= 0)
             {
-                boolean match = playlist.matches(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !match))
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !match))
                     playTrackAt(autoPlayTrack);
 
                 // Cleared even when nothing was played, so the intent's track is tried only once.
@@ -1040,8 +1060,8 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 if(!autoPlayPending)
                     return;
 
-                boolean match = playlist.matches(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !match))
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !match))
                     playTrackAt(0);
             }
 
@@ -1120,7 +1140,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1135,7 +1155,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1163,7 +1183,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         }
         else
@@ -1182,7 +1202,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         refreshAnimating = false;
     }
@@ -1198,21 +1218,21 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if(audioService.isPrepared())
+            if(audioService.isTrackLoaded())
             {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is taken from the service only when nothing useful is shown yet. A
                 // status text already displayed is kept.
                 if((trackTitleText == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 String currentTime;
                 if(currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
-                    currentTime = TimeFormat.format(currentPosition);
+                    currentTime = TimeFormatter.format(currentPosition);
                 }
                 else
                 {
@@ -1222,7 +1242,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(currentTime);
 
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                 if(audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000L);
@@ -1261,17 +1281,17 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // The service is absent or on another list, so everything resets to an idle, blinking
+        // The service is absent or on another list, so everything resets to an idle, steady
         // display.
         seekBar.setEnabled(false);
         seekBar.setProgress(0);
         updatePlayPauseButtons(false);
-        // Runs before startBlinking, which does nothing until setCurrentTimeText has found the
-        // time view.
+        // Runs before stopBlinking, which shows the time view once setCurrentTimeText has found
+        // it.
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startBlinking();
+        stopBlinking();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if(adapter != null)
@@ -1294,6 +1314,8 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     {
         if(blinkController != null)
             blinkController.stop();
+        if(blinkingText != null)
+            blinkingText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1315,7 +1337,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index)
+    public final void onTrackClicked(int index)
     {
         if(index < 0)
             return;
@@ -1330,7 +1352,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if((playlist != null) && playlist.isValidIndex(index))
         {
@@ -1392,7 +1414,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isThemeSelected(this, "material");
     }
 
     @Override
@@ -1441,11 +1463,11 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    intent.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.solleno.mggtp.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1468,10 +1490,10 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 // When the service isn't on this list, only the local selection moves and nothing
                 // starts playing.
                 if(isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if(playlist != null)
                 {
-                    playlist.playPrevious();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
@@ -1486,7 +1508,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if(playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
@@ -1545,7 +1567,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(itemId);
                 if(audioItem != null)
                 {
-                    audioItem.source.isLiveStream();
+                    audioItem.trackType.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(3);
                 }
@@ -1599,7 +1621,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                         {
                             String text = buildNowPlayingText(shareItem);
                             String shareBody = text.length() == 0 ?
-                                    getString(R.string.listening_to, ColorResolver.resolveText(this, listeningToMode)) : text;
+                                    getString(R.string.listening_to, ColorResolver.getLabel(this, listeningToMode)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -1622,7 +1644,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    if((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
                         // Two separate request codes keep the load and play PendingIntents
                         // distinct. Equal request codes with matching intents would resolve to the
@@ -1636,11 +1658,11 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.solleno.mggtp.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null)
                             playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                        playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_MANAGER_PREFIX", Audio444962_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_MANAGER_PREFIX", Audio444962_PlaylistManager.getActionPrefix());
                         if((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.solleno.mggtp.extra.TITLE", title);
 
-                        Intent loadIntent = Audio444962_PlaylistManager.getLoadIntent(this, "Audio444962_playlist.json");
+                        Intent loadIntent = Audio444962_PlaylistManager.createLoadIntent(this, "Audio444962_playlist.json");
                         playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
@@ -1651,7 +1673,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent starts the service, carrying the play PendingIntent
                             // to fire when autoplay applies.
                             if(cacheService != null)
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                cacheService.startDownload(audioItem.uri, false, true, service);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.solleno.mggtp.AudioCache.action.DOWNLOAD", null,
@@ -1677,11 +1699,11 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    if((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
                         if(cacheService != null)
                         {
-                            cacheService.download(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                             return true;
                         }
 
@@ -1718,9 +1740,9 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently on within this
                 // list.
                 if((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1729,9 +1751,9 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1744,18 +1766,18 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 if((audioService != null) && (playlist != null))
                 {
                     boolean updated = false;
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.resetPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.resetPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }
 
@@ -1848,7 +1870,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(listeningToMode == -1)
-            listeningToMode = ColorResolver.resolve(this);
+            listeningToMode = ColorResolver.resolveResId(this);
 
         // A pending track-info fetch counts as showing track info for the load below.
         boolean restoringTrackInfo;
@@ -1895,7 +1917,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         // result arrives through the receiver registered in onStart.
         if(!Audio444962_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasResourcePlaylist(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio444962_track_types, R.array.Audio444962_track_files);
 
             if(playlistExpandable)
@@ -1909,16 +1931,16 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             {
                 // A list that isn't expandable is built synchronously from the resource arrays and
                 // shown right away.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same path as in expandPlaylist, and the two must stay in sync.
                 playlistBuilder.path = "Audio444962/playlist_869848_739462_444962";
-                Playlist.Builder resourceBuilder = playlistBuilder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio444962_track_files, R.array.Audio444962_track_titles,
                         R.array.Audio444962_track_descriptions, R.array.Audio444962_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1931,7 +1953,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             // recreation they come from the bundle.
             if(savedInstanceState == null)
             {
-                playlistExpandable = needRefreshAction = Playlist.hasResourcePlaylist(this,
+                playlistExpandable = needRefreshAction = Playlist.hasExpandableTracks(this,
                         R.array.Audio444962_track_types, R.array.Audio444962_track_files);
             }
 
@@ -1941,7 +1963,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -1957,7 +1979,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1967,14 +1989,14 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                                 // not reshown after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case 3:
             {
@@ -2048,7 +2070,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2122,25 +2144,25 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String moreArgument = "";
-                if((audioService != null) && audioService.isPrepared())
+                if((audioService != null) && audioService.isTrackLoaded())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                         moreArgument = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if((currentItem != null) && currentItem.isShareable())
+                    if((currentItem != null) && currentItem.hasShareableUrl())
                     {
                         if(moreArgument.length() > 0)
                             moreArgument = moreArgument + " ";
                         moreArgument = moreArgument + currentItem.uri;
                     }
                 }
-                else if((playlist != null) && (playlist.currentIndex() != -1))
+                else if((playlist != null) && (playlist.getCurrentIndex() != -1))
                     moreArgument = buildNowPlayingText(playlist.getCurrentItem());
 
                 String shareBody = moreArgument.length() == 0 ?
-                        getString(R.string.listening_to, ColorResolver.resolveText(this, listeningToMode)) : moreArgument;
+                        getString(R.string.listening_to, ColorResolver.getLabel(this, listeningToMode)) : moreArgument;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -2251,20 +2273,13 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrack;
             if(item != null)
             {
-                if(item.source.isLiveStream())
+                if(item.trackType.isLiveStream())
                 {
                     if(isNewTrackInfoHtml(item.uri))
                     {
                         pendingTrack = item;
 
-                        TrackMetadataNotifier notifier = new TrackMetadataNotifier()
-                        {
-                            @Override
-                            public void onTrackMetadataReady(ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        DownloadTask.Listener notifier = new Audio444962ItemCallback(this, item);
 
                         DownloadTask downloadTask = new DownloadTask(notifier);
                         infoTask = downloadTask;
@@ -2278,14 +2293,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrack = item;
 
-                TrackMetadataNotifier notifier = new TrackMetadataNotifier()
-                {
-                    @Override
-                    public void onTrackMetadataReady(ShoutcastInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                InfoCallback notifier = new Audio444962InfoCallback(this, item);
 
                 if(item.isLocalAsset())
                 {
@@ -2455,7 +2463,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         // and a saved one is reloaded with a 24-hour maximum age.
         if(playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus playlistStatus = Audio444962_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED)
@@ -2690,7 +2698,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             {
                 // True if the service was playing this playlist when the load started.
                 boolean isPlayingThis = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2714,14 +2722,14 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                     if(isPlayingThis)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if((audioService != null) && isPlayingThisPlaylist()
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
-                        stopBlinking();
+                        startBlinking();
                 }
             }
             else if("com.solleno.mggtp.Audio444962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -2733,7 +2741,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             else if("com.solleno.mggtp.Audio444962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlayingThis = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2754,7 +2762,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                     if(isPlayingThis)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2819,9 +2827,9 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if(seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2830,7 +2838,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetPlaybackPosition();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is cleared only when a track title is shown. The no_track text
                         // is left in place.
                         if((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -2840,14 +2848,14 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
-                    // Paused is the only state that stops blinking. The time text then stays
-                    // visible and steady, while every other state blinks it.
+                    // Paused is the only state that blinks the time text. Every other state
+                    // stops the blinking.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
 
                     default:
@@ -2908,13 +2916,13 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
 
             if((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean keepCached = CachePolicy.shouldKeepCached();
-                boolean downloadQueued = CachePolicy.shouldDownloadQueued();
+                boolean keepCached = CachePolicy.isCacheEnabled();
+                boolean downloadQueued = CachePolicy.isQueuedDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
 
                     int trackCount = activity.playlist.size();
                     // isCancelled is checked on every item so a cancel from onStop ends the loop
@@ -2933,7 +2941,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                                 // A pinned item stays pinned only while caching is kept and the
                                 // file still exists. A downloaded item is pinned under the same
                                 // condition or reset to NONE.
-                                if(item.pinned)
+                                if(item.downloaded)
                                 {
                                     if(!(keepCached && activity.isCachedFilePresent(item.filePath)))
                                     {
@@ -2946,7 +2954,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                                     if(keepCached && activity.isCachedFilePresent(item.filePath))
                                         activity.cacheService.setItemFlag(itemUri, true);
                                     else
-                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     anyUpdated = true;
                                 }
 
@@ -2955,13 +2963,13 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                                 // and the item is downloadable and not live.
                                 if(downloadQueued && (currentState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if(audioItem.isDownloadable() && !audioItem.source.isLiveStream())
-                                        activity.cacheService.download(audioItem.uri);
+                                    if(audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                 }
                                 else if(((currentState == CacheItem.CacheState.PLAYING) || (currentState == CacheItem.CacheState.STREAMING))
                                         && (!playingThisList || !matchingItem))
                                 {
-                                    activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     anyUpdated = true;
                                 }
                             }
@@ -2984,7 +2992,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setItemState(itemUri, newState);
+                                activity.cacheService.setItemStatus(itemUri, newState);
                                 anyUpdated = true;
                             }
                         }
@@ -3003,7 +3011,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                             if(activity.cacheService.hasItem(itemUri))
                             {
                                 CacheItem item = activity.cacheService.getCacheItem(itemUri);
-                                if(item.pinned)
+                                if(item.downloaded)
                                 {
                                     if(keepCached && activity.isCachedFilePresent(item.filePath))
                                         continue;
@@ -3016,7 +3024,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                                     if(keepCached && activity.isCachedFilePresent(item.filePath))
                                         activity.cacheService.setItemFlag(itemUri, true);
                                     else
-                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 anyUpdated = true;
                             }

@@ -20,7 +20,7 @@ final class Audio444962InfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		// Cleared before the fields are set, so nothing from a previous track survives.
-		Audio444962.clearTrackInfoState(owner);
+		owner.clearTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, showing the item's title and description with a
 		// blank artist, album and year.
@@ -35,9 +35,9 @@ final class Audio444962InfoCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio444962.refreshTrackInfoViews(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio444962.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -15,10 +15,10 @@ final class Audio444962ResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio444962.clearTrackInfoState(owner);
-		// The dialog is prepared before the fields are filled. refreshTrackInfoViews afterwards
-		// pushes the new values into the views.
-		Audio444962.prepareTrackInfoDialog(owner);
+		owner.clearTrackInfoState();
+		// The fetch and the pending track are dropped before the fields are filled.
+		// refreshTrackInfoViews afterwards puts the dialog back at the top.
+		owner.prepareTrackInfoDialog();
 		// No track info available, so show only the item's title and description.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio444962ResetRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio444962.refreshTrackInfoViews(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,6 +57,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][] {
 				// The screen and its rows once open: its arrays, with a list's entries in the list's place.
 				{ "Audio444952", new String[] { "Chime", "Remote tone", "Live radio", "Episode one", "Episode two", "Live radio" } },
+				{ "Audio444962", new String[] { "Chime", "Remote tone", "Live radio", "Episode one", "Episode two", "Live radio" } },
 		});
 	}
 
@@ -126,6 +129,17 @@ public class ScreenTest {
 		return lines[lines.length - 1];
 	}
 
+	/** The time label as the clock runs on for a second, each quarter "+" shown or "-" hidden. */
+	private String timeOverASecond() {
+		View time = activity.findViewById(R.id.time_current);
+		StringBuilder seen = new StringBuilder();
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			seen.append(time.getVisibility() == View.VISIBLE ? '+' : '-');
+		}
+		return seen.toString();
+	}
+
 	private AlertDialog trackInfo() throws Exception {
 		Start.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -156,10 +170,14 @@ public class ScreenTest {
 
 		click(R.id.pause);
 		assertTrue(controls(), controls().startsWith("[play] \"" + rows[asset] + "\""));
+		// A paused track's time blinks; a playing one's stays shown.
+		String paused = timeOverASecond();
+		assertTrue(paused, paused.contains("+") && paused.contains("-"));
 
 		click(R.id.next);
 		Start.waitFor(() -> controls().startsWith("[pause]"));
 		assertTrue(controls(), controls().startsWith("[pause] \"" + rows[asset + 1] + "\""));
+		assertEquals("++++", timeOverASecond());
 		assertTrue(Start.describe(activity).contains(" > " + rows[asset + 1] + " - "));
 	}
 
