@@ -17,7 +17,7 @@ final class Audio444898$16 implements DownloadTask.Listener
 	@Override
 	public final void onShoutcastInfo (ShoutcastInfo metadata)
 	{
-		Audio444898.showTrackInfo(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
     @Override

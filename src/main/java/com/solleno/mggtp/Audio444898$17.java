@@ -16,7 +16,7 @@ final class Audio444898$17 implements InfoCallback
 	{
 		audio.removeDialog(3);
 
-		Audio444898.resetTimeBlink(audio);
+		audio.resetTimeBlink();
 
 		audio.trackInfoTitle = item.title;
 
@@ -39,10 +39,10 @@ final class Audio444898$17 implements InfoCallback
 
 		audio.trackInfoDescription = item.description;
 
-		Audio444898.refreshPlaylistAdapter(audio);
+		audio.refreshPlaylistAdapter();
         audio.showingTrackInfo = true;
 
-        Audio444898.startRefreshAnimation(audio);
+        audio.startRefreshAnimation();
         // Shown last, after every trackInfo field is set.
         audio.showDialog (2);
 	}

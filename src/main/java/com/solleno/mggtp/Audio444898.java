@@ -49,8 +49,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.json.JSONObject;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -71,7 +69,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.check(this, "material");
+		return themeChecker.isThemeSelected(this, "material");
 	}
 	
 	@Override
@@ -151,7 +149,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		// -1 means not yet resolved. The value is used as the share-text fallback when a track has
 		// no usable description.
 		if (fallbackImageId == -1)
-			fallbackImageId = ColorResolver.getDefaultId(this);
+			fallbackImageId = ColorResolver.resolveResId(this);
 		
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -201,7 +199,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio444898_track_types, R.array.Audio444898_track_files);
+				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio444898_track_types, R.array.Audio444898_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio444898_PlaylistManager.isExpanding(this))
@@ -209,7 +207,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio444898_track_types, R.array.Audio444898_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio444898_track_types, R.array.Audio444898_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -227,7 +225,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.className = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -350,7 +348,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 				// Share text is the service's now-playing text plus a shareable URL joined by a
 				// space. Empty text and the "no track" placeholder are skipped.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -362,7 +360,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 						{
 							if (message.length() > 0)
 								message += " ";
-							message += currentItem.url;
+							message += currentItem.uri;
 						}
 					}
 				}
@@ -375,7 +373,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, ColorResolver.getText(this, fallbackImageId));
+					message = getString(R.string.listening_to, ColorResolver.getLabel(this, fallbackImageId));
 				
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -472,7 +470,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the value is on disk before expandPlaylist
@@ -537,7 +535,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			// When the local and service playlists hold the same tracks, the local shuffle above
 			// is taken to cover both; after onServiceConnected they may even be the same object.
 			// Shuffling here as well would reorder it a second time.
-			if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+			if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		
@@ -658,7 +656,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getAttrColor(Audio444898.this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.getAttributeColor(Audio444898.this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 			}
@@ -685,7 +683,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void expandPlaylist()
@@ -698,7 +696,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.className = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		
 		// The shell must be handed over before startService, since the service reads it from the
 		// manager.
@@ -983,19 +981,19 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				boolean needValidFile = CacheSettings.needValidFile();
-				boolean restoreInProgressState = CacheSettings.restoreInProgressState();
+				boolean needValidFile = CachePolicy.isCacheEnabled();
+				boolean restoreInProgressState = CachePolicy.isQueuedDownloadEnabled();
 				
 				if (owner.audioService != null)
 				{
-					boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentPlayingItem;
-					// AudioItem.empty() stands for "nothing from this playlist is playing", so
-					// isSameAs is false for every track.
+					// AudioItem.emptyItem() stands for "nothing from this playlist is playing", so
+					// isSameTrackAs is false for every track.
 					if (isPlaylistPlaying)
 						currentPlayingItem = owner.audioService.getCurrentItem();
 					else
-						currentPlayingItem = AudioItem.empty();
+						currentPlayingItem = AudioItem.emptyItem();
 					int count = owner.playlist.size();
 					// isCancelled is checked on every iteration so cancel(true) from onStop ends
 					// the scan early.
@@ -1004,11 +1002,11 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(trackIndex);
 						if (item == null)
 							continue;
-						String url = item.url;
+						String url = item.uri;
 	
-						boolean isAudioItemPlaying = item.isSameAs(currentPlayingItem);
+						boolean isAudioItemPlaying = item.isSameTrackAs(currentPlayingItem);
 						
-						if (owner.cacheService.contains(url))
+						if (owner.cacheService.hasItem(url))
 						{
 							CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 							if (cacheItem.downloaded)
@@ -1017,23 +1015,23 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 								// haveValidFile is set only when needValidFile is on and the named
 								// cache file exists. Otherwise the record loses its downloaded
 								// flag.
-								if (needValidFile && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()))
+								if (needValidFile && (owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.filePath)).exists()))
 									haveValidFile = true;
 								if (!haveValidFile)
 								{
-									owner.cacheService.setDownloaded(url, false);
+									owner.cacheService.setItemFlag(url, false);
 									hasChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean haveValidFile = false;
-								if (needValidFile && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()))
+								if (needValidFile && (owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.filePath)).exists()))
 									haveValidFile = true;
 								if (!haveValidFile)
-									owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+									owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								else
-									owner.cacheService.setDownloaded(url, true);
+									owner.cacheService.setItemFlag(url, true);
 								hasChanged = true;
 							}
 							
@@ -1044,8 +1042,8 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							{
 								if (item.isCacheable())
 								{
-									if (!item.type.isLiveStream())
-										owner.cacheService.queueDownload(item.url);
+									if (!item.trackType.isLiveStream())
+										owner.cacheService.queueDownload(item.uri);
 								}
 							}
 							else
@@ -1056,7 +1054,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 								{
 									if (!isPlaylistPlaying || !isAudioItemPlaying)
 									{
-										owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										hasChanged = true;
 									}
 								}
@@ -1070,14 +1068,14 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioService.isPlaying())
 							{
 								if (owner.audioService.isStreaming())
-									owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+									owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 								else
-									owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+									owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								hasChanged = true;
 							}
 							else if (owner.audioService.isPaused())
 							{
-								owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								hasChanged = true;
 							}
 						}
@@ -1093,31 +1091,31 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(trackIndex);
 						if (item == null)
 							continue;
-						String url = item.url;
+						String url = item.uri;
 	
-						if (owner.cacheService.contains(url))
+						if (owner.cacheService.hasItem(url))
 						{
 							CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 							if (cacheItem.downloaded)
 							{
 								boolean haveValidFile = false;
-								if (needValidFile && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()))
+								if (needValidFile && (owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.filePath)).exists()))
 									haveValidFile = true;
 								if (!haveValidFile)
 								{
-									owner.cacheService.setDownloaded(url, false);
+									owner.cacheService.setItemFlag(url, false);
 									hasChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean haveValidFile = false;
-								if (needValidFile && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()))
+								if (needValidFile && (owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.filePath)).exists()))
 									haveValidFile = true;
 								if (!haveValidFile)
-									owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+									owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								else
-									owner.cacheService.setDownloaded(url, true);
+									owner.cacheService.setItemFlag(url, true);
 								hasChanged = true;
 							}
 						}
@@ -1310,33 +1308,17 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.trackType.isLiveStream())
 				{
 					// Stream metadata is fetched only when the URL differs from the last one
-					// fetched. Asking again for the same stream shows the dialog without a new
+					// that failed. Asking again for that stream shows the dialog without a new
 					// download.
-					if (isNewUrl(item.url))
+					if (isNewUrl(item.uri))
 					{
 						trackInfoItem = item;
-						OnDownloadCompletedListener listener = new OnDownloadCompletedListener()
-						{
-							public void onDownloadCompleted(String result)
-							{
-								lastMetadataUrl = item.url;
-								trackInfoTask = null;
-								trackInfoItem = null;
-								
-								ShoutcastInfo shoutcastInfo = ShoutcastInfo.empty();
-								// ERROR and ABORTED results count as no data, so the dialog still
-								// opens, showing only the track's own title and description.
-								if (result != null && result.length() > 0 && !result.equals(DownloadTask.ERROR) && !result.equals(DownloadTask.ABORTED))
-									shoutcastInfo = ShoutcastInfo.parse(result);
-								showTrackInfo(item, shoutcastInfo);
-							}
-						};
-						DownloadTask downloadTask = new DownloadTask(listener);
+						DownloadTask downloadTask = new DownloadTask(new Audio444898$16(this, item));
 						trackInfoTask = downloadTask;
-						downloadTask.execute(new String[] { item.url });
+						downloadTask.execute(new String[] { item.uri });
 					}
 					else
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -1344,83 +1326,26 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					OnDownloadCompletedListener listener = new OnDownloadCompletedListener()
-					{
-						public void onDownloadCompleted(String result)
-						{
-							// Clearing the last metadata URL means the next live-stream info
-							// request for any non-empty URL counts as new and is fetched again.
-							lastMetadataUrl = "";
-							trackInfoTask = null;
-							trackInfoItem = null;
-							
-							String title = "";
-							String artist = "";
-							String album = "";
-							String year = "";
-							
-							if (result != null && result.length() > 0 && !result.equals(DownloadTask.ERROR) && !result.equals(DownloadTask.ABORTED))
-							{
-								try
-								{
-									JSONObject jsonObj = new JSONObject(result);
-									title = jsonObj.getString("title");
-									artist = jsonObj.getString("artist");
-									// JSONObject.getString throws on a missing key, so the fields
-									// read before the missing one keep their values and the rest
-									// stay empty. For example, with no "album" key, title and
-									// artist are kept while album and year remain "".
-									album = jsonObj.getString("album");
-									year = jsonObj.getString("year");
-								}
-								catch (Exception e)
-								{
-								}
-							}
-							
-							trackInfoTitle = title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoScrollY = 0;
-							trackInfoDescription = item.description;
-							showingTrackInfo = true;
-							
-							if (handler != null)
-							{
-								// Swapping dialogs is posted to the handler created with the
-								// activity, so showDialog and removeDialog run on the UI thread
-								// whichever thread delivers the result.
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					InfoCallback listener = new Audio444898$17(this, item);
 					
-					if (item.isAsset())
+					if (item.isLocalAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try
 						{
-							String filename = item.url;
+							String filename = item.uri;
 
 							// Asset tracks may live under the playlist's folder. In that case the
 							// path becomes "folder/url"; otherwise the URL is used as the asset
 							// name directly.
 							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
-								filename = audioFolder + "/" + item.url;
+								filename = audioFolder + "/" + item.uri;
 
 							// openFd throws IOException when the asset is missing or cannot be
 							// opened as a file descriptor. The catch block below then replaces the
-							// progress dialog with a plain message.
+							// progress dialog with the info dialog, without tags.
 							AssetFileDescriptor afd = getAssets().openFd(filename);
 							assetInfoTask.execute(new AssetFileDescriptor[] { afd });
 						}
@@ -1430,50 +1355,14 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										String description = item.description;
-										String message = getString(R.string.track_information_not_available);
-										if (description != null && description.length() > 0)
-											message = description + System.getProperty("line.separator") + System.getProperty("line.separator") + message;
-										
-										Dialog alert = new android.support.v7.app.c.a(Audio444898.this)
-											.b(message)
-											.a(new DialogInterface.OnClickListener()
-											{
-												public void onClick(DialogInterface dialog, int which)
-												{
-												}
-											})
-											.b(new DialogInterface.OnClickListener()
-											{
-												public void onClick(DialogInterface dialog, int which)
-												{
-												}
-											})
-											.a(new DialogInterface.OnCancelListener()
-											{
-												public void onCancel(DialogInterface dialog)
-												{
-												}
-											})
-											.b();
-										alert.show();
-									}
-								});
-							}
+								handler.post(new Audio444898$18(this, item));
 						}
 					}
 					else
 					{
 						FileInfoLoader fileInfoLoader = new FileInfoLoader(listener);
 						trackInfoTask = fileInfoLoader;
-						fileInfoLoader.execute(new String[] { item.url });
+						fileInfoLoader.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -1483,14 +1372,8 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 				{
 					// With no pending item there is nothing to fetch. The progress dialog is
 					// removed through the handler, not directly, because this runs while
-					// showDialog is still preparing it.
-					handler.post(new Runnable()
-					{
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					// showDialog is still preparing it; the user is told it failed.
+					handler.post(new Audio444898$19(this));
 				}
 			}
 		}
@@ -1512,7 +1395,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.setResumeOnLoad(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", index);
@@ -1685,7 +1568,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 						{
 							String message = describeTrack(item);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, ColorResolver.getText(this, fallbackImageId));
+								message = getString(R.string.listening_to, ColorResolver.getLabel(this, fallbackImageId));
 
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -1717,7 +1600,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(index);
 					if (item != null)
 					{
-						item.type.isLiveStream();
+						item.trackType.isLiveStream();
 						trackInfoItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1731,9 +1614,9 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = this.playlist.getItem(index);
 					if (item != null && item.isCacheable())
 					{
-						if (!item.type.isLiveStream())
+						if (!item.trackType.isLiveStream())
 						{
-							int intentId = IdGenerator.next();
+							int intentId = RequestCodeGenerator.next();
 							
 							Playlist currentPlaylist = this.playlist;
 							String title = item.title;
@@ -1742,17 +1625,17 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.solleno.mggtp.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null)
-								playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_ID", currentPlaylist.id);
+								playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 							String prefix = Audio444898_PlaylistManager.getActionPrefix();
 							playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.solleno.mggtp.extra.TITLE", title);
 							Intent intent1 = Audio444898_PlaylistManager.createLoadIntent(this, "Audio444898_playlist.json");
-							// Each PendingIntent gets its own request code from IdGenerator. With
+							// Each PendingIntent gets its own request code from RequestCodeGenerator. With
 							// flags 0, an existing PendingIntent whose intent matches and whose
 							// request code is equal would be returned with its old extras, so the
 							// track index and title of an earlier request would be reused.
-							PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), intent1, 0);
+							PendingIntent loadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), intent1, 0);
 							playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 							
 							// This PendingIntent plays the track once the download finishes. If it
@@ -1764,11 +1647,11 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 								// request goes through a service intent with AUTOPLAY set, so the
 								// track still plays after the download.
 								if (cacheService != null)
-									cacheService.download(item.url, false, true, playPendingIntent);
+									cacheService.startDownload(item.uri, false, true, playPendingIntent);
 								else
 								{
 									Intent downloadIntent = new Intent("com.solleno.mggtp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.solleno.mggtp.extra.FROM_URI", item.url);
+									downloadIntent.putExtra("com.solleno.mggtp.extra.FROM_URI", item.uri);
 									downloadIntent.putExtra("com.solleno.mggtp.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.solleno.mggtp.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
@@ -1793,14 +1676,14 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = this.playlist.getItem(index);
 					if (item != null && item.isCacheable())
 					{
-						if (!item.type.isLiveStream())
+						if (!item.trackType.isLiveStream())
 						{
 							if (cacheService != null)
-								cacheService.queueDownload(item.url);
+								cacheService.queueDownload(item.uri);
 							else
 							{
 								Intent downloadIntent = new Intent("com.solleno.mggtp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.solleno.mggtp.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.solleno.mggtp.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.solleno.mggtp.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1815,7 +1698,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem item = this.playlist.getItem(index);
 					if (item != null)
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -1831,10 +1714,10 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause (16) and stop (17) act only when the chosen row is the current track of
 				// the playlist the service is playing. Otherwise they do nothing.
-				if (audioService != null && this.playlist != null && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)))
+				if (audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)))
 				{
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumeOnLoad(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1843,10 +1726,10 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			break;
 			case 17:
 			{
-				if (audioService != null && this.playlist != null && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)))
+				if (audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)))
 				{
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumeOnLoad(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1862,19 +1745,19 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					// Restart means the chosen track is the one playing: playback seeks to 0 and
 					// the cached position is cleared too. For any other track only its stored
 					// cache position is reset, which needs a bound cache service.
-					restart = (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index));
+					restart = (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index));
 					if (restart)
 					{
 						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumeOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPosition(this.playlist.getTrackUrl(index), 0);
+							cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(this.playlist.getTrackUrl(index), 0);
+						cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
 						changed = true;
 					}
 					
@@ -1895,11 +1778,11 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					if (item != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteCached(item.url);
+							cacheService.deleteCachedFile(item.uri);
 						else
 						{
 							Intent downloadIntent = new Intent("com.solleno.mggtp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.solleno.mggtp.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.solleno.mggtp.extra.FROM_URI", item.uri);
 							startService(downloadIntent);
 						}
 					}
@@ -1914,7 +1797,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns false for a null URL and true for any URL that differs from the last one fetched.
+	 * Returns false for a null URL and true for any URL that differs from the last one that failed.
 	 */
 	private boolean isNewUrl(String url)
 	{
@@ -1944,10 +1827,10 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -1956,14 +1839,14 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			}
 			break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2079,7 +1962,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onTrackClicked(int index)
 	{
 		// Negative indexes mean no row and are ignored.
 		if (index < 0)
@@ -2168,12 +2051,12 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					// starts.
 					if (isPlayingCurrentPlaylist())
 					{
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					}
 					else if (playlist != null)
 					{
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2195,7 +2078,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2245,7 +2128,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		startService(loadPlaylist);
 	}
 	
-	private void refreshPlaylistAdapter()
+	void refreshPlaylistAdapter()
 	{
 		if (recyclerView == null)
 			return;
@@ -2273,14 +2156,14 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			// request is consumed even when nothing plays.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (playFirstOnConnect)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 			}
@@ -2291,7 +2174,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -2371,7 +2254,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		
-		if (selectedItem.type.isLiveStream())
+		if (selectedItem.trackType.isLiveStream())
 		{
 			String text = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
 			Toast.makeText(Audio444898.this, text, Toast.LENGTH_LONG).show();
@@ -2397,7 +2280,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 	
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
 	{
 		boolean futureAutoStart = true;
 		
@@ -2407,7 +2290,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		{
 			futureAutoStart = false;
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 		
 		startProgressWhenReady = futureAutoStart;
@@ -2416,7 +2299,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 	
@@ -2426,24 +2309,24 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		// is.
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int mode = ThemeUtils.resolveThemeType(this, theme);
-				activeColor = ThemeUtils.getTitleColor(mode);
+				Context mode = ThemeUtils.createThemedContext(this, theme);
+				activeColor = ThemeUtils.getPrimaryTextColor(mode);
 			}
 		}
 		else
 			activeColor = color;
 
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			int mode = ThemeUtils.resolveThemeType(this, theme);
+			Context mode = ThemeUtils.createThemedContext(this, theme);
 			// The inactive colour is derived from the active one. Shuffle and repeat start
 			// inactive until their update methods run.
-			inactiveColor = ThemeUtils.getInactiveColor(mode, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(mode, activeColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2483,7 +2366,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			totalTimeText.setTextColor(activeColor);
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Clearing these before the post means a cancel of the progress dialog no longer finds a
 		// task to cancel.
@@ -2527,7 +2410,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2541,13 +2424,13 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.refreshState();
+				Playlist.prepareComparison();
 				// The new playlist is only adjusted when the service holds a different playlist
 				// object that is still the same playlist. If the service plays an unrelated
 				// playlist, the method returns here and leaves the service untouched.
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -2561,7 +2444,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 						{
 							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -2573,7 +2456,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied so the new list shows the same playing or paused
 				// state the service reports.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
@@ -2631,16 +2514,16 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
 				// Without a title the URL is used alone. Either way the text is wrapped in the
 				// "listening to" string.
-				itemTitle = item.url;
+				itemTitle = item.uri;
 				if (itemTitle != null && itemTitle.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		
@@ -2705,7 +2588,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			totalTimeView.setText(text);
 	}
 
-	private void resetTimeBlink()
+	void resetTimeBlink()
 	{
 		// Stops the paused-time blinking and leaves the current time visible.
 		if (blinkController != null && currentTimeView != null)
@@ -2734,7 +2617,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -2743,7 +2626,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					if (audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkController != null)
 							blinkController.start();
@@ -2759,14 +2642,14 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylist != null && servicePlaylist.size() != 0)
 					{
 						// Adopt the service's copy when it holds the same playlist
-						if (playlist.isSameAs(servicePlaylist))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
 							// The service's copy is adopted so the activity and the service share
 							// one Playlist object. Index and mode changes then reach both without
 							// further syncing.
 							playlist = servicePlaylist;
 							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.setResumeOnLoad(false);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 								((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
@@ -2778,7 +2661,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 						// so the play, prev and next buttons have something to act on.
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumeOnLoad(false);
 					}
 
 					// An explicit track from the launching intent takes precedence over
@@ -2816,7 +2699,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio444898_cache.dat");
@@ -2837,7 +2720,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means unknown. "0:00" is shown, and SeekBar clamps the
 					// progress to its minimum.
 					if (position != -1)
@@ -2871,14 +2754,14 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 	
-				if (audioService.hasTrack())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 					
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -3035,7 +2918,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				else
 				{
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
 				setTrackTitle(text);
@@ -3079,7 +2962,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					if (audioService.getPlaylist() != null)
-						isCurrentlyPlayingPlaylist = audioService.getPlaylist().isSameAs(playlist);
+						isCurrentlyPlayingPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
 					else
 						isCurrentlyPlayingPlaylist = true;
 				}
@@ -3117,7 +3000,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isPlayingCurrentPlaylist())
 						{
-							if (audioService.getState() == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinkController != null)
 									blinkController.start();
@@ -3139,7 +3022,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					if (audioService.getPlaylist() != null)
-						isCurrentlyPlayingPlaylist = audioService.getPlaylist().isSameAs(playlist);
+						isCurrentlyPlayingPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
 					else
 						isCurrentlyPlayingPlaylist = true;
 				}

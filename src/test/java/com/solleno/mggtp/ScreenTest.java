@@ -54,6 +54,7 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				// The screen and its rows once open: its arrays, with a list's entries in the list's place.
+				{ "Audio444898", new String[] { "Chime", "Remote tone", "Live radio" } },
 				{ "Audio444952", new String[] { "Chime", "Remote tone", "Live radio", "Episode one", "Episode two", "Live radio" } },
 		});
 	}
