@@ -16,7 +16,7 @@ final class Audio444898$17 implements InfoCallback
 	{
 		audio.removeDialog(3);
 
-		audio.resetTimeBlink();
+		audio.clearTrackInfoState();
 
 		audio.trackInfoTitle = item.title;
 
@@ -39,10 +39,10 @@ final class Audio444898$17 implements InfoCallback
 
 		audio.trackInfoDescription = item.description;
 
-		audio.refreshPlaylistAdapter();
+		audio.bindTrackInfoViews();
         audio.showingTrackInfo = true;
 
-        audio.startRefreshAnimation();
+        audio.resetTrackInfoDialog();
         // Shown last, after every trackInfo field is set.
         audio.showDialog (2);
 	}

@@ -17,8 +17,8 @@ final class Audio444898$18 implements Runnable
 		// Show what we know about the item without any metadata
 		audio.removeDialog(3);
 
-		audio.resetTimeBlink();
-		audio.startRefreshAnimation();
+		audio.clearTrackInfoState();
+		audio.resetTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		// Fields are cleared rather than kept, so the dialog never shows another track's artist,
@@ -31,7 +31,7 @@ final class Audio444898$18 implements Runnable
 
 		audio.trackInfoDescription = item.description;
 
-		audio.refreshPlaylistAdapter();
+		audio.bindTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

@@ -2128,7 +2128,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		startService(loadPlaylist);
 	}
 	
-	void refreshPlaylistAdapter()
+	private void refreshPlaylistAdapter()
 	{
 		if (recyclerView == null)
 			return;
@@ -2280,7 +2280,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 	
-	void startRefreshAnimation()
+	private void startRefreshAnimation()
 	{
 		boolean futureAutoStart = true;
 		
@@ -2364,6 +2364,26 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
 		if (totalTimeText != null)
 			totalTimeText.setTextColor(activeColor);
+	}
+	
+	/**
+	 * The three steps Audio444898$17 and $18 take around showDialog(2), as showTrackInfo does them
+	 * inline: the finished fetch is dropped, the new dialog starts at the top, and no item is left
+	 * pending.
+	 */
+	void clearTrackInfoState()
+	{
+		trackInfoTask = null;
+	}
+	
+	void bindTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	void resetTrackInfoDialog()
+	{
+		trackInfoItem = null;
 	}
 	
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
@@ -2588,7 +2608,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			totalTimeView.setText(text);
 	}
 
-	void resetTimeBlink()
+	private void resetTimeBlink()
 	{
 		// Stops the paused-time blinking and leaves the current time visible.
 		if (blinkController != null && currentTimeView != null)
