@@ -19,6 +19,6 @@ final class Audio444935$16 implements DownloadTask.Listener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo dataresult) {
-        activity.handleFeatured(item, dataresult);
+        activity.showShoutcastInfo(item, dataresult);
     }
 }

@@ -146,13 +146,13 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder only holds a reference to the service, so get() may yield null; every
             // later use checks audioService first.
-            Audio444935.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio444935.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio444935.this.serviceBound = true;
             Audio444935.this.updatePlaybackUi();
             // A paused track of this list starts the time blink right away, without waiting for a
             // STATE_CHANGED broadcast.
             if (Audio444935.this.audioService != null && Audio444935.this.isPlayingPlaylist()
-                    && Audio444935.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio444935.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio444935.this.startBlinking();
             }
 
@@ -163,14 +163,14 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 if (loaded == null || loaded.size() == 0) {
                     Audio444935.this.audioService.setPlaylist(Audio444935.this.playlist);
                     Audio444935.this.audioService.retryCount = 0;
-                    Audio444935.this.audioService.setAutoPlay(false);
-                } else if (Audio444935.this.playlist.isSame(loaded)) {
+                    Audio444935.this.audioService.setResumeOnLoad(false);
+                } else if (Audio444935.this.playlist.isSamePlaylist(loaded)) {
                     // When both describe the same list, the activity and the adapter switch to the
                     // service's instance, so index and state changes made by the service show up
                     // here.
                     Audio444935.this.playlist = loaded;
                     Audio444935.this.audioService.retryCount = 0;
-                    Audio444935.this.audioService.setAutoPlay(false);
+                    Audio444935.this.audioService.setResumeOnLoad(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio444935.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(loaded);
@@ -202,10 +202,10 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio444935.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio444935.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio444935.this.cacheServiceBound = true;
-            Audio444935.this.audioCacheService.loadSharedCache("audio_cache.dat");
-            Audio444935.this.audioCacheService.loadCache("Audio444935_cache.dat");
+            Audio444935.this.audioCacheService.switchFile("audio_cache.dat");
+            Audio444935.this.audioCacheService.mergeAndDelete("Audio444935_cache.dat");
         }
 
         @Override
@@ -259,7 +259,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                         int currentPosition = Audio444935.this.audioService.getCurrentPosition();
                         if (currentPosition != -1) {
                             Audio444935.this.seekBar.setProgress(currentPosition);
-                            Audio444935.this.setCurrentTimeText(TimeFormat.format(currentPosition));
+                            Audio444935.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
                         } else {
                             Audio444935.this.seekBar.setProgress(currentPosition);
                             Audio444935.this.setCurrentTimeText("0:00");
@@ -299,7 +299,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 }
                 // With an empty title only the URI is used. With neither, "" is passed into the
                 // listening_to format.
-                text = item.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
@@ -411,10 +411,27 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The three steps Audio444935$17 and $18 take around showDialog(2), as showShoutcastInfo does
+     * them inline: the finished fetch is dropped, the new dialog starts at the top, and no item is
+     * left pending.
+     */
+    void hideTooltip() {
+        this.currentTask = null;
+    }
+
+    void setTrackInfoImage() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void sendShowTrackIntent() {
+        this.pendingTrackItem = null;
+    }
+
+    /**
      * Ends the metadata fetch and swaps the progress dialog (3) for the info dialog (2). The
      * fields are cleared first, so onSaveInstanceState no longer stores the item as pending.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
         this.currentTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -547,7 +564,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -575,7 +592,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -612,19 +629,19 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service while keeping the service on the track it is playing. Both
-     * callers assign this.playlist = newPlaylist first, so the matches() test compares the
+     * callers assign this.playlist = newPlaylist first, so the isEqualTo() test compares the
      * service's list with the incoming one.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.invalidate();
+                Playlist.prepareComparison();
                 // If the service's list already matches, its index is kept as is and only the
                 // player state and list are passed on.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     // A service playing some other list is left untouched.
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -634,7 +651,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -649,7 +666,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The list inherits the live player state so the adapter can mark the playing row.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.retryCount = 0;
@@ -679,7 +696,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         if (i == -1) {
             int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.primaryColor = i;
             }
         } else {
@@ -690,7 +707,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -794,7 +811,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setResumeOnLoad(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", i);
             startService(intent);
@@ -862,19 +879,19 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The manager reads its template list from a static field, so setPlaylist must run before
-     * startService. The name matches the one used in onCreate.
+     * The manager reads its template list from a static field, so setLoadedPlaylist must run
+     * before startService. The name matches the one used in onCreate.
      */
     private void loadExpandedPlaylist() {
         Intent intent = new Intent("com.solleno.mggtp.Audio444935.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio444935_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio444935/playlist_869848_739462_444935";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio444935/playlist_869848_739462_444935";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio444935_PlaylistManager.setPlaylist(builder.build());
+        Audio444935_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio444935_track_files);
         intent.putExtra("com.solleno.mggtp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio444935_track_titles);
         intent.putExtra("com.solleno.mggtp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -912,7 +929,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list, so a paused track of this list is not restarted.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -925,7 +942,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1003,7 +1020,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1016,7 +1033,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
      * True only when the service is bound and plays the same list as this screen.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1046,7 +1063,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             // The menu is not created yet; start the progress once it is
@@ -1067,7 +1084,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressShowing = false;
     }
@@ -1094,14 +1111,14 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        positionText = TimeFormat.format(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
                     int duration = this.audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // One progress tick is scheduled here; progressUpdater keeps going only while
                     // playing.
                     if (this.audioService.isPlaying()) {
@@ -1119,7 +1136,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                             if (Audio444935.this.isPlayingPlaylist()) {
                                 Audio444935.this.audioService.seekTo(progress);
                             }
-                            Audio444935.this.setCurrentTimeText(TimeFormat.format(progress));
+                            Audio444935.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1155,7 +1172,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.solleno.mggtp.Audio444935.PlaylistManager.action.SAVE", null, this,
                 Audio444935_PlaylistManager.class);
         intent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", "Audio444935_playlist.json");
-        Audio444935_PlaylistManager.setPlaylist(this.playlist);
+        Audio444935_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1182,7 +1199,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onTrackClicked(int i) {
         if (i >= 0) {
             playTrackAt(i);
             getAnalyticsEventName();
@@ -1195,7 +1212,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
      * action was chosen.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(i)) {
                 AudioItem item = this.playlist.getItem(i);
@@ -1250,7 +1267,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isThemeSelected(this, "material");
     }
 
     @Override
@@ -1315,7 +1332,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     // Only the local selection moves; nothing starts playing.
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1327,7 +1344,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1415,7 +1432,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String text = getListeningToText(selected);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, ColorResolver.resolveName(this, this.listeningFormatTarget));
+                                        text = getString(R.string.listening_to, ColorResolver.getLabel(this, this.listeningFormatTarget));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1438,12 +1455,12 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                                         // With flags 0, a PendingIntent that matches an earlier
                                         // one by intent and request code keeps the earlier extras.
                                         // The play and load intents therefore each take a code
-                                        // from RequestCodes.next().
-                                        int requestCode = RequestCodes.next();
+                                        // from RequestCodeGenerator.next().
+                                        int requestCode = RequestCodeGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.solleno.mggtp.audio.action.PLAY", null,
@@ -1451,7 +1468,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.solleno.mggtp.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_ID", currentPlaylist.id);
+                                            playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                                         }
                                         playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio444935_PlaylistManager.getActionPrefix());
@@ -1461,7 +1478,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                                         Intent loadIntent = Audio444935_PlaylistManager.createLoadIntent(this,
                                                 "Audio444935_playlist.json");
                                         playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                         // This intent is fired by the cache once the download
                                         // finishes, playing the track at itemId from this
                                         // playlist.
@@ -1471,7 +1488,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                                             // Otherwise the same request goes out as a DOWNLOAD
                                             // intent with the auto-play extras.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(selected.uri, false, true, service);
+                                                this.audioCacheService.startDownload(selected.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.solleno.mggtp.AudioCache.action.DOWNLOAD",
@@ -1492,7 +1509,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.queueDownload(selected.uri);
                                             return true;
@@ -1523,18 +1540,18 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                             // list the service is playing.
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.retryCount = 0;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setResumeOnLoad(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.retryCount = 0;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setResumeOnLoad(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1545,16 +1562,16 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
                                     boolean changed = false;
-                                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.retryCount = 0;
-                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.setResumeOnLoad(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                         changed = true;
                                     }
                                     // With no adapter the flow still reaches break groups and
@@ -1573,7 +1590,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.delete(selected.uri);
+                                            this.audioCacheService.deleteCachedFile(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.solleno.mggtp.AudioCache.action.DELETE", null,
@@ -1661,7 +1678,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once; a retained value other than -1 is kept.
         if (this.listeningFormatTarget == -1) {
-            this.listeningFormatTarget = ColorResolver.resolve(this);
+            this.listeningFormatTarget = ColorResolver.resolveResId(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1698,20 +1715,20 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // A running manager will report through PlaylistManagerReceiver, so no second load is
         // started.
-        if (!Audio444935_PlaylistManager.isRunning(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio444935_track_types, R.array.Audio444935_track_files);
+        if (!Audio444935_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio444935_track_types, R.array.Audio444935_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. Max age 0 is passed whenever track
                 // info was showing or being fetched.
                 loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio444935/playlist_869848_739462_444935";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio444935_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio444935/playlist_869848_739462_444935";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio444935_track_files,
                         R.array.Audio444935_track_titles, R.array.Audio444935_track_descriptions,
                         R.array.Audio444935_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1722,7 +1739,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes expandability; a recreated activity keeps the values
             // from the bundle.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio444935_track_types, R.array.Audio444935_track_files);
+                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio444935_track_types, R.array.Audio444935_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // showRefreshProgress() defers the spinner if the menu is not created yet.
@@ -1749,17 +1766,17 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio444935.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio444935.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1884,7 +1901,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1894,7 +1911,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     str = getListeningToText(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, ColorResolver.resolveName(this, this.listeningFormatTarget));
+                    str = getString(R.string.listening_to, ColorResolver.getLabel(this, this.listeningFormatTarget));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2096,12 +2113,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     // download; a matching one shows the dialog with empty metadata straight away.
                     if (isNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        DownloadTaskListener shoutcastListener = new DownloadTaskListener() {
-                            @Override
-                            public final void onResult(ShoutcastInfo info) {
-                                Audio444935.this.showShoutcastInfo(trackItem, info);
-                            }
-                        };
+                        DownloadTask.Listener shoutcastListener = new Audio444935$16(this, trackItem);
                         DownloadTask downloadTask = new DownloadTask(shoutcastListener);
                         this.currentTask = downloadTask;
                         downloadTask.execute(new String[]{trackItem.uri});
@@ -2111,9 +2123,9 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                TrackInfoTaskListener trackInfoListener = new TrackInfoTaskListener() {
+                InfoCallback trackInfoListener = new InfoCallback() {
                     @Override
-                    public final void onResult(final TrackInfo trackInfo) {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
                         Audio444935.this.currentTask = null;
                         Audio444935.this.pendingTrackItem = null;
                         // The handler was created in the constructor, so dialog changes posted
@@ -2142,7 +2154,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 };
                 // Assets are read through a file descriptor opened here, so a missing asset fails
                 // in this method rather than in the task.
-                if (trackItem.isAsset()) {
+                if (trackItem.isLocalAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     this.currentTask = assetInfoTask;
                     try {
@@ -2252,8 +2264,8 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio444935_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio444935_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
                 return;
@@ -2372,7 +2384,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio444935_PlaylistManager.isUpToDate(this)) {
+        if (this.playlistExpandable && !Audio444935_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2447,13 +2459,13 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 // or was playing the previous version of this list.
                 boolean updateService = Audio444935.this.audioService != null
                         && (Audio444935.this.audioService.getPlaylist() == null
-                        || Audio444935.this.audioService.getPlaylist().isSame(Audio444935.this.playlist));
+                        || Audio444935.this.audioService.getPlaylist().isSamePlaylist(Audio444935.this.playlist));
                 // The modes are read before the field is replaced because getRepeatMode() and
                 // getShuffleMode() fall back to this.playlist. They are copied onto the loaded
                 // list so the stored modes survive a reload.
                 Playlist.RepeatMode repeatMode = Audio444935.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio444935.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio444935_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio444935_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio444935.this.playlist = loadedPlaylist;
                     Audio444935.this.playlist.repeatMode = repeatMode;
@@ -2470,7 +2482,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio444935.this.updatePlaybackUi();
                     if (Audio444935.this.audioService != null && Audio444935.this.isPlayingPlaylist()
-                            && Audio444935.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio444935.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio444935.this.startBlinking();
                     }
                 }
@@ -2483,10 +2495,10 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 // replaced.
                 boolean updateService = Audio444935.this.audioService != null
                         && (Audio444935.this.audioService.getPlaylist() == null
-                        || Audio444935.this.audioService.getPlaylist().isSame(Audio444935.this.playlist));
+                        || Audio444935.this.audioService.getPlaylist().isSamePlaylist(Audio444935.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio444935.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio444935.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio444935_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio444935_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     Audio444935.this.playlist = expandedPlaylist;
                     Audio444935.this.playlist.repeatMode = repeatMode2;
@@ -2585,13 +2597,13 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 if (Audio444935.this.seekBar != null) {
                     int intExtra = intent.getIntExtra("com.solleno.mggtp.extra.SEEK_POSITION", 0);
                     Audio444935.this.seekBar.setProgress(intExtra);
-                    Audio444935.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                    Audio444935.this.setCurrentTimeText(TimeFormatter.format(intExtra));
                 }
             } else if ("com.solleno.mggtp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.solleno.mggtp.extra.NOW_PLAYING_TEXT");
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = Audio444935.this.getString(R.string.no_track);
-                } else if (Audio444935.this.audioService != null && Audio444935.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio444935.this.statusText != null && !Audio444935.this.statusText.equals(Audio444935.this.getString(R.string.no_track))) {
+                } else if (Audio444935.this.audioService != null && Audio444935.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio444935.this.statusText != null && !Audio444935.this.statusText.equals(Audio444935.this.getString(R.string.no_track))) {
                     // A stopped service still sending text shows an empty title instead of a stale
                     // track name.
                     stringExtra = "";
@@ -2624,12 +2636,12 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 // The policy is read once per run, so a change made mid-run applies only to the
                 // next run.
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isQueuedDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // For a list the service is not playing, the empty item is used so no row
                     // counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int count = this.activity.playlist.size();
                     // The loop checks isCancelled() on each item, so onStop's cancel ends it
                     // early.
@@ -2637,38 +2649,38 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.isTracked(uri)) {
+                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag survives only while caching is on and the file
                                 // still exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An item in DOWNLOADED state without the flag is promoted
                                     // when its file exists and reset to NONE when it does not.
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items are queued again unless they
                                 // are live streams or not downloadable.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING; all others become STOPPED.
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2676,22 +2688,22 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                             // while it plays, PAUSED while paused, unchanged otherwise.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     service = this.activity.audioCacheService;
                                     if (this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = this.activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2704,21 +2716,21 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.isTracked(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
