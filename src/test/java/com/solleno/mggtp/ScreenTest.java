@@ -62,6 +62,7 @@ public class ScreenTest {
 				{ "Audio445513", new String[] { "Chime", "Remote tone", "Live radio" } },
 				{ "Audio444869", new String[] { "Chime", "Remote tone", "Live radio", "Episode one", "Episode two", "Live radio" } },
 				{ "Audio444962", new String[] { "Chime", "Remote tone", "Live radio", "Episode one", "Episode two", "Live radio" } },
+				{ "Audio444935", new String[] { "Chime", "Remote tone", "Live radio", "Episode one", "Episode two", "Live radio" } },
 		});
 	}
 
