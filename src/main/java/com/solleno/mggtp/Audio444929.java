@@ -137,12 +137,12 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist())
-                    if (audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         stopBlink();
             }
             if (playlist != null && audioService != null) {
@@ -156,16 +156,16 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     // not replaced by the activity's copy.
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumeOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeOnLoad(false);
                 }
                 // An explicit track from the AutoPlayTrack extra wins over pendingAutoPlay. Both
                 // are reset after use so a later reconnect does not start playback again.
@@ -194,10 +194,10 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio444929_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio444929_cache.dat");
         }
 
         @Override
@@ -220,7 +220,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means the position is not known, and 0:00 is shown.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -290,7 +290,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the value as not yet resolved, so the lookup runs once per instance.
         if (fallbackColor == -1) {
-            fallbackColor = AppName.resolveResId(this);
+            fallbackColor = ColorResolver.resolveResId(this);
         }
         boolean restoringTrackInfo;
         // The keys read here must match those written in onSaveInstanceState, including the
@@ -337,7 +337,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         // example because the activity was recreated during a load, no second request is started
         // here.
         if (!Audio444929_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio444929_track_types, R.array.Audio444929_track_files);
+            playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio444929_track_types, R.array.Audio444929_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // The normal max age is 24 * 60 * 60 * 1000 = 86,400,000 ms, the same value
@@ -361,7 +361,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the expandable flag is recomputed. After recreation the value
             // restored from the bundle is kept.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio444929_track_types, R.array.Audio444929_track_files);
+                playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio444929_track_types, R.array.Audio444929_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             // If an expansion is still in progress, the refresh indicator resumes. It is deferred
@@ -373,7 +373,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -418,7 +418,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.solleno.mggtp.extra.PLAYER_TYPE", 0);
@@ -445,7 +445,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
                     a.notifyDataSetChanged();
@@ -458,7 +458,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
                     a.notifyDataSetChanged();
@@ -493,7 +493,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items carry the track index as their item id and the action as their group id,
-        // both set in onCreateItemContextMenu. An id of -1 is passed to the superclass.
+        // both set in onCreateTrackContextMenu. An id of -1 is passed to the superclass.
         int wid = item.getItemId();
         if (wid == -1) {
             return super.onContextItemSelected(item);
@@ -543,7 +543,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             shareText = buildListeningText(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppName.getLabel(this, fallbackColor));
+                                shareText = getString(R.string.listening_to, ColorResolver.getLabel(this, fallbackColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -564,7 +564,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(wid);
                     if (item2 != null) {
-                        item2.type.isLiveStream();
+                        item2.trackType.isLiveStream();
                         gettingTrackInfoItem = item2;
                         showDialog(3);
                     }
@@ -573,24 +573,24 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(wid);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
-                        // Each PendingIntent gets its own code from RequestCodes.next(): one for
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        // Each PendingIntent gets its own code from RequestCodeGenerator.next(): one for
                         // the auto-play intent and one for the playlist load intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = item2.title;
                         Intent autoPlayServiceIntent = new Intent("com.solleno.mggtp.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayServiceIntent.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", wid);
                         autoPlayServiceIntent.putExtra("com.solleno.mggtp.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            autoPlayServiceIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_ID", playlist.id);
+                            autoPlayServiceIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         autoPlayServiceIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_MANAGER_PREFIX", Audio444929_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayServiceIntent.putExtra("com.solleno.mggtp.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio444929_PlaylistManager.createLoadIntent(this, "Audio444929_playlist.json");
-                        autoPlayServiceIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        autoPlayServiceIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayServiceIntent, 0);
                         if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -600,7 +600,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                         // explicit intent starts it with the same request. Cases 12 and 19 follow
                         // the same rule.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(item2.uri, false, true, autoPlayIntent);
+                            cacheService.startDownload(item2.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.solleno.mggtp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.solleno.mggtp.extra.FROM_URI", item2.uri);
@@ -616,9 +616,9 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(wid);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri);
+                            cacheService.queueDownload(item2.uri);
                         } else {
                             Intent intent = new Intent("com.solleno.mggtp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.solleno.mggtp.extra.FROM_URI", item2.uri);
@@ -649,16 +649,16 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 // chosen row is its current track. Otherwise the selection is consumed and nothing
                 // happens.
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(wid))) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeOnLoad(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(wid))) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeOnLoad(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -671,15 +671,15 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(wid)) {
                         setProgress = true;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemKey(wid), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(wid), 0);
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemKey(wid), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(wid), 0);
                             setProgress = true;
                         }
                     }
@@ -697,7 +697,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(wid);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.solleno.mggtp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.solleno.mggtp.extra.FROM_URI", item2.uri);
@@ -818,7 +818,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     @Override
@@ -839,7 +839,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the "material" theme.
-        if (!themeChecker.hasTheme(this, "material")) return false;
+        if (!themeChecker.isThemeSelected(this, "material")) return false;
 
         return true;
     }
@@ -978,7 +978,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.solleno.mggtp.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormat.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
             } else if ("com.solleno.mggtp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.solleno.mggtp.extra.NOW_PLAYING_TEXT");
@@ -988,7 +988,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -1055,7 +1055,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleItem);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1124,11 +1124,11 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             stopBlink();
                         }
                     }
@@ -1153,7 +1153,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     // manager saves the result itself.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh indicator stops even when the manager returned no playlist.
@@ -1183,16 +1183,16 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands the freshly loaded playlist to the service, keeping the service's current track and
      * playback state where possible. Callers assign the loaded playlist to this.playlist first, so
-     * matches() below compares the service's list with the loaded one.
+     * isEqualTo() below compares the service's list with the loaded one.
      */
     private void mergePlaylist(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                // prepareComparison() runs before matches(), so this call has to stay ahead of the
+                // prepareComparison() runs before isEqualTo(), so this call has to stay ahead of the
                 // comparison.
                 Playlist.prepareComparison();
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // The service is playing a different playlist. Return without touching it, so
                     // another activity's playback is not replaced.
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -1208,7 +1208,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentIndex = loadedPlaylist.indexOf(item);
+                            currentIndex = loadedPlaylist.indexOfItem(item);
                             if (currentIndex == -1) {
                                 currentIndex = loadedPlaylist.indexOfUri(item.uri);
                             }
@@ -1224,12 +1224,12 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state means a paused or playing service is still shown as paused or
                 // playing after the swap. It is only copied when the service had a playlist.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service had no playlist, or its playlist matched or was the
             // same playlist. In every such case the service ends up holding the loaded instance.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1287,7 +1287,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1373,7 +1373,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio444929_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1572,7 +1572,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioServicePlaylist.isSameInstance(playlist)) {
+                    if (!audioServicePlaylist.hasSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -1605,7 +1605,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1628,9 +1628,9 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int swatchTextColor) {
         // -1 means no swatch color: take the text color from the toolbar theme.
         if (swatchTextColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             accentColor = swatchTextColor;
@@ -1638,9 +1638,9 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         // The indicator colour starts equal to the accent. When a toolbar theme is set, it is
         // replaced by that theme's secondary colour derived from the accent.
         indicatorColor = accentColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1727,7 +1727,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1736,7 +1736,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1875,7 +1875,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         seekBar.setEnabled(true);
         // The maximum and positions come from the service only once it is prepared. Before that
         // the bar stays at 0.
-        if (audioService.isPrepared()) {
+        if (audioService.isTrackLoaded()) {
             seekBar.setMax(audioService.getDuration());
             // The service's text replaces the title only when there is no title yet or it shows
             // the no-track string. This keeps an error message from the service visible.
@@ -1885,14 +1885,14 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             int currentPosition = audioService.getCurrentPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTimeText(TimeFormat.format(currentPosition));
+                setCurrentTimeText(TimeFormatter.format(currentPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
             currentPosition = audioService.getDuration();
             if (currentPosition != -1) {
-                setTotalTimeText(TimeFormat.format(currentPosition));
+                setTotalTimeText(TimeFormatter.format(currentPosition));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -1917,7 +1917,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     audioService.seekTo(progress);
                 }
-                setCurrentTimeText(TimeFormat.format(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
 
             @Override
@@ -1977,14 +1977,14 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 // With a prepared service the text is built from the now-playing text plus a link
                 // for web items. Otherwise it comes from the playlist's current item. If both are
                 // empty, the app label is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isWebLink()) {
+                        if (item2.hasShareableUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1999,7 +1999,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppName.getLabel(this, fallbackColor));
+                    shareText = getString(R.string.listening_to, ColorResolver.getLabel(this, fallbackColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2100,7 +2100,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2131,22 +2131,22 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill its fields and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             // Cancelling stops the running lookup and removes the dialog. The next showDialog(3)
             // then builds a new one and runs onPrepareDialog again.
             case 3:
@@ -2323,31 +2323,22 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 // Every time the progress dialog is prepared it starts a lookup for
-                // gettingTrackInfoItem. With no item the dialog is removed again.
+                // gettingTrackInfoItem. With no item the dialog is removed again and the failure is
+                // reported.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item == null) {
                     // removeDialog is posted rather than called, because this runs during the
                     // dialog's own preparation.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio444929$19(this));
                     }
                 } else {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live-stream URL is fetched only when it differs from lastBadHtml.
                         // Otherwise the dialog opens at once with empty stream info.
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            DownloadTask downloadTask = new DownloadTask(new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            });
+                            DownloadTask downloadTask = new DownloadTask(new Audio444929$16(this, item));
                             trackInfoTask = downloadTask;
                             downloadTask.execute(new String[]{item.uri});
                         } else {
@@ -2355,13 +2346,8 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-                        };
-                        if (item.isAsset()) {
+                        Audio444929$17 listener = new Audio444929$17(this, item);
+                        if (item.isLocalAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
@@ -2376,17 +2362,12 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                                 assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the lookup state is cleared and
-                                // the progress dialog is removed, so nothing is left waiting.
+                                // the info dialog opens without tags, so nothing is left waiting.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio444929$18(this, item));
                                 }
                             }
                         } else {
@@ -2403,10 +2384,27 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The three steps Audio444929$17 and Audio444929$18 take around showDialog(2), as showTrackInfo
+     * does them inline: the finished lookup is dropped, the new dialog starts at the top, and no
+     * item is left pending.
+     */
+    void capTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void formatTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void getCoverArt() {
+        gettingTrackInfoItem = null;
+    }
+
+    /**
      * May run from a task callback, so the UI work is posted to the handler. The progress dialog
      * is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2434,8 +2432,8 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
-            boolean hasTitle = shoutcastInfo.getStreamTitle().length() > 0;
-            trackInfoTitle = hasTitle ? item.title + line + line + shoutcastInfo.getStreamTitle() : item.title;
+            boolean hasTitle = shoutcastInfo.getSongTitle().length() > 0;
+            trackInfoTitle = hasTitle ? item.title + line + line + shoutcastInfo.getSongTitle() : item.title;
             // A status other than 0 reads as online. The listener counts and bitrate are formatted
             // into the string resources.
             trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -2497,7 +2495,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2555,7 +2553,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
      * item id. The ringtone entry appears only on telephony devices.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int wid) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int wid) {
         if (playlist != null && playlist.isValidIndex(wid)) {
             AudioItem item = playlist.getItem(wid);
             if (item != null) {
@@ -2580,7 +2578,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int wid) {
+    public void onTrackClicked(int wid) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (wid < 0) {
             return;
@@ -2609,8 +2607,8 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setResumeOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2639,13 +2637,13 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] dummy) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiAvaliableAndConnected = CachePolicy.isWifiAvailableAndConnected();
-                boolean wifiOnly = CachePolicy.isWifiOnly();
+                boolean wifiAvaliableAndConnected = CachePolicy.isCacheEnabled();
+                boolean wifiOnly = CachePolicy.isQueuedDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // For another playlist AudioItem.none() stands in for the current item, so no
+                    // For another playlist AudioItem.emptyItem() stands in for the current item, so no
                     // row in this list counts as playing.
-                    AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int itemCount = activity.playlist.size();
                     // Cancellation is checked before each item, so a cancel from onStop ends the
                     // loop early.
@@ -2653,40 +2651,40 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean sameItem = audioItem.isSameAs(serviceItem);
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            boolean sameItem = audioItem.isSameTrackAs(serviceItem);
+                            if (activity.cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A cached entry is demoted when Wi-Fi is down or its file has
                                 // gone missing.
-                                if (cacheItem.cached) {
-                                    if (!wifiAvaliableAndConnected || !activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!wifiAvaliableAndConnected || !activity.isCachedFileExisting(cacheItem.filePath)) {
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only when Wi-Fi is up and
                                     // the file exists. Otherwise it is reset to NONE.
-                                    if (wifiAvaliableAndConnected && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                    if (wifiAvaliableAndConnected && activity.isCachedFileExisting(cacheItem.filePath)) {
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State itemState = cacheItem.state;
-                                // In Wi-Fi-only mode, queued entries are handed to download()
+                                CacheItem.CacheState itemState = cacheItem.state;
+                                // In Wi-Fi-only mode, queued entries are handed to queueDownload()
                                 // again, except live streams and items that cannot be cached.
-                                if (wifiOnly && itemState == CacheItem.State.QUEUED) {
+                                if (wifiOnly && itemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
-                                        if (!audioItem.type.isLiveStream()) {
-                                            activity.cacheService.download(audioItem.uri);
+                                        if (!audioItem.trackType.isLiveStream()) {
+                                            activity.cacheService.queueDownload(audioItem.uri);
                                         }
                                     }
-                                } else if (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) {
+                                } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is stale and is set to STOPPED.
                                     if (!samePlaylist || !sameItem) {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2695,22 +2693,22 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                             // or PAUSED. Any other player state leaves it unchanged.
                             if (samePlaylist && sameItem) {
                                 AudioCacheService cacheService;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheService = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     cacheService = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
-                                cacheService.setState(fromUri, newState);
+                                cacheService.setItemStatus(fromUri, newState);
                                 changed = true;
                             }
                         }
@@ -2723,20 +2721,20 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
-                                    if (!wifiAvaliableAndConnected || !activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, false);
+                            if (activity.cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                if (cacheItem.downloaded) {
+                                    if (!wifiAvaliableAndConnected || !activity.isCachedFileExisting(cacheItem.filePath)) {
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (wifiAvaliableAndConnected && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifiAvaliableAndConnected && activity.isCachedFileExisting(cacheItem.filePath)) {
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 } else {

@@ -55,6 +55,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][] {
 				// The screen and its rows once open: its arrays, with a list's entries in the list's place.
 				{ "Audio444952", new String[] { "Chime", "Remote tone", "Live radio", "Episode one", "Episode two", "Live radio" } },
+				{ "Audio444929", new String[] { "Chime", "Remote tone", "Live radio", "Episode one", "Episode two", "Live radio" } },
 		});
 	}
 
