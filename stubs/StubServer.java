@@ -79,8 +79,13 @@ public final class StubServer {
 		return server.getAddress().getPort();
 	}
 
+	/** Stops the server; a later ensureRunning() starts a new one. */
 	public void stop() {
 		server.stop(0);
+		synchronized (StubServer.class) {
+			if (running == this)
+				running = null;
+		}
 	}
 
 	public static void main(String[] args) throws IOException {

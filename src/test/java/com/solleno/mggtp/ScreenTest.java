@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import stubs.StubServer;
 
 /**
  * Each job of a screen, done through the screen as a user does it, with the app's services run by
@@ -215,6 +216,28 @@ public class ScreenTest {
 		assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online) + "\n"));
 		assertTrue(status, status.endsWith(activity.getString(R.string.metadata_bitrate, 64)));
 		assertEquals(track(stream).description, text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+		int stream = row(track -> track.trackType.isLiveStream());
+		StubServer.ensureRunning().stop();
+		try {
+			contextMenu(stream, R.string.audio_context_menu_track_info);
+			AlertDialog failed = trackInfo();
+			assertNull(text(failed, R.id.shoutcast_text));
+			failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			// The host fills a managed dialog only when it creates it, where a device refills it on
+			// every show.
+			activity.removeDialog(2);
+			Start.settle();
+		} finally {
+			StubServer.ensureRunning();
+		}
+		// The server answers again, but the screen remembers the failure and asks nothing.
+		contextMenu(stream, R.string.audio_context_menu_track_info);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(text(trackInfo(), R.id.shoutcast_text));
 	}
 
 	@Test
