@@ -190,6 +190,18 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void theOptionsMenuStopsPlayback() throws Exception {
+		recycler().findViewHolderForAdapterPosition(row(AudioItem::isLocalAsset)).itemView.performClick();
+		Start.waitFor(() -> controls().startsWith("[pause]"));
+		menu().performIdentifierAction(R.id.stop, 0);
+		Start.waitFor(() -> controls().startsWith("[play]"));
+		// A stopped service blanks the title and rewinds the time.
+		assertTrue(controls(), controls().startsWith("[play] \"\" 0:00 / "));
+		menu().performIdentifierAction(R.id.goto_current_track, 0);
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void shuffleAndRepeatAreKeptInPreferences() throws Exception {
 		click(R.id.indicator_shuffle);
 		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
