@@ -240,6 +240,7 @@ public class Playlist {
 		private volatile boolean pending = true;
 		private volatile boolean running;
 		private volatile boolean cancelled;
+		private volatile boolean failed;
 		// The list fetch in progress, so that cancel() can break it off.
 		private volatile HttpURLConnection connection;
 
@@ -265,7 +266,7 @@ public class Playlist {
 
 		/**
 		 * Adds the tracks of the arrays, each list track replaced by the entries of the list it
-		 * names. A list that can't be fetched is left out.
+		 * names. A list that can't be fetched fails the build.
 		 */
 		public PlaylistBuilder expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
 			pending = false;
@@ -316,14 +317,15 @@ public class Playlist {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
 			}
 		}
 
 		/**
-		 * Null after a cancel.
+		 * Null after a cancel or a list that couldn't be fetched.
 		 */
 		public Playlist build() {
-			if (cancelled)
+			if (cancelled || failed)
 				return null;
 			Playlist playlist;
 			if (path != null)

@@ -1,5 +1,6 @@
 package com.solleno.mggtp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -195,6 +197,35 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistFile file = new Playlist.PlaylistFile();
 		file.load(context, filename);
 		assertEquals(expanded.size(), file.toPlaylist(context).size());
+	}
+
+	@Test
+	public void aListThatCantBeFetchedFailsTheExpansionAndKeepsTheSavedFile() throws Exception {
+		new Playlist.PlaylistFile(screenBuilder().addTracks(context, array("files"), array("titles"), array("descriptions"), array("types")).build()).save(context, filename);
+		byte[] good = Files.readAllBytes(context.getFileStreamPath(filename).toPath());
+		managerPlaylist(screenBuilder().build());
+		// The two screens without a list track expand another screen's arrays.
+		String arrays = Playlist.hasExpandableTracks(context, array("types"), array("files")) ? screen : "Audio444952";
+		Intent expand = expandIntent();
+		for (String kind : new String[] { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" })
+			expand.putExtra(EXTRA + kind + "_RES_ID", context.getResources().getIdentifier(arrays + "_track_" + kind.replace("TRACK_", "").toLowerCase(), "array", context.getPackageName()));
+		// The server's lists answer 404 while it serves from a folder that isn't there.
+		StubServer server = StubServer.ensureRunning();
+		int port = server.port();
+		server.stop();
+		System.setProperty("stub.lists", "target/no-lists");
+		StubServer noLists = StubServer.start(port);
+		try {
+			handle(start(), expand);
+		} finally {
+			noLists.stop();
+			System.clearProperty("stub.lists");
+		}
+
+		assertEquals("ERROR_EXPANDING", status());
+		assertEquals(Arrays.asList("ERROR"), broadcasts);
+		assertEquals("ERROR_EXPANDING", intents.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertArrayEquals(good, Files.readAllBytes(context.getFileStreamPath(filename).toPath()));
 	}
 
 	@Test
