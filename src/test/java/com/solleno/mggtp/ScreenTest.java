@@ -190,6 +190,18 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void aLiveStreamPlaysOnWithoutEnd() throws Exception {
+		int stream = row(track -> track.trackType.isLiveStream());
+		recycler().findViewHolderForAdapterPosition(stream).itemView.performClick();
+		Start.waitFor(() -> controls().startsWith("[pause]"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		Start.settle();
+		// Still the stream, two minutes in, with no total time.
+		assertTrue(controls(), controls().matches("\\[pause\\] .* [12]:\\d\\d / 0:00  shuffle off, repeat off"));
+		assertTrue(Start.describe(activity).contains(" > " + rows[stream] + " - "));
+	}
+
+	@Test
 	public void theOptionsMenuStopsPlayback() throws Exception {
 		recycler().findViewHolderForAdapterPosition(row(AudioItem::isLocalAsset)).itemView.performClick();
 		Start.waitFor(() -> controls().startsWith("[pause]"));

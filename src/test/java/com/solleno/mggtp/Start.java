@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import stubs.StubServer;
 
 /**
@@ -76,9 +77,9 @@ public class Start {
 	 * screen's rows are listed.
 	 */
 	static ActivityController<? extends Activity> launch(String screen) throws Exception {
-		StubServer.ensureRunning();
+		DataSource stream = DataSource.toDataSource("http://localhost:" + StubServer.ensureRunning().port() + "/stream");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().endsWith("/stream") ? -1 : 30000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> stream.equals(source) ? liveStream() : new ShadowMediaPlayer.MediaInfo(30000, 0));
 		started.clear();
 		services.clear();
 		Application app = RuntimeEnvironment.getApplication();
@@ -96,6 +97,13 @@ public class Start {
 			}
 		}
 		throw new AssertionError("No launcher entry for " + screen);
+	}
+
+	/** As a device reports a live stream: no duration, and an event out of reach, so it never completes. */
+	private static ShadowMediaPlayer.MediaInfo liveStream() {
+		ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+		live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+		return live;
 	}
 
 	@SuppressWarnings("unchecked")
