@@ -56,8 +56,9 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Check if we want to fit relative to a different view...
 		if (relativeToId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			View ancestor = (View)getParent();
-			while (ancestor != null) {
+			ViewParent parent = getParent();
+			while (parent instanceof View) {
+				View ancestor = (View)parent;
 				if (ancestor.getId() == relativeToId) {
 					// Found a matching ancestor.
 					ViewGroup.LayoutParams params = ancestor.getLayoutParams();
@@ -83,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
 					// layout params.
 					break;
 				}
-				ancestor = (View)ancestor.getParent();
+				parent = ancestor.getParent();
 			}
 		}
 		

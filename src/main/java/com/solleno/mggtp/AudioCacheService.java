@@ -63,10 +63,11 @@ public class AudioCacheService extends Service implements CacheManager {
    */
   private long lastChangeTime;
   /**
-   * Set only when the saver confirms SAVED, not when a save starts. A cancelled or failed save
-   * therefore leaves the changes pending.
+   * Set only when the saver confirms SAVED, to the time that save started, so changes made while
+   * it ran stay pending. A cancelled or failed save therefore leaves the changes pending.
    */
   private long lastSaveTime;
+  private long saveStartTime;
   /**
    * Static, so registered maps outlive any one service instance and can be looked up by file name.
    */
@@ -466,6 +467,7 @@ public class AudioCacheService extends Service implements CacheManager {
         registerCacheMap(fileName, map);
         localIntent.putExtra("com.solleno.mggtp.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         // start the saver as a foreground service
         ContextCompat.startForegroundService(this, localIntent);
       }
@@ -860,7 +862,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // savingFileName so the next save can start.
         if (fileName != null && fileName.equals(savingFileName)) {
           // update the last save time
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           // send broadcast indicating success
           Intent localIntent = new Intent();
           localIntent.setAction("com.solleno.mggtp.AudioCache.broadcast.SAVED");
@@ -1042,7 +1044,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // error
         String downloadUrl = intent.getStringExtra("com.solleno.mggtp.extra.FROM_URI");
         if (downloadUrl != null && downloadUrl.length() > 0 && (isCurrentFileName || cacheMap.hasItem(downloadUrl))) {
-          // A message, when present, is sent in the FILE extra of the ERROR broadcast.
+          // A message, when present, is sent in the ERROR_MESSAGE extra of the ERROR broadcast.
           cacheMap.setStatus(downloadUrl, CacheItem.CacheState.ERROR);
           String fileErrorMessage = intent.getStringExtra("com.solleno.mggtp.extra.ERROR_MESSAGE");
           if (fileErrorMessage == null || fileErrorMessage.length() == 0)
@@ -1052,7 +1054,7 @@ public class AudioCacheService extends Service implements CacheManager {
             Intent localIntent = new Intent();
             localIntent.setAction("com.solleno.mggtp.AudioCache.broadcast.ERROR");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra("com.solleno.mggtp.extra.FILE", fileErrorMessage);
+            localIntent.putExtra("com.solleno.mggtp.extra.ERROR_MESSAGE", fileErrorMessage);
             broadcastManager.sendBroadcast(localIntent);
           }
           // for the current file, or a queued background download, count the download as done

@@ -2,6 +2,7 @@ package com.solleno.mggtp;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -17,9 +18,13 @@ public class AspectRatioImageViewTest {
 
 	/** A view showing a 100x50 drawable, with the given fit flags and optional ancestor cap. */
 	private static AspectRatioImageView view(String fit, String widthRatio) {
+		return view(fit, widthRatio, "@android:id/content");
+	}
+
+	private static AspectRatioImageView view(String fit, String widthRatio, String relativeTo) {
 		Robolectric.AttributeSetBuilder b = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectFit, fit);
 		if (widthRatio != null)
-			b.addAttribute(R.attr.aspectWidthRatio, widthRatio).addAttribute(R.attr.aspectRelativeTo, "@android:id/content");
+			b.addAttribute(R.attr.aspectWidthRatio, widthRatio).addAttribute(R.attr.aspectRelativeTo, relativeTo);
 		AspectRatioImageView v = new AspectRatioImageView(RuntimeEnvironment.getApplication(), b.build());
 		ShapeDrawable d = new ShapeDrawable();
 		d.setIntrinsicWidth(100);
@@ -61,5 +66,15 @@ public class AspectRatioImageViewTest {
 		measure(v, 300, 400);
 		assertEquals(200, v.getMeasuredWidth());
 		assertEquals(100, v.getMeasuredHeight());
+	}
+
+	@Test
+	public void anIdThatNamesNoAncestorLeavesTheSpaceUncapped() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		AspectRatioImageView v = view("width|height", "0.5", "@android:id/list");
+		activity.setContentView(v);
+		measure(v, 300, 400);
+		assertEquals(300, v.getMeasuredWidth());
+		assertEquals(150, v.getMeasuredHeight());
 	}
 }

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -243,5 +245,29 @@ public class AudioCacheServiceTest {
 		assertTrue(saved.hasItem(shared));
 		assertTrue(saved.hasItem(older));
 		assertTrue(saved.hasItem(early));
+	}
+
+	@Test
+	public void aChangeMadeWhileASaveRunsIsLeftForTheNextSave() throws Exception {
+		String later = url("/audio/later.wav");
+		ServiceBinder<?> binder = (ServiceBinder<?>) cacheService(null).onBind(new Intent(app, AudioCacheService.class));
+		AudioCacheService service = (AudioCacheService) binder.serviceReference.get();
+		service.switchFile("audio_cache.dat");
+		runHelpers();
+		Intent save = new Intent("com.solleno.mggtp.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+		service.onStartCommand(save, 0, 2);
+		Intent saving = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
+		// The saver has written the file; its SAVED waits on the main looper.
+		ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+		service.setItemStatus(later, CacheItem.CacheState.PAUSED);
+		shadowOf(Looper.getMainLooper()).idle();
+		service.onStartCommand(save.putExtra("com.solleno.mggtp.extra.ONLY_IF_CHANGED", true), 0, 3);
+		runHelpers();
+		AudioCacheMap saved = new AudioCacheMap(null);
+		try (FileInputStream in = new FileInputStream(app.getFileStreamPath("audio_cache.dat"))) {
+			saved.readFrom(in);
+		}
+		assertTrue(saved.hasItem(later));
 	}
 }
