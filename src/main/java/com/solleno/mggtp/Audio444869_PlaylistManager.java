@@ -83,8 +83,8 @@ public class Audio444869_PlaylistManager extends IntentService {
                 // playlist is STALE.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed load without an exception returns null and leaves the
-                // status set by the caller.
+                // A cancelled load without an exception returns null and leaves the status set by
+                // the caller; a failed one is ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestampMillis;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -97,6 +97,8 @@ public class Audio444869_PlaylistManager extends IntentService {
                         // Cache the unexpanded playlist.
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,6 +282,7 @@ public class Audio444869_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, toExpand.playlistId);
+                        return;
                     } else if (toExpand != null) {
                         Resources res = this.getResources();
                         if (res != null) {

@@ -244,6 +244,7 @@ public class Audio444898_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, thePlaylist.playlistId);
+					return;
 				}
 
 				else if (thePlaylist != null)
@@ -409,6 +410,10 @@ public class Audio444898_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)

@@ -84,7 +84,7 @@ public class Audio444922_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or too old. On cancel
-	 * or failure the status is left unchanged.
+	 * the status is left unchanged; a failure is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -108,6 +108,8 @@ public class Audio444922_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.notifyPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,6 +247,7 @@ public class Audio444922_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.playlistId);
+						return;
 					} else {
 						// Get the original playlist and build an expanded playlist from it.
 						if (originalPlaylist == null) {

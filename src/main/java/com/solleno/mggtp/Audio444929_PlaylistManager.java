@@ -52,7 +52,7 @@ public class Audio444929_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, loader failure, staleness, a missing file or an IO error.
-     * After cancellation or loader failure the status is left as it was.
+     * After cancellation the status is left as it was; a loader failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistFile = new Playlist.PlaylistFile();
@@ -71,6 +71,8 @@ public class Audio444929_PlaylistManager extends IntentService {
 
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // Exception was thrown or work was cancelled.
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -328,6 +330,7 @@ public class Audio444929_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.playlistId);
+                return;
             } else if (source != null) {
                 Resources resources = getResources();
 

@@ -46,8 +46,8 @@ public class Audio444935_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing or unreadable, each with its own status.
-	 * When the reader reports cancellation or failure it returns null without changing the status,
-	 * and the caller checks for cancellation afterwards.
+	 * When the reader reports cancellation it returns null without changing the status, and the
+	 * caller checks for cancellation afterwards; a failure is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -63,6 +63,8 @@ public class Audio444935_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -308,6 +310,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 

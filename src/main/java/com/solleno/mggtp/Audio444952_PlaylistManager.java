@@ -78,8 +78,8 @@ public class Audio444952_PlaylistManager extends IntentService {
 				// maxAge is 0 or less.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load sets no status here, so the status stays LOADING and
-				// null is returned.
+				// A cancelled load sets no status here, so the status stays LOADING and null is
+				// returned; a failed one is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestampMillis;
 					// A maxAge of 0 or less accepts any age. With 86400000 (one day), a file
@@ -91,6 +91,8 @@ public class Audio444952_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fne) {
@@ -354,6 +356,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 						broadcastError((String) null,
 										initialPlaylist.playlistId);
 						playlist = null;
+						return;
 					} else if (initialPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

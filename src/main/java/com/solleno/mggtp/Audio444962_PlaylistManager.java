@@ -139,6 +139,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.playlistId);
+                        return;
                     } else if (loadedPlaylist != null){
                         Resources res = getResources();
                         if (res != null) {
@@ -272,7 +273,7 @@ public class Audio444962_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is cancelled, invalid, stale, missing or unreadable. Each case
-     * sets its own status, except cancelled or invalid.
+     * sets its own status, except cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -283,6 +284,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                 // to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);            
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 long age = now - loader.timestampMillis;
                 // a max age of 0 or less disables the age check

@@ -50,8 +50,8 @@ public class Audio445513_PlaylistManager
   }
 
   /**
-   * Returns the loaded playlist, or null on any failure. If the loader reports cancellation or an
-   * error without throwing, the status is left as the caller set it.
+   * Returns the loaded playlist, or null on any failure. If the loader reports cancellation without
+   * throwing, the status is left as the caller set it; an error is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -79,6 +79,10 @@ public class Audio445513_PlaylistManager
           localPlaylist = this.loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.notifyPlaylistLoaded(localPlaylist);
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -306,6 +310,7 @@ public class Audio445513_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.playlistId);
             localPlaylist2 = null;
+            return;
           }
           else if (localPlaylist1 != null)
           {

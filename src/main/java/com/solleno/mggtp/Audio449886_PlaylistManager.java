@@ -116,6 +116,8 @@ public class Audio449886_PlaylistManager extends IntentService {
             // Stop here if the load was cancelled or failed
             if (worker.isCancelled() ||
                     worker.hasFailed()) {
+                if (worker.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -493,6 +495,7 @@ public class Audio449886_PlaylistManager extends IntentService {
 
                 // Broadcast the error
                 broadcastError((String) null, sharedPlaylistID);
+                return;
 
             } else if ((sharedPlaylist != null) &&
                     (getResources() != null)) {
@@ -528,8 +531,8 @@ public class Audio449886_PlaylistManager extends IntentService {
                 return;
             }
 
-            // The playlist is null here after a cancellation, when no Resources are available, or
-            // when build returns null.
+            // The playlist is null here when no Resources are available, or when build returns
+            // null.
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
 

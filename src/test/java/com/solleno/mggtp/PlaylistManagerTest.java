@@ -165,12 +165,19 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadWithoutAFileIsNotFound() throws Exception {
+	public void loadWithoutAFileIsNotFoundAndOfAFileThatDoesNotParseAnError() throws Exception {
 		handle(start(), loadIntent());
 
 		assertEquals("NOT_FOUND", status());
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), broadcasts);
 		assertEquals("NOT_FOUND", intents.get(0).getStringExtra(EXTRA + "STATUS"));
+
+		Files.write(context.getFileStreamPath(filename).toPath(), "{".getBytes("UTF-8"));
+		handle(start(), loadIntent());
+
+		assertEquals("ERROR_LOADING", status());
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), broadcasts);
+		assertEquals("ERROR_LOADING", intents.get(1).getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
@@ -229,7 +236,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelStopsTheLoadThatFollows() throws Exception {
+	public void cancelStopsTheLoadOrExpandThatFollows() throws Exception {
 		new Playlist.PlaylistFile(screenBuilder().build()).save(context, filename);
 		IntentService service = start();
 
@@ -239,5 +246,14 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_LOADING", status());
 		assertEquals(Arrays.asList("ERROR"), broadcasts);
 		assertEquals("CANCELLED_LOADING", intents.get(0).getStringExtra(EXTRA + "STATUS"));
+
+		managerPlaylist(screenBuilder().build());
+		service = start();
+		service.onStartCommand(intent("CANCEL"), 0, 1);
+		handle(service, expandIntent());
+
+		assertEquals("CANCELLED_EXPANDING", status());
+		assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts);
+		assertEquals("CANCELLED_EXPANDING", intents.get(1).getStringExtra(EXTRA + "STATUS"));
 	}
 }
