@@ -182,7 +182,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -786,7 +786,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			// Unbinding resets both flags, so the next onStart binds again.
 			unbindService(playerConnection);
@@ -1339,7 +1339,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							// Asset tracks may live under the playlist's folder. In that case the
 							// path becomes "folder/url"; otherwise the URL is used as the asset
 							// name directly.
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								filename = audioFolder + "/" + item.uri;
 
@@ -2547,7 +2547,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 	
 	private void updatePlayPauseButtons(boolean isPlaying)

@@ -324,7 +324,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play track was requested. The value is used up by
             // onServiceConnected or updatePlaylistAdapter, whichever finds both a playlist and a
             // service first.
@@ -1338,7 +1338,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding and unregistering here stop callbacks to a stopped activity. onStart binds and
         // registers again, and each receiver field is nulled so that it does.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2113,9 +2113,9 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in listening_to, even when it is empty. Callers compare the
-        // length of this wrapped result.
-        text = getString(R.string.listening_to, text);
+        // An empty result stays empty, so callers can fall back to the app's label.
+        if (text.length() > 0)
+            text = getString(R.string.listening_to, text);
         return text;
     }
 
@@ -2354,7 +2354,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Folder "a" with URI "t.mp3" opens "a/t.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

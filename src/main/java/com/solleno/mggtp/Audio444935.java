@@ -304,7 +304,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestRingtonePermission(int type, int index) {
@@ -1706,7 +1706,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. refreshAdapter() and onServiceConnected() consume
             // the index.
             this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2391,7 +2391,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

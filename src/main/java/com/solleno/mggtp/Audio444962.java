@@ -262,8 +262,8 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Title with details, e.g. title "Intro", album "Live", artist "Band" gives "Intro (Live,
-     * Band)". A shareable item adds " " + uri. With no title, the uri alone is used. The result is
-     * always wrapped in the listening_to string.
+     * Band)". A shareable item adds " " + uri. With no title, the uri alone is used. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -315,9 +315,8 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Even an empty text is passed through the format, so callers get the resource text with
-        // an empty argument.
-        return getString(R.string.listening_to, nowPlayingText);
+        // An empty text stays empty, so callers can fall back to the app's label.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1906,7 +1905,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2302,7 +2301,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The folder prefixes the asset path: folder "music" and uri "a.mp3" give
                         // "music/a.mp3". A null or empty folder uses the uri alone.
                         String location = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2616,7 +2615,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -36,11 +36,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import stubs.StubServer;
@@ -282,6 +284,36 @@ public class ScreenTest {
 		assertEquals("2024", text(dialog, R.id.year_text));
 		assertNull(text(dialog, R.id.album_text));
 		assertNull(text(dialog, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void aRotationWhileAnAssetsTagsAreReadKeepsTheScreen() throws Exception {
+		// Tasks wait here, so the progress dialog is still up when the screen is rotated.
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		int asset = row(AudioItem::isLocalAsset);
+		contextMenu(asset, R.string.audio_context_menu_track_info);
+		tasks.clear();
+		activity = controller.recreate().get();
+		// The host restores no managed dialog; a device prepares the progress dialog again here,
+		// before a list that is loaded by the manager is back.
+		activity.showDialog(3);
+		tasks.forEach(Runnable::run);
+		Start.waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == rows.length);
+	}
+
+	@Test
+	public void aTrackTheLaunchAskedForIsNotPlayedAgainAfterARotation() throws Exception {
+		int asset = row(AudioItem::isLocalAsset);
+		close();
+		controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent().putExtra("AutoPlayTrack", asset)).setup();
+		activity = controller.get();
+		Start.waitFor(() -> controls().startsWith("[pause] \"" + rows[asset] + "\""));
+		click(R.id.next);
+		Start.waitFor(() -> controls().startsWith("[pause] \"" + rows[asset + 1] + "\""));
+		activity = controller.recreate().get();
+		Start.settle();
+		assertTrue(controls(), controls().startsWith("[pause] \"" + rows[asset + 1] + "\""));
 	}
 
 	/** The SetRingtoneService intent the screen started last. */
