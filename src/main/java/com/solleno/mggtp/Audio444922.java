@@ -1316,7 +1316,7 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 					if (isNewUrl(item.uri))
 					{
 						trackInfoItem = item;
-						DownloadTask downloadTask = new DownloadTask(new Audio444922$16(this, item));
+						DownloadTask downloadTask = new DownloadTask(new Audio444922ItemCallback(this, item));
 						trackInfoTask = downloadTask;
 						downloadTask.execute(new String[] { item.uri });
 					}
@@ -1326,7 +1326,7 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					InfoCallback listener = new Audio444922$17(this, item);
+					InfoCallback listener = new Audio444922InfoCallback(this, item);
 					
 					if (item.isLocalAsset())
 					{
@@ -1355,7 +1355,7 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null)
-								handler.post(new Audio444922$18(this, item));
+								handler.post(new Audio444922ResetRunnable(this, item));
 						}
 					}
 					else
@@ -1373,7 +1373,7 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 					// With no pending item there is nothing to fetch. The progress dialog is
 					// removed through the handler, not directly, because this runs while
 					// showDialog is still preparing it; the user is told it failed.
-					handler.post(new Audio444922$19(this));
+					handler.post(new Audio444922ErrorRunnable(this));
 				}
 			}
 		}
@@ -2367,7 +2367,7 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The three steps Audio444922$17 and $18 take around showDialog(2), as showTrackInfo does them
+	 * The three steps Audio444922InfoCallback and $18 take around showDialog(2), as showTrackInfo does them
 	 * inline: the finished fetch is dropped, the new dialog starts at the top, and no item is left
 	 * pending. The helpers call them by these names; they neither stop the time blinking, nor
 	 * refresh the list, nor start the refresh spinner.
@@ -2387,7 +2387,7 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 		audio.trackInfoItem = null;
 	}
 	
-	// Audio444922$16 hands a stream's result over through this one.
+	// Audio444922ItemCallback hands a stream's result over through this one.
 	static void showTrackInfo(Audio444922 audio, AudioItem item, ShoutcastInfo info)
 	{
 		audio.showTrackInfo(item, info);

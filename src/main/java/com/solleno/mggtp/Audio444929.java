@@ -2330,7 +2330,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     // removeDialog is posted rather than called, because this runs during the
                     // dialog's own preparation.
                     if (handler != null) {
-                        handler.post(new Audio444929$19(this));
+                        handler.post(new Audio444929ErrorRunnable(this));
                     }
                 } else {
                     if (item.trackType.isLiveStream()) {
@@ -2338,7 +2338,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog opens at once with empty stream info.
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            DownloadTask downloadTask = new DownloadTask(new Audio444929$16(this, item));
+                            DownloadTask downloadTask = new DownloadTask(new Audio444929ItemCallback(this, item));
                             trackInfoTask = downloadTask;
                             downloadTask.execute(new String[]{item.uri});
                         } else {
@@ -2346,7 +2346,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        Audio444929$17 listener = new Audio444929$17(this, item);
+                        Audio444929InfoCallback listener = new Audio444929InfoCallback(this, item);
                         if (item.isLocalAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2367,7 +2367,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio444929$18(this, item));
+                                    handler.post(new Audio444929ResetRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2384,7 +2384,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The three steps Audio444929$17 and Audio444929$18 take around showDialog(2), as showTrackInfo
+     * The three steps Audio444929InfoCallback and Audio444929ResetRunnable take around showDialog(2), as showTrackInfo
      * does them inline: the finished lookup is dropped, the new dialog starts at the top, and no
      * item is left pending.
      */

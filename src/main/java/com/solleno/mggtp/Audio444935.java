@@ -411,7 +411,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The three steps Audio444935$17 and $18 take around showDialog(2), as showShoutcastInfo does
+     * The three steps Audio444935InfoCallback and $18 take around showDialog(2), as showShoutcastInfo does
      * them inline: the finished fetch is dropped, the new dialog starts at the top, and no item is
      * left pending.
      */
@@ -2113,7 +2113,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     // download; a matching one shows the dialog with empty metadata straight away.
                     if (isNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        DownloadTask.Listener shoutcastListener = new Audio444935$16(this, trackItem);
+                        DownloadTask.Listener shoutcastListener = new Audio444935ItemCallback(this, trackItem);
                         DownloadTask downloadTask = new DownloadTask(shoutcastListener);
                         this.currentTask = downloadTask;
                         downloadTask.execute(new String[]{trackItem.uri});

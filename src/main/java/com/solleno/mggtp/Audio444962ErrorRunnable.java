@@ -7,7 +7,6 @@ final class Audio444962ErrorRunnable implements Runnable {
 	final Audio444962 owner;
 	
 	Audio444962ErrorRunnable(Audio444962 owner) {
-		super();
 		this.owner = owner;
 	}
 

@@ -11,7 +11,6 @@ final class Audio444962InfoCallback implements InfoCallback {
 	final Audio444962 owner;
 	
 	Audio444962InfoCallback(final Audio444962 owner, final AudioItem item) {
-		super();
 		this.owner = owner;
 		this.item = item;
 	}

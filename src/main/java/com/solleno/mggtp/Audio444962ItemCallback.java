@@ -11,7 +11,6 @@ final class Audio444962ItemCallback implements DownloadTask.Listener {
 	final Audio444962 owner;
 	
 	Audio444962ItemCallback(final Audio444962 owner, final AudioItem item) {
-		super();
 		this.owner = owner;
 		this.item = item;
 	}

@@ -7,7 +7,6 @@ final class Audio444962ResetRunnable implements Runnable {
 	final Audio444962 owner;
 	
 	Audio444962ResetRunnable(final Audio444962 owner, final AudioItem item) {
-		super();
 		this.owner = owner;
 		this.item = item;
 	}

@@ -841,7 +841,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The three steps Audio445513$17 and Audio445513$18 take around showDialog(2), as
+     * The three steps Audio445513InfoCallback and Audio445513ResetRunnable take around showDialog(2), as
      * showShoutcastInfo does them inline: the finished fetch is dropped, the new dialog starts at
      * the top, and no item is left pending.
      */
@@ -1779,7 +1779,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
                         // request.
                         if (differsFromLastFailed(item.uri)) {
                             pendingTrackItem = item;
-                            DownloadTask shoutcastTask = new DownloadTask(new Audio445513$16(this, item));
+                            DownloadTask shoutcastTask = new DownloadTask(new Audio445513ItemCallback(this, item));
                             currentTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else showShoutcastInfo(item, ShoutcastInfo.empty());
@@ -1787,7 +1787,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = item;
-                    Audio445513$17 listener = new Audio445513$17(this, item);
+                    Audio445513InfoCallback listener = new Audio445513InfoCallback(this, item);
                     // Asset paths are relative to the playlist folder, when it has one. A failed
                     // openFd clears the task and posts a reset instead of leaving the spinner up.
                     if (item.isLocalAsset()) {
@@ -1802,7 +1802,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             currentTask = null;
                             pendingTrackItem = null;
-                            if (handler != null) handler.post(new Audio445513$18(this, item));
+                            if (handler != null) handler.post(new Audio445513ResetRunnable(this, item));
                         }
                         break;
                     }
@@ -1814,7 +1814,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // Reached when there is no pending item, such as after the task was cancelled.
-                if (handler != null) handler.post(new Audio445513$19(this));
+                if (handler != null) handler.post(new Audio445513ErrorRunnable(this));
                 break;
             }
             default:

@@ -841,7 +841,7 @@ public class Audio449886 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The three steps Audio449886$17 and Audio449886$18 take around showDialog(2), under the names
+     * The three steps Audio449886InfoCallback and Audio449886ResetRunnable take around showDialog(2), under the names
      * those helpers call them by, as showTrackInfo does them inline: the finished fetch is dropped,
      * the new dialog starts at the top, and no item is left pending. None of them stops, creates or
      * starts anything.
@@ -1780,7 +1780,7 @@ public class Audio449886 extends AndromoActivity implements View.OnClickListener
                         // request.
                         if (differsFromLastFailed(item.uri)) {
                             pendingTrackItem = item;
-                            DownloadTask shoutcastTask = new DownloadTask(new Audio449886$16(this, item));
+                            DownloadTask shoutcastTask = new DownloadTask(new Audio449886ItemCallback(this, item));
                             currentTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else showTrackInfo(item, ShoutcastInfo.empty());
@@ -1788,7 +1788,7 @@ public class Audio449886 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = item;
-                    Audio449886$17 listener = new Audio449886$17(this, item);
+                    Audio449886InfoCallback listener = new Audio449886InfoCallback(this, item);
                     // Asset paths are relative to the playlist folder, when it has one. A failed
                     // openFd clears the task and posts a reset instead of leaving the spinner up.
                     if (item.isLocalAsset()) {
@@ -1803,7 +1803,7 @@ public class Audio449886 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             currentTask = null;
                             pendingTrackItem = null;
-                            if (handler != null) handler.post(new Audio449886$18(this, item));
+                            if (handler != null) handler.post(new Audio449886ResetRunnable(this, item));
                         }
                         break;
                     }
@@ -1815,7 +1815,7 @@ public class Audio449886 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // Reached when there is no pending item, such as after the task was cancelled.
-                if (handler != null) handler.post(new Audio449886$19(this));
+                if (handler != null) handler.post(new Audio449886ErrorRunnable(this));
                 break;
             }
             default:

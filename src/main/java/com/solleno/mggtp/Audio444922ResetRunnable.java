@@ -1,14 +1,14 @@
 package com.solleno.mggtp;
 
-final class Audio444898$18 implements Runnable
+final class Audio444922ResetRunnable implements Runnable
 {
-	final Audio444898 audio;
+	final Audio444922 audio;
 	final AudioItem item;
 
-	Audio444898$18 (Audio444898 target, AudioItem new_item)
+	Audio444922ResetRunnable (Audio444922 audio, AudioItem item)
 	{
-		audio = target;
-		item = new_item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -17,8 +17,8 @@ final class Audio444898$18 implements Runnable
 		// Show what we know about the item without any metadata
 		audio.removeDialog(3);
 
-		audio.clearTrackInfoState();
-		audio.resetTrackInfoDialog();
+		Audio444922.stopBlinking (audio);
+		Audio444922.startRefreshAnimation(audio);
 
 		audio.trackInfoTitle = item.title;
 		// Fields are cleared rather than kept, so the dialog never shows another track's artist,
@@ -31,7 +31,7 @@ final class Audio444898$18 implements Runnable
 
 		audio.trackInfoDescription = item.description;
 
-		audio.bindTrackInfoViews();
+		Audio444922.refreshList (audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.solleno.mggtp;
 
 // Shows the track info dialog once the track info of the item is available.
-final  class Audio444929$17 implements InfoCallback {
+final  class Audio444929InfoCallback implements InfoCallback {
 	final Audio444929 activity;
 	final AudioItem item;
-	Audio444929$17(Audio444929 activity, AudioItem item) {
+	Audio444929InfoCallback(Audio444929 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,25 +1,25 @@
 package com.solleno.mggtp;
 
-final class Audio444935$17 implements InfoCallback {
+final class Audio444935InfoCallback implements InfoCallback {
     final Audio444935 activity;
     final AudioItem item;
 
-    Audio444935$17(Audio444935 audio444935, AudioItem audioitem) {
-        activity = audio444935;
-        item = audioitem;
+    Audio444935InfoCallback(Audio444935 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.hideTooltip();
         activity.trackInfoTitle = item.title;
         // A null result clears the fields so the dialog does not show the previous track's values.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -1,12 +1,12 @@
 package com.solleno.mggtp;
 
-final class Audio444935$18 implements Runnable {
+final class Audio444935ResetRunnable implements Runnable {
     final Audio444935 activity;
     final AudioItem item;
 
-    Audio444935$18(Audio444935 audio444935, AudioItem audioitem) {
-        activity = audio444935;
-        item = audioitem;
+    Audio444935ResetRunnable(Audio444935 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -2,14 +2,14 @@ package com.solleno.mggtp;
 
 import android.widget.Toast;
 
-final class Audio445513$19
+final class Audio445513ErrorRunnable
     implements Runnable
 {
   final Audio445513 activity;
 
-  Audio445513$19(Audio445513 paramActivity)
+  Audio445513ErrorRunnable(Audio445513 activity)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
   }
 
   @Override

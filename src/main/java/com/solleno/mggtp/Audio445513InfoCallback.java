@@ -1,26 +1,26 @@
 package com.solleno.mggtp;
 
-final class Audio445513$17
+final class Audio445513InfoCallback
     implements InfoCallback
 {
   final Audio445513 activity;
   final AudioItem item;
 
-  Audio445513$17(Audio445513 paramActivity, AudioItem paramAudioItem)
+  Audio445513InfoCallback(Audio445513 activity, AudioItem item)
   {
-    this.activity = paramActivity;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this.activity.removeDialog(3);
     this.activity.clearTrackInfoRequest();
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null) {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+    if (trackInfo != null) {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     } else {
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";

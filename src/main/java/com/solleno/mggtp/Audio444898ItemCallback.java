@@ -3,14 +3,14 @@ package com.solleno.mggtp;
 //
 // A callback from a DownloadTask fetching track metadata
 //
-final class Audio444898$16 implements DownloadTask.Listener
+final class Audio444898ItemCallback implements DownloadTask.Listener
 {
 	final Audio444898 audio;
 	final AudioItem item;
 
-	Audio444898$16 (Audio444898 target, AudioItem item)
+	Audio444898ItemCallback (Audio444898 audio, AudioItem item)
 	{
-		this.audio = target;
+		this.audio = audio;
 		this.item = item;
 	}
 

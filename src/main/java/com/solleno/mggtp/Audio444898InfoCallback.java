@@ -1,14 +1,14 @@
 package com.solleno.mggtp;
 
-final class Audio444922$17 implements InfoCallback
+final class Audio444898InfoCallback implements InfoCallback
 {
-	final Audio444922 audio;
+	final Audio444898 audio;
 	final AudioItem item;
 
-	Audio444922$17 (Audio444922 target, AudioItem new_item)
+	Audio444898InfoCallback (Audio444898 audio, AudioItem item)
 	{
-		audio = target;
-		item = new_item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Audio444922$17 implements InfoCallback
 	{
 		audio.removeDialog(3);
 
-		Audio444922.stopBlinking (audio);
+		audio.clearTrackInfoState();
 
 		audio.trackInfoTitle = item.title;
 
@@ -39,10 +39,10 @@ final class Audio444922$17 implements InfoCallback
 
 		audio.trackInfoDescription = item.description;
 
-		Audio444922.refreshList (audio);
+		audio.bindTrackInfoViews();
         audio.showingTrackInfo = true;
 
-        Audio444922.startRefreshAnimation(audio);
+        audio.resetTrackInfoDialog();
         // Shown last, after every trackInfo field is set.
         audio.showDialog (2);
 	}

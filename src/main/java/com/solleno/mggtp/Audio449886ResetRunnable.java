@@ -1,15 +1,15 @@
 package com.solleno.mggtp;
 
-final class Audio449886$18
+final class Audio449886ResetRunnable
   implements Runnable
 {
   final Audio449886 owner;
-  final AudioItem asx;
+  final AudioItem item;
 
-  Audio449886$18(Audio449886 paramAudio449886, AudioItem paramAudioItem)
+  Audio449886ResetRunnable(Audio449886 owner, AudioItem item)
   {
-    this.owner = paramAudio449886;
-    this.asx = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
@@ -18,12 +18,12 @@ final class Audio449886$18
     this.owner.removeDialog(3);
     this.owner.stopProgressDialog();
     this.owner.startContentIntentSender();
-    this.owner.trackInfoTitle = this.asx.title;
+    this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
-    this.owner.trackInfoDescription = this.asx.description;
+    this.owner.trackInfoDescription = this.item.description;
     this.owner.createTrackInfoDialog();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);

@@ -1,10 +1,10 @@
 package com.solleno.mggtp;
 
 // Receives the outcome of a DownloadTask started for an item.
-final  class Audio444929$16 implements DownloadTask.Listener {
+final  class Audio444929ItemCallback implements DownloadTask.Listener {
 	final Audio444929 activity;
 	final AudioItem item;
-	Audio444929$16(Audio444929 activity,
+	Audio444929ItemCallback(Audio444929 activity,
 			AudioItem item) {
 		this.activity = activity;
 		this.item = item;

@@ -1,14 +1,14 @@
 package com.solleno.mggtp;
 
-final class Audio444898$17 implements InfoCallback
+final class Audio444922InfoCallback implements InfoCallback
 {
-	final Audio444898 audio;
+	final Audio444922 audio;
 	final AudioItem item;
 
-	Audio444898$17 (Audio444898 target, AudioItem new_item)
+	Audio444922InfoCallback (Audio444922 audio, AudioItem item)
 	{
-		audio = target;
-		item = new_item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Audio444898$17 implements InfoCallback
 	{
 		audio.removeDialog(3);
 
-		audio.clearTrackInfoState();
+		Audio444922.stopBlinking (audio);
 
 		audio.trackInfoTitle = item.title;
 
@@ -39,10 +39,10 @@ final class Audio444898$17 implements InfoCallback
 
 		audio.trackInfoDescription = item.description;
 
-		audio.bindTrackInfoViews();
+		Audio444922.refreshList (audio);
         audio.showingTrackInfo = true;
 
-        audio.resetTrackInfoDialog();
+        Audio444922.startRefreshAnimation(audio);
         // Shown last, after every trackInfo field is set.
         audio.showDialog (2);
 	}

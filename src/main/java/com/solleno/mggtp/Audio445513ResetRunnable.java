@@ -3,16 +3,16 @@ package com.solleno.mggtp;
 /**
  * Shows only the item's own title and description, with the other fields blanked, in dialog 2.
  */
-final class Audio445513$18
+final class Audio445513ResetRunnable
     implements Runnable
 {
   final Audio445513 activity;
   final AudioItem item;
 
-  Audio445513$18(Audio445513 paramActivity, AudioItem paramAudioItem)
+  Audio445513ResetRunnable(Audio445513 activity, AudioItem item)
   {
-    this.activity = paramActivity;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

@@ -1,10 +1,10 @@
 package com.solleno.mggtp;
 
 // Shows the track info dialog for the item without any extra track info.
-final  class Audio444929$18 implements Runnable {
+final  class Audio444929ResetRunnable implements Runnable {
 	final Audio444929 activity;
 	final AudioItem item;
-	Audio444929$18(Audio444929 activity, AudioItem item) {
+	Audio444929ResetRunnable(Audio444929 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

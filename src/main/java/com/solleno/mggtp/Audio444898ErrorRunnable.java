@@ -2,13 +2,13 @@ package com.solleno.mggtp;
 
 import android.widget.Toast;
 
-final class Audio444898$19 implements Runnable
+final class Audio444898ErrorRunnable implements Runnable
 {
 	final Audio444898 audio;
 
-	Audio444898$19 (Audio444898 target)
+	Audio444898ErrorRunnable (Audio444898 audio)
 	{
-		audio = target;
+		this.audio = audio;
 	}
 
 	@Override
@@ -18,7 +18,6 @@ final class Audio444898$19 implements Runnable
 		audio.removeDialog(3);
 
 		// No trackInfo fields change and dialog 2 is not shown.
-		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,9 +3,9 @@ package com.solleno.mggtp;
 import android.widget.Toast;
 
 // Tells the user that the track info could not be obtained.
-final  class Audio444929$19 implements Runnable {
+final  class Audio444929ErrorRunnable implements Runnable {
 	final Audio444929 activity;
-	Audio444929$19(Audio444929 activity) {
+	Audio444929ErrorRunnable(Audio444929 activity) {
 		this.activity = activity;
 	}
 

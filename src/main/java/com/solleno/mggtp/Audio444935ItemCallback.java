@@ -1,12 +1,12 @@
 package com.solleno.mggtp;
 
-final class Audio444935$16 implements DownloadTask.Listener {
+final class Audio444935ItemCallback implements DownloadTask.Listener {
     final Audio444935 activity;
     final AudioItem item;
 
-    Audio444935$16(Audio444935 audio444935, AudioItem audioitem) {
-        activity = audio444935;
-        item = audioitem;
+    Audio444935ItemCallback(Audio444935 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio444935$16 implements DownloadTask.Listener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo dataresult) {
-        activity.showShoutcastInfo(item, dataresult);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        activity.showShoutcastInfo(item, info);
     }
 }

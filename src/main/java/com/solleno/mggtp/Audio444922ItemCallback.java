@@ -3,14 +3,14 @@ package com.solleno.mggtp;
 //
 // A callback from a DownloadTask fetching track metadata
 //
-final class Audio444922$16 implements DownloadTask.Listener
+final class Audio444922ItemCallback implements DownloadTask.Listener
 {
 	final Audio444922 audio;
 	final AudioItem item;
 
-	Audio444922$16 (Audio444922 target, AudioItem item)
+	Audio444922ItemCallback (Audio444922 audio, AudioItem item)
 	{
-		this.audio = target;
+		this.audio = audio;
 		this.item = item;
 	}
 

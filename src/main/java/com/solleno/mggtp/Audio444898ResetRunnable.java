@@ -1,14 +1,14 @@
 package com.solleno.mggtp;
 
-final class Audio444922$18 implements Runnable
+final class Audio444898ResetRunnable implements Runnable
 {
-	final Audio444922 audio;
+	final Audio444898 audio;
 	final AudioItem item;
 
-	Audio444922$18 (Audio444922 target, AudioItem new_item)
+	Audio444898ResetRunnable (Audio444898 audio, AudioItem item)
 	{
-		audio = target;
-		item = new_item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -17,8 +17,8 @@ final class Audio444922$18 implements Runnable
 		// Show what we know about the item without any metadata
 		audio.removeDialog(3);
 
-		Audio444922.stopBlinking (audio);
-		Audio444922.startRefreshAnimation(audio);
+		audio.clearTrackInfoState();
+		audio.resetTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		// Fields are cleared rather than kept, so the dialog never shows another track's artist,
@@ -31,7 +31,7 @@ final class Audio444922$18 implements Runnable
 
 		audio.trackInfoDescription = item.description;
 
-		Audio444922.refreshList (audio);
+		audio.bindTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

@@ -1,31 +1,31 @@
 package com.solleno.mggtp;
 
-final class Audio449886$17
+final class Audio449886InfoCallback
   implements InfoCallback
 {
   final Audio449886 owner;
-  final AudioItem asx;
+  final AudioItem item;
 
-  Audio449886$17(Audio449886 paramAudio449886, AudioItem paramAudioItem)
+  Audio449886InfoCallback(Audio449886 owner, AudioItem item)
   {
-    this.owner = paramAudio449886;
-    this.asx = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Every field is filled before createTrackInfoDialog, so the dialog is built from this item's
     // values.
     this.owner.removeDialog(3);
     this.owner.stopProgressDialog();
-    this.owner.trackInfoTitle = this.asx.title;
+    this.owner.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are blank. The shoutcast field is always blank.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -34,7 +34,7 @@ final class Audio449886$17
       this.owner.trackInfoYear = "";
     }
     this.owner.trackInfoShoutcast = "";
-    this.owner.trackInfoDescription = this.asx.description;
+    this.owner.trackInfoDescription = this.item.description;
     this.owner.createTrackInfoDialog();
     this.owner.showingTrackInfo = true;
     this.owner.startContentIntentSender();
