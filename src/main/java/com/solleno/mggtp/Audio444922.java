@@ -148,8 +148,8 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not yet resolved. The value is used as the share-text fallback when a track has
 		// no usable description.
-		if (fallbackImageId == -1)
-			fallbackImageId = ColorResolver.resolveResId(this);
+		if (appLabelResId == -1)
+			appLabelResId = AppName.resolveResId(this);
 		
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -373,7 +373,7 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, ColorResolver.getLabel(this, fallbackImageId));
+					message = getString(R.string.listening_to, AppName.getLabel(this, appLabelResId));
 				
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1568,7 +1568,7 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 						{
 							String message = describeTrack(item);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, ColorResolver.getLabel(this, fallbackImageId));
+								message = getString(R.string.listening_to, AppName.getLabel(this, appLabelResId));
 
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -3179,7 +3179,7 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
-	int fallbackImageId = -1;
+	int appLabelResId = -1;
 	/**
 	 * -1 in either field means no ringtone, notification or alarm request is waiting for a
 	 * permission answer.

@@ -234,7 +234,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     };
     private CacheManager cacheManager;
 
-    int fallbackColor = -1;
+    int appLabelResId = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -289,8 +289,8 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the value as not yet resolved, so the lookup runs once per instance.
-        if (fallbackColor == -1) {
-            fallbackColor = ColorResolver.resolveResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppName.resolveResId(this);
         }
         boolean restoringTrackInfo;
         // The keys read here must match those written in onSaveInstanceState, including the
@@ -543,7 +543,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             shareText = buildListeningText(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorResolver.getLabel(this, fallbackColor));
+                                shareText = getString(R.string.listening_to, AppName.getLabel(this, appLabelResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1999,7 +1999,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.getLabel(this, fallbackColor));
+                    shareText = getString(R.string.listening_to, AppName.getLabel(this, appLabelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -56,7 +56,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it.
      */
-    int listeningFormatTarget;
+    int appLabelResId;
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
     /**
@@ -217,7 +217,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     };
 
     public Audio444935() {
-        this.listeningFormatTarget = -1;
+        this.appLabelResId = -1;
         this.pendingRingtoneType = -1;
         this.pendingItemIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -1432,7 +1432,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String text = getListeningToText(selected);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, ColorResolver.getLabel(this, this.listeningFormatTarget));
+                                        text = getString(R.string.listening_to, AppName.getLabel(this, this.appLabelResId));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1677,8 +1677,8 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once; a retained value other than -1 is kept.
-        if (this.listeningFormatTarget == -1) {
-            this.listeningFormatTarget = ColorResolver.resolveResId(this);
+        if (this.appLabelResId == -1) {
+            this.appLabelResId = AppName.resolveResId(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1911,7 +1911,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     str = getListeningToText(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, ColorResolver.getLabel(this, this.listeningFormatTarget));
+                    str = getString(R.string.listening_to, AppName.getLabel(this, this.appLabelResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -63,7 +63,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
     private int toolbarColor;
-    int accentColor = -1;
+    int appLabelResId = -1;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -683,7 +683,7 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String shareText = describeTrack(audioItem);
-                                if (shareText.length() == 0) shareText = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor));
+                                if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppName.getLabel(this, appLabelResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1237,8 +1237,8 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get accent color only if we haven't already gotten one.
-        if (accentColor == -1) this.accentColor = ColorResolver.resolveResId(this);
+        // Look up the app label's resource id only once.
+        if (appLabelResId == -1) this.appLabelResId = AppName.resolveResId(this);
 
         // The keys read here must stay in step with onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1496,9 +1496,8 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) message = describeTrack(playlist.getCurrentItem());
 
-                // When no text could be built, the share falls back to the label from
-                // ColorResolver.
-                if (message.length() == 0) message = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor));
+                // When no text could be built, the share falls back to the app's label.
+                if (message.length() == 0) message = getString(R.string.listening_to, AppName.getLabel(this, appLabelResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

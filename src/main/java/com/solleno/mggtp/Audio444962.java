@@ -96,7 +96,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved, and onCreate resolves it once.
      */
-    int listeningToMode = -1;
+    int appLabelResId = -1;
     /**
      * -1 in both fields means no permission flow is pending.
      */
@@ -1620,7 +1620,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                         {
                             String text = buildNowPlayingText(shareItem);
                             String shareBody = text.length() == 0 ?
-                                    getString(R.string.listening_to, ColorResolver.getLabel(this, listeningToMode)) : text;
+                                    getString(R.string.listening_to, AppName.getLabel(this, appLabelResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -1868,8 +1868,8 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(listeningToMode == -1)
-            listeningToMode = ColorResolver.resolveResId(this);
+        if(appLabelResId == -1)
+            appLabelResId = AppName.resolveResId(this);
 
         // A pending track-info fetch counts as showing track info for the load below.
         boolean restoringTrackInfo;
@@ -2161,7 +2161,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                     moreArgument = buildNowPlayingText(playlist.getCurrentItem());
 
                 String shareBody = moreArgument.length() == 0 ?
-                        getString(R.string.listening_to, ColorResolver.getLabel(this, listeningToMode)) : moreArgument;
+                        getString(R.string.listening_to, AppName.getLabel(this, appLabelResId)) : moreArgument;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);

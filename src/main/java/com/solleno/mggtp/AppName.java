@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * The app's label, which the screens share when they have nothing else to share.
  */
-public final class ColorResolver {
+public final class AppName {
 
-	private ColorResolver() {
+	private AppName() {
 	}
 
 	/**
