@@ -15,7 +15,7 @@ final class Audio444869InfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.resetBlinkState();
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from the previous track are not
         // shown.
@@ -30,10 +30,9 @@ final class Audio444869InfoCallback implements InfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshPlaylistView();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        // The position is saved before the dialog is shown.
-        this.activity.savePlaybackPosition();
+        this.activity.clearTrackInfoItem();
         this.activity.showDialog(2);
     }
 }

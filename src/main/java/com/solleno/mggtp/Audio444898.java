@@ -2367,21 +2367,21 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The three steps Audio444898InfoCallback and $18 take around showDialog(2), as showTrackInfo does them
-	 * inline: the finished fetch is dropped, the new dialog starts at the top, and no item is left
-	 * pending.
+	 * What Audio444898InfoCallback and Audio444898ResetRunnable do around showing the track info, as
+	 * showTrackInfo does it inline: drop the finished fetch, start the new dialog at the top, and
+	 * leave no item pending.
 	 */
-	void clearTrackInfoState()
+	void clearTrackInfoTask()
 	{
 		trackInfoTask = null;
 	}
 	
-	void bindTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 	
-	void resetTrackInfoDialog()
+	void clearTrackInfoItem()
 	{
 		trackInfoItem = null;
 	}

@@ -16,7 +16,7 @@ final class Audio444898InfoCallback implements InfoCallback
 	{
 		audio.removeDialog(3);
 
-		audio.clearTrackInfoState();
+		audio.clearTrackInfoTask();
 
 		audio.trackInfoTitle = item.title;
 
@@ -39,10 +39,10 @@ final class Audio444898InfoCallback implements InfoCallback
 
 		audio.trackInfoDescription = item.description;
 
-		audio.bindTrackInfoViews();
+		audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
 
-        audio.resetTrackInfoDialog();
+        audio.clearTrackInfoItem();
         // Shown last, after every trackInfo field is set.
         audio.showDialog (2);
 	}

@@ -2367,30 +2367,23 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The three steps Audio444922InfoCallback and $18 take around showDialog(2), as showTrackInfo does them
-	 * inline: the finished fetch is dropped, the new dialog starts at the top, and no item is left
-	 * pending. The helpers call them by these names; they neither stop the time blinking, nor
-	 * refresh the list, nor start the refresh spinner.
+	 * What Audio444922InfoCallback and Audio444922ResetRunnable do around showing the track info, as
+	 * showTrackInfo does it inline: drop the finished fetch, start the new dialog at the top, and
+	 * leave no item pending.
 	 */
-	static void stopBlinking(Audio444922 audio)
+	void clearTrackInfoTask()
 	{
-		audio.trackInfoTask = null;
+		trackInfoTask = null;
 	}
 	
-	static void refreshList(Audio444922 audio)
+	void resetTrackInfoScroll()
 	{
-		audio.trackInfoScrollY = 0;
+		trackInfoScrollY = 0;
 	}
 	
-	static void startRefreshAnimation(Audio444922 audio)
+	void clearTrackInfoItem()
 	{
-		audio.trackInfoItem = null;
-	}
-	
-	// Audio444922ItemCallback hands a stream's result over through this one.
-	static void showTrackInfo(Audio444922 audio, AudioItem item, ShoutcastInfo info)
-	{
-		audio.showTrackInfo(item, info);
+		trackInfoItem = null;
 	}
 	
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)

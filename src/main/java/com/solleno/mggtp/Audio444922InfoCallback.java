@@ -16,7 +16,7 @@ final class Audio444922InfoCallback implements InfoCallback
 	{
 		audio.removeDialog(3);
 
-		Audio444922.stopBlinking (audio);
+		audio.clearTrackInfoTask();
 
 		audio.trackInfoTitle = item.title;
 
@@ -39,10 +39,10 @@ final class Audio444922InfoCallback implements InfoCallback
 
 		audio.trackInfoDescription = item.description;
 
-		Audio444922.refreshList (audio);
+		audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
 
-        Audio444922.startRefreshAnimation(audio);
+        audio.clearTrackInfoItem();
         // Shown last, after every trackInfo field is set.
         audio.showDialog (2);
 	}

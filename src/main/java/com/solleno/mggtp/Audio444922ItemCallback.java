@@ -17,7 +17,7 @@ final class Audio444922ItemCallback implements DownloadTask.Listener
 	@Override
 	public final void onShoutcastInfo (ShoutcastInfo metadata)
 	{
-		Audio444922.showTrackInfo (audio, item, metadata);
+		audio.showTrackInfo (item, metadata);
 	}
 
     @Override

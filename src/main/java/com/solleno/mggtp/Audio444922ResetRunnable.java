@@ -17,8 +17,8 @@ final class Audio444922ResetRunnable implements Runnable
 		// Show what we know about the item without any metadata
 		audio.removeDialog(3);
 
-		Audio444922.stopBlinking (audio);
-		Audio444922.startRefreshAnimation(audio);
+		audio.clearTrackInfoTask();
+		audio.clearTrackInfoItem();
 
 		audio.trackInfoTitle = item.title;
 		// Fields are cleared rather than kept, so the dialog never shows another track's artist,
@@ -31,7 +31,7 @@ final class Audio444922ResetRunnable implements Runnable
 
 		audio.trackInfoDescription = item.description;
 
-		Audio444922.refreshList (audio);
+		audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

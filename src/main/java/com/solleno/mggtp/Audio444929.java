@@ -2384,19 +2384,19 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The three steps Audio444929InfoCallback and Audio444929ResetRunnable take around showDialog(2), as showTrackInfo
-     * does them inline: the finished lookup is dropped, the new dialog starts at the top, and no
-     * item is left pending.
+     * What Audio444929InfoCallback and Audio444929ResetRunnable do around showing the track info, as
+     * showTrackInfo does it inline: drop the finished fetch, start the new dialog at the top, and
+     * leave no item pending.
      */
-    void capTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void formatTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void getCoverArt() {
+    void clearTrackInfoItem() {
         gettingTrackInfoItem = null;
     }
 

@@ -14,8 +14,7 @@ final  class Audio444929InfoCallback implements InfoCallback {
 	public final void onTrackInfo (TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.capTrackInfo();
-		// Format the description.
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with empty artist, album and year.
 		if (info != null) {
@@ -31,9 +30,9 @@ final  class Audio444929InfoCallback implements InfoCallback {
 		// activity.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.formatTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.getCoverArt();
+		activity.clearTrackInfoItem();
 		activity.showDialog(2);
 	}
 }

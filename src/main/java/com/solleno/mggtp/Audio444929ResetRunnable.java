@@ -11,15 +11,14 @@ final  class Audio444929ResetRunnable implements Runnable {
 
 
     /**
-     * Same outcome as the InfoCallback path with null info, except that getCoverArt runs
+     * Same outcome as the InfoCallback path with null info, except that clearTrackInfoItem runs
      * before the text fields are filled.
      */
     @Override
     public final void run () {
         activity.removeDialog(3);
-        activity.capTrackInfo();
-        activity.getCoverArt();
-        // Format the description.
+        activity.clearTrackInfoTask();
+        activity.clearTrackInfoItem();
         activity.trackInfoTitle = item.title;
         // No TrackInfo is available here, so these fields are always empty.
         activity.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final  class Audio444929ResetRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.formatTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

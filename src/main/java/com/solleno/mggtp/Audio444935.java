@@ -411,19 +411,19 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The three steps Audio444935InfoCallback and $18 take around showDialog(2), as showShoutcastInfo does
-     * them inline: the finished fetch is dropped, the new dialog starts at the top, and no item is
-     * left pending.
+     * What Audio444935InfoCallback and Audio444935ResetRunnable do around showing the track info, as
+     * showShoutcastInfo does it inline: drop the finished fetch, start the new dialog at the top, and
+     * leave no item pending.
      */
-    void hideTooltip() {
+    void clearTrackInfoTask() {
         this.currentTask = null;
     }
 
-    void setTrackInfoImage() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
-    void sendShowTrackIntent() {
+    void clearTrackInfoItem() {
         this.pendingTrackItem = null;
     }
 

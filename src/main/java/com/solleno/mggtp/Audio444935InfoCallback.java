@@ -13,7 +13,7 @@ final class Audio444935InfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.hideTooltip();
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // A null result clears the fields so the dialog does not show the previous track's values.
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio444935InfoCallback implements InfoCallback {
         // The shoutcast field is always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoImage();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.sendShowTrackIntent();
+        activity.clearTrackInfoItem();
         activity.showDialog(2);
     }
 }

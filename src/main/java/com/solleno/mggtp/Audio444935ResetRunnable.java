@@ -14,15 +14,15 @@ final class Audio444935ResetRunnable implements Runnable {
         // Shows the track dialog with only the item's own title and description. The other fields
         // are reset so values from an earlier track do not remain.
         activity.removeDialog(3);
-        activity.hideTooltip();
-        activity.sendShowTrackIntent();
+        activity.clearTrackInfoTask();
+        activity.clearTrackInfoItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoImage();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -841,27 +841,27 @@ public class Audio444952 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * What TrackInfoListener and ResetRunnable do around showing the track info, as showTrackInfo
+     * does it inline: drop the finished fetch, start the new dialog at the top, and leave no item
+     * pending.
+     */
+    void clearTrackInfoTask() {
+        currentTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoItem() {
+        pendingTrackItem = null;
+    }
+
+    /**
      * Clears the task state first, so a late cancel from the progress dialog finds nothing to
      * cancel. The dialog work is posted to the handler so it runs on the main thread, whichever
      * thread called this.
      */
-    /**
-     * The three steps TrackInfoListener and ResetRunnable take around showDialog(2), as
-     * showTrackInfo does them inline: the finished fetch is dropped, the new dialog starts at the
-     * top, and no item is left pending.
-     */
-    void clearTrackInfoState() {
-        currentTask = null;
-    }
-
-    void bindTrackInfoViews() {
-        trackInfoScrollY = 0;
-    }
-
-    void resetTrackInfoDialog() {
-        pendingTrackItem = null;
-    }
-
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         currentTask = null;
         pendingTrackItem = null;

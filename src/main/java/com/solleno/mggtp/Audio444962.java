@@ -444,21 +444,21 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The three steps Audio444962InfoCallback and Audio444962ResetRunnable take around
-     * showDialog(2), as showTrackInfo does them inline: the finished fetch is dropped, the new
-     * dialog starts at the top, and no track is left pending.
+     * What Audio444962InfoCallback and Audio444962ResetRunnable do around showing the track info, as
+     * showTrackInfo does it inline: drop the finished fetch, start the new dialog at the top, and
+     * leave no item pending.
      */
-    void clearTrackInfoState()
+    void clearTrackInfoTask()
     {
         infoTask = null;
     }
 
-    void refreshTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog()
+    void clearTrackInfoItem()
     {
         pendingTrack = null;
     }

@@ -1,7 +1,7 @@
 package com.solleno.mggtp;
 
 /** 
- * Callback that holds a reference to an <Audio444962>
+ * Callback that holds a reference to an {@link Audio444962}
  * object, and is initialised with the playlist item info.
  */
 final class Audio444962InfoCallback implements InfoCallback {
@@ -19,7 +19,7 @@ final class Audio444962InfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		// Cleared before the fields are set, so nothing from a previous track survives.
-		owner.clearTrackInfoState();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, showing the item's title and description with a
 		// blank artist, album and year.
@@ -34,9 +34,9 @@ final class Audio444962InfoCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.solleno.mggtp;
 
 /**
- * Callback that holds a reference to an <Audio444962>
+ * Callback that holds a reference to an {@link Audio444962}
  * object, and is initialised with the playlist item info.
  */
 final class Audio444962ItemCallback implements DownloadTask.Listener {

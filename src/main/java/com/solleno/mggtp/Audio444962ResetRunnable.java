@@ -14,10 +14,10 @@ final class Audio444962ResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.clearTrackInfoTask();
 		// The fetch and the pending track are dropped before the fields are filled.
-		// refreshTrackInfoViews afterwards puts the dialog back at the top.
-		owner.prepareTrackInfoDialog();
+		// resetTrackInfoScroll afterwards puts the dialog back at the top.
+		owner.clearTrackInfoItem();
 		// No track info available, so show only the item's title and description.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio444962ResetRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

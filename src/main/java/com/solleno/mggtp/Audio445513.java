@@ -841,19 +841,19 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The three steps Audio445513InfoCallback and Audio445513ResetRunnable take around showDialog(2), as
-     * showShoutcastInfo does them inline: the finished fetch is dropped, the new dialog starts at
-     * the top, and no item is left pending.
+     * What Audio445513InfoCallback and Audio445513ResetRunnable do around showing the track info, as
+     * showShoutcastInfo does it inline: drop the finished fetch, start the new dialog at the top, and
+     * leave no item pending.
      */
-    void clearTrackInfoRequest() {
+    void clearTrackInfoTask() {
         currentTask = null;
     }
 
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void refreshViews() {
+    void clearTrackInfoItem() {
         pendingTrackItem = null;
     }
 

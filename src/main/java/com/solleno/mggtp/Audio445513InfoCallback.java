@@ -15,7 +15,7 @@ final class Audio445513InfoCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.activity.removeDialog(3);
-    this.activity.clearTrackInfoRequest();
+    this.activity.clearTrackInfoTask();
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio445513InfoCallback
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     // Every field is set before showDialog(2), which reads them.
-    this.activity.updateTrackInfo();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
-    this.activity.refreshViews();
+    this.activity.clearTrackInfoItem();
     this.activity.showDialog(2);
   }
 }

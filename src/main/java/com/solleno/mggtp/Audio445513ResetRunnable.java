@@ -18,15 +18,15 @@ final class Audio445513ResetRunnable
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    this.activity.clearTrackInfoRequest();
-    this.activity.refreshViews();
+    this.activity.clearTrackInfoTask();
+    this.activity.clearTrackInfoItem();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfo();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

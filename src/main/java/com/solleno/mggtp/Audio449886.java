@@ -841,20 +841,19 @@ public class Audio449886 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The three steps Audio449886InfoCallback and Audio449886ResetRunnable take around showDialog(2), under the names
-     * those helpers call them by, as showTrackInfo does them inline: the finished fetch is dropped,
-     * the new dialog starts at the top, and no item is left pending. None of them stops, creates or
-     * starts anything.
+     * What Audio449886InfoCallback and Audio449886ResetRunnable do around showing the track info, as
+     * showTrackInfo does it inline: drop the finished fetch, start the new dialog at the top, and
+     * leave no item pending.
      */
-    void stopProgressDialog() {
+    void clearTrackInfoTask() {
         currentTask = null;
     }
 
-    void createTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void startContentIntentSender() {
+    void clearTrackInfoItem() {
         pendingTrackItem = null;
     }
 

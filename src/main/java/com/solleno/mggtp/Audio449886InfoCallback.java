@@ -15,10 +15,9 @@ final class Audio449886InfoCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Every field is filled before createTrackInfoDialog, so the dialog is built from this item's
-    // values.
+    // Every field is filled before showDialog(2), so the dialog is built from this item's values.
     this.owner.removeDialog(3);
-    this.owner.stopProgressDialog();
+    this.owner.clearTrackInfoTask();
     this.owner.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are blank. The shoutcast field is always blank.
     if (trackInfo != null)
@@ -35,9 +34,9 @@ final class Audio449886InfoCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.createTrackInfoDialog();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
-    this.owner.startContentIntentSender();
+    this.owner.clearTrackInfoItem();
     this.owner.showDialog(2);
   }
 }

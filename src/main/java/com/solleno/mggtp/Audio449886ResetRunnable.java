@@ -16,15 +16,15 @@ final class Audio449886ResetRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    this.owner.stopProgressDialog();
-    this.owner.startContentIntentSender();
+    this.owner.clearTrackInfoTask();
+    this.owner.clearTrackInfoItem();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.createTrackInfoDialog();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

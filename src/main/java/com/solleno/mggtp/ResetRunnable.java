@@ -14,15 +14,15 @@ final class ResetRunnable implements Runnable {
 		// Shows dialog 2 with only the item's title and description; every other field is blanked
 		// after the state is cleared.
 		activity.removeDialog(3);
-		activity.clearTrackInfoState();
-		activity.resetTrackInfoDialog();
+		activity.clearTrackInfoTask();
+		activity.clearTrackInfoItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.bindTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

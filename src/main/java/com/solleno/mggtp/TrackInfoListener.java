@@ -14,7 +14,7 @@ final class TrackInfoListener implements InfoCallback {
 		// Dialog 3 is removed before dialog 2 opens. A null result still shows the dialog, with
 		// artist, album and year blank.
 		activity.removeDialog(3);
-		activity.clearTrackInfoState();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 
 		if (trackinfo != null) {
@@ -29,9 +29,9 @@ final class TrackInfoListener implements InfoCallback {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.bindTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfoDialog();
+		activity.clearTrackInfoItem();
 		activity.showDialog(2);
 	}
 }
