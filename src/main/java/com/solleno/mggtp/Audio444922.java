@@ -157,7 +157,7 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 			wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingTrackInfo;
 			// This key must stay equal to the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			
 			// A pending track-info request counts as showing track info, which makes the playlist
 			// load below use a maximum age of 0.
@@ -860,7 +860,7 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 		// Each key written here must match the one read back in onCreate.
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is open. Otherwise the last
 		// stored value is saved.
@@ -1805,7 +1805,7 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 		
 		if (url != null)
 		{
-			isNewUrl = !url.equals(lastBadHtml);
+			isNewUrl = !url.equals(lastFailedUrl);
 		}
 		
 		return isNewUrl;
@@ -3151,7 +3151,7 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 	 * Written from download callbacks and read on the UI thread when deciding whether a stream URL
 	 * is new.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private View trackInfoView;
 	private String statusText;
 	private TextView trackTitleView;

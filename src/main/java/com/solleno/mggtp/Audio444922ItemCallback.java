@@ -23,12 +23,12 @@ final class Audio444922ItemCallback implements DownloadTask.Listener
     @Override
     public final void onError(String url, int code)
     {
-		// Remember this Url, we were unable to get html from it
+		// Remember this Url, we were unable to get metadata from it
 		if ((code == -3) || (code == -1))
     	{
-    		// Only codes -3 and -1 record the url; any other error code leaves lastBadHtml
+    		// Only codes -3 and -1 record the url; any other error code leaves lastFailedUrl
     		// unchanged.
-    		audio.lastBadHtml = url;
+    		audio.lastFailedUrl = url;
     	}
     }
 }

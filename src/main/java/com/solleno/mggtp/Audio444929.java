@@ -118,7 +118,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean needRefreshAction;
@@ -298,7 +298,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup that was in flight counts as restoring track info even when the
             // dialog was not showing. This stops the restart from forcing the 24-hour reload
@@ -1692,7 +1692,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The track-info scroll offset is captured only while that dialog is showing. Otherwise
         // the last stored value is saved.
@@ -2334,9 +2334,9 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (item.trackType.isLiveStream()) {
-                        // A live-stream URL is fetched only when it differs from lastBadHtml.
+                        // A live-stream URL is fetched only when it differs from lastFailedUrl.
                         // Otherwise the dialog opens at once with empty stream info.
-                        if (isNewBadHtml(item.uri)) {
+                        if (differsFromLastFailed(item.uri)) {
                             gettingTrackInfoItem = item;
                             DownloadTask downloadTask = new DownloadTask(new Audio444929ItemCallback(this, item));
                             trackInfoTask = downloadTask;
@@ -2418,7 +2418,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    differsFromLastFailed(item.uri);
                 }
             });
         }
@@ -2451,10 +2451,10 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null URL that differs from lastBadHtml. Null is never new.
+     * True only for a non-null URL that differs from lastFailedUrl. Null is never new.
      */
-    private boolean isNewBadHtml(String url) {
-        if (url != null && !url.equals(lastBadHtml)) {
+    private boolean differsFromLastFailed(String url) {
+        if (url != null && !url.equals(lastFailedUrl)) {
             return true;
         }
         return false;

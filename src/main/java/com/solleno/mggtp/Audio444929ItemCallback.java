@@ -17,12 +17,12 @@ final  class Audio444929ItemCallback implements DownloadTask.Listener {
 	}
 
 	@Override
-	public final void onError (String result, int errCode) {
-		// Only error codes -3 and -1 keep the returned text in lastBadHtml; other errors are
+	public final void onError (String url, int code) {
+		// Only error codes -3 and -1 keep the URL in lastFailedUrl; other errors are
 		// ignored.
-		if ((errCode == -3)
-				|| (errCode == -1)) {
-			activity.lastBadHtml = result;
+		if ((code == -3)
+				|| (code == -1)) {
+			activity.lastFailedUrl = url;
 		}
 
 	}

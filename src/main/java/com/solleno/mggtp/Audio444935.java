@@ -113,7 +113,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     /**
      * Written and read from different threads, hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -443,7 +443,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     Audio444935.this.trackInfoScrollY = 0;
                     Audio444935.this.showingTrackInfo = true;
                     Audio444935.this.showDialog(2);
-                    Audio444935.this.isNewHtml(item.uri);
+                    Audio444935.this.differsFromLastFailed(item.uri);
                 }
             });
         }
@@ -596,10 +596,10 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URL other than the one in lastBadHtml.
+     * True for any non-null URL other than the one in lastFailedUrl.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean differsFromLastFailed(String url) {
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     private void requestWriteSettingsPermission(int type, int index) {
@@ -1684,7 +1684,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The keys must match those written in onSaveInstanceState.
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastFailedUrl = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -2109,9 +2109,9 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.trackType.isLiveStream()) {
-                    // lastBadHtml holds a stream URI to skip. Only a different URI gets a metadata
+                    // lastFailedUrl holds a stream URI to skip. Only a different URI gets a metadata
                     // download; a matching one shows the dialog with empty metadata straight away.
-                    if (isNewHtml(trackItem.uri)) {
+                    if (differsFromLastFailed(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
                         DownloadTask.Listener shoutcastListener = new Audio444935ItemCallback(this, trackItem);
                         DownloadTask downloadTask = new DownloadTask(shoutcastListener);
@@ -2302,7 +2302,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

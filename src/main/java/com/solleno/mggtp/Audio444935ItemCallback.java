@@ -10,10 +10,10 @@ final class Audio444935ItemCallback implements DownloadTask.Listener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the text in lastBadHtml. Other codes are dropped.
-        if (i == -3 || i == -1) {
-            activity.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the URL in lastFailedUrl. Other codes are dropped.
+        if (code == -3 || code == -1) {
+            activity.lastFailedUrl = url;
         }
     }
 

@@ -75,7 +75,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean changingConfig;
@@ -489,7 +489,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewTrackInfoHtml(item.uri);
+                    differsFromLastFailed(item.uri);
                 }
             });
     }
@@ -653,11 +653,11 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null URL counts as not new, and so does a URL equal to lastBadHtml.
+     * A null URL counts as not new, and so does a URL equal to lastFailedUrl.
      */
-    private boolean isNewTrackInfoHtml(String url)
+    private boolean differsFromLastFailed(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private static String formatTime(int position)
@@ -1879,7 +1879,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The key spelling must match onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrack != null)
@@ -2267,14 +2267,14 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         }
         else if(id == 3)
         {
-            // Live streams fetch station metadata unless the URL equals lastBadHtml. In that case
+            // Live streams fetch station metadata unless the URL equals lastFailedUrl. In that case
             // the dialog opens at once with empty info.
             final AudioItem item = pendingTrack;
             if(item != null)
             {
                 if(item.trackType.isLiveStream())
                 {
-                    if(isNewTrackInfoHtml(item.uri))
+                    if(differsFromLastFailed(item.uri))
                     {
                         pendingTrack = item;
 
@@ -2508,7 +2508,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         if(pendingTrack != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise

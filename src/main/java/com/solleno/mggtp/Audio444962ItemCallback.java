@@ -22,14 +22,14 @@ final class Audio444962ItemCallback implements DownloadTask.Listener {
 	}
 	
 	@Override
-	public final void onError(final String html, final int taskCode) {
-		// Other codes leave lastBadHtml unchanged, so it holds the html from the latest -1 or -3
+	public final void onError(final String url, final int code) {
+		// Other codes leave lastFailedUrl unchanged, so it holds the URL from the latest -1 or -3
 		// result.
-		switch (taskCode) {
+		switch (code) {
 		case -1:
     	case -3:
-    		/*  Only these codes keep the html */
-			owner.lastBadHtml = html;
+    		/*  Only these codes keep the URL */
+			owner.lastFailedUrl = url;
 			break;
 			
 		default:

@@ -75,7 +75,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask currentTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
@@ -423,7 +423,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
      * fetch.
      */
     private boolean differsFromLastFailed(String sourceUrl) {
-        return sourceUrl != null && !sourceUrl.equals(lastTrackInfoHtml);
+        return sourceUrl != null && !sourceUrl.equals(lastFailedUrl);
     }
 
     /**
@@ -1243,7 +1243,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
         // The keys read here must stay in step with onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null item means a track-info fetch was running when the activity was
             // recreated. It forces a fresh playlist load below.
@@ -1894,7 +1894,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
 
         // The pending item is saved so a recreated activity can restart the fetch.
         if (pendingTrackItem != null) outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the track-info dialog is open. Otherwise the

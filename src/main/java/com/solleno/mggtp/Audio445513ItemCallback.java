@@ -16,7 +16,7 @@ final class Audio445513ItemCallback
   public final void onError(String url, int code)
   {
     // Only codes -3 and -1 record the url as the last failed one; other failures are ignored.
-    if ((code == -3) || (code == -1)) this.activity.lastTrackInfoHtml = url;
+    if ((code == -3) || (code == -1)) this.activity.lastFailedUrl = url;
   }
   
   @Override

@@ -26,6 +26,6 @@ final class Audio449886ItemCallback
   public final void onError(String url, int code)
   {
     // Only codes -1 and -3 store the URL. -2 and every other code are ignored.
-    if (code == -1 || code == -3) this.owner.lastHtml = url;
+    if (code == -1 || code == -3) this.owner.lastFailedUrl = url;
   }
 }
