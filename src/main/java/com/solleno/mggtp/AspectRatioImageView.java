@@ -28,34 +28,31 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Index 0: resize type flags, 1: height ratio, 2: relative-to view id, 3: width ratio.
-		fitWidth = (a.getInt(0, 0) & 0x01) == 1;
-		fitHeight = (a.getInt(0, 0) & 0x02) == 2;
-		// -1 means no ancestor is named, so the ancestor search below is skipped.
-		relativeToId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x01) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x02) == 2;
+		// View.NO_ID means no ancestor is named, so the ancestor search below is skipped.
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRelativeTo, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
 		a.recycle();		
 	}	
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
 		// Account for padding.
-		int parentWidth = getPaddingLeft() + getPaddingRight();
-		int parentHeight = getPaddingTop() + getPaddingBottom();
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Target sizes exclude padding, and padding is added back when exact specs are built.
 		// Example: spec 300 with padding 10 + 10 gives 280.
-		double targetWidth = MeasureSpec.getSize(widthMeasureSpec) - parentWidth;
-		double targetHeight = MeasureSpec.getSize(heightMeasureSpec) - parentHeight;
+		double targetWidth = widthSize - horizontalPadding;
+		double targetHeight = heightSize - verticalPadding;
 		
 		// Check if we want to fit relative to a different view...
-		if (relativeToId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (relativeToId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = getParent();
 			while (parent instanceof View) {
 				View ancestor = (View)parent;
@@ -67,12 +64,12 @@ public class AspectRatioImageView extends ImageView {
 						// are negative, so the ancestor's last measured width is used instead.
 						// Example: width 400, ratio 0.5, padding 20 gives 180.
 						double width = (params.width > 0 ? params.width : ancestor.getMeasuredWidth()) * widthRatio;
-						width -= parentWidth;
+						width -= horizontalPadding;
 						double height;
 						if (params.height > 0)
-							height = params.height * heightRatio - parentHeight;
+							height = params.height * heightRatio - verticalPadding;
 						else
-							height = ancestor.getMeasuredHeight() * heightRatio - parentHeight;
+							height = ancestor.getMeasuredHeight() * heightRatio - verticalPadding;
 						// The cap can only shrink the target, and a non-positive result is
 						// ignored.
 						if (width > 0 && targetWidth > width)
@@ -108,8 +105,8 @@ public class AspectRatioImageView extends ImageView {
 					// Adding 0.5 rounds to the nearest pixel before truncation, and padding is
 					// added back.
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int)(width + 0.5) + parentWidth, MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec((int)(height + 0.5) + parentHeight, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int)(width + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int)(height + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					// Punt on resizing the view.
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);				
@@ -125,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
 					height = targetWidth * height / width;
 					super.onMeasure(
 							widthMeasureSpec,
-							MeasureSpec.makeMeasureSpec((int)(height + 0.5) + parentHeight, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int)(height + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					// Punt on resizing the view.
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -138,7 +135,7 @@ public class AspectRatioImageView extends ImageView {
 					double width = drawable.getIntrinsicWidth();
 					width = targetHeight * width / height;
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int)(width + 0.5) + parentWidth, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int)(width + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				} else {
 					// Punt on resizing the view.
