@@ -936,20 +936,20 @@ public class Audio444922 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleColor, int backgroundColor)
+	protected void onToolbarSwatchReady(int backgroundColor, int titleColor)
 	{
-		// -1 means no title colour; the controls keep their background in that case.
-		if (titleColor != -1)
+		// -1 means no background colour; the controls keep their background in that case.
+		if (backgroundColor != -1)
 		{
-			toolbarColor = titleColor;
+			toolbarColor = backgroundColor;
 			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 				controlsLayout.setBackgroundColor(toolbarColor);
 		}
 		
-		// A background colour of -1 makes applyThemeColors derive the colours from the toolbar
+		// A title colour of -1 makes applyThemeColors derive the colours from the toolbar
 		// theme.
-		applyThemeColors(backgroundColor);
+		applyThemeColors(titleColor);
 	}
 	
 	@Override

@@ -143,7 +143,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist())
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-                        stopBlink();
+                        startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -853,15 +853,15 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
      * A toolbar colour of -1 means no swatch, and the controls keep their current background.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarDarkishColor, int textColorIsWhite) {
-        if (toolbarDarkishColor != -1) {
-            toolbarColor = toolbarDarkishColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
             if (v != null) {
                 v.setBackgroundColor(toolbarColor);
             }
         }
-        applyTheme(textColorIsWhite);
+        applyTheme(titleColor);
     }
 
     /**
@@ -940,7 +940,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlinking();
                         // After a stop the title is cleared, unless it already shows the no-track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -952,7 +952,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -960,12 +960,12 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlink();
+                        startBlinking();
                         break;
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     default:
                         break;
@@ -1013,13 +1013,13 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
-    private void stopBlink() {
+    private void startBlinking() {
         if (blinker != null) {
             blinker.start();
         }
     }
 
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1129,7 +1129,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            stopBlink();
+                            startBlinking();
                         }
                     }
                 }
@@ -1865,7 +1865,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlinking();
             RecyclerView.Adapter a = recyclerView.getAdapter();
             if (a != null) {
                 a.notifyDataSetChanged();

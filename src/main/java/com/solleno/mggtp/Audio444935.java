@@ -1157,7 +1157,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            showNoTrackState();
+            stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1186,7 +1186,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
      * Stops the blink and leaves the time visible. Does nothing before the time view has been
      * looked up.
      */
-    private void showNoTrackState() {
+    private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(0);
@@ -2419,15 +2419,15 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
      * use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColor(i2);
+        applyThemeColor(titleColor);
     }
 
     @Override
@@ -2562,7 +2562,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                             Audio444935.this.setTrackTitleText(Audio444935.this.audioService.getNowPlayingText());
                         }
                         Audio444935.this.updatePlayPauseButtons(true);
-                        Audio444935.this.showNoTrackState();
+                        Audio444935.this.stopBlinking();
                         if (Audio444935.this.seekBar != null) {
                             Audio444935.this.seekBar.setProgress(0);
                         }
@@ -2571,7 +2571,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         Audio444935.this.resetProgress();
                         Audio444935.this.updatePlayPauseButtons(false);
-                        Audio444935.this.showNoTrackState();
+                        Audio444935.this.stopBlinking();
                         // On stop, a now-playing title is cleared, but a no_track message is kept.
                         if (Audio444935.this.statusText != null && !Audio444935.this.statusText.equals(Audio444935.this.getString(R.string.no_track))) {
                             Audio444935.this.setTrackTitleText("");
@@ -2580,7 +2580,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio444935.this.updatePlaybackUi();
                         Audio444935.this.updatePlayPauseButtons(true);
-                        Audio444935.this.showNoTrackState();
+                        Audio444935.this.stopBlinking();
                         break;
                     case Paused:
                         Audio444935.this.updatePlayPauseButtons(false);

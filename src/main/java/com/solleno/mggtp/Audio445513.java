@@ -1319,14 +1319,14 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int s, int d) {
-        if (s != -1) {
-            toolbarColor = s;
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) controlsLayout.setBackgroundColor(toolbarColor);
         }
 
-        applyThemeColors(d);
+        applyThemeColors(titleColor);
     }
 
     /**
@@ -1334,11 +1334,11 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
      * theme. The shuffle and repeat icons start in the inactive color, and the indicator methods
      * recolor them.
      */
-    private void applyThemeColors(int d) {
-        if (d == -1) {
+    private void applyThemeColors(int titleColor) {
+        if (titleColor == -1) {
             final int toolbar_theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbar_theme));
-        } else activeColor = d;
+        } else activeColor = titleColor;
 
         inactiveColor = activeColor;
         final int toolbar_theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
