@@ -91,7 +91,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the refresh spinner must start once the menu exists.
      */
-    private boolean progressShowing;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
     private CacheManager cacheConnectionRef;
@@ -882,7 +882,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
      * The manager reads its template list from a static field, so setLoadedPlaylist must run
      * before startService. The name matches the one used in onCreate.
      */
-    private void loadExpandedPlaylist() {
+    private void expandPlaylist() {
         Intent intent = new Intent("com.solleno.mggtp.Audio444935.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio444935_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1057,7 +1057,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Without a refresh menu item yet, progressShowing records the request and onCreateOptionsMenu
+     * Without a refresh menu item yet, startProgressWhenReady records the request and onCreateOptionsMenu
      * starts the spinner once the menu exists.
      */
     private void showRefreshProgress() {
@@ -1069,7 +1069,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             // The menu is not created yet; start the progress once it is
             pending = true;
         }
-        this.progressShowing = pending;
+        this.startProgressWhenReady = pending;
     }
 
     private void resetProgress() {
@@ -1086,7 +1086,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
-        this.progressShowing = false;
+        this.startProgressWhenReady = false;
     }
 
     /**
@@ -1166,7 +1166,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Same handoff as loadExpandedPlaylist: the static field is set before the service starts.
+     * Same handoff as expandPlaylist: the static field is set before the service starts.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.solleno.mggtp.Audio444935.PlaylistManager.action.SAVE", null, this,
@@ -1701,7 +1701,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 setTrackTitleText(this.statusText);
             }
             // Restores a spinner request made before the activity was recreated.
-            this.progressShowing = bundle.getBoolean("StartProgressWhenActionReady");
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
@@ -1821,7 +1821,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             // Starts a spinner that was requested before the menu existed.
-            if (this.progressShowing) {
+            if (this.startProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -1862,7 +1862,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.refresh:
                 savePlaybackState();
-                loadExpandedPlaylist();
+                expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
@@ -2267,7 +2267,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             AdManager.onActivityRestart();
             PlaylistStatus status = Audio444935_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
-                loadExpandedPlaylist();
+                expandPlaylist();
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
@@ -2317,7 +2317,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", this.trackInfoYear);
         bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.progressShowing);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
@@ -2474,7 +2474,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     Audio444935.this.refreshAdapter();
                     Audio444935.this.updateModeIndicators();
                     // Only the LOADED path writes the list back; the expand request sent by
-                    // loadExpandedPlaylist() already asks the manager to save after expanding.
+                    // expandPlaylist() already asks the manager to save after expanding.
                     Audio444935.this.savePlaylist();
                     if (updateService) {
                         Audio444935.this.audioService.setPlaylist(Audio444935.this.playlist);
@@ -2489,7 +2489,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             } else if ("com.solleno.mggtp.Audio444935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved list could be loaded, the list is rebuilt by expansion; its result
                 // arrives as PLAYLIST_EXPANDED.
-                Audio444935.this.loadExpandedPlaylist();
+                Audio444935.this.expandPlaylist();
             } else if ("com.solleno.mggtp.Audio444935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as in the LOADED branch, again taken before this.playlist is
                 // replaced.

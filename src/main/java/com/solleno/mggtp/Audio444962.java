@@ -82,7 +82,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -544,7 +544,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(newShuffleMode);
 
-        SharedPreferences settings = getPreferences3();
+        SharedPreferences settings = getModePreferences();
         if(settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -604,7 +604,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(newRepeatMode);
 
-        SharedPreferences settings = getPreferences3();
+        SharedPreferences settings = getModePreferences();
         if(settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -1072,7 +1072,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
      * This is a named file shared by name, separate from getPreferences, which holds the
      * per-activity list position and playback state.
      */
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences("com.solleno.mggtp.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -1082,7 +1082,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences settings = getPreferences3();
+        SharedPreferences settings = getModePreferences();
         Playlist.RepeatMode repeatMode = settings != null ?
                 Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
         if(repeatMode == null)
@@ -1101,7 +1101,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        SharedPreferences settings = getPreferences3();
+        SharedPreferences settings = getModePreferences();
         Playlist.ShuffleMode shuffleMode = settings != null ?
                 Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if(shuffleMode == null)
@@ -1183,10 +1183,10 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         if(refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         }
         else
-            refreshAnimating = true;
+            startProgressWhenReady = true;
     }
 
     private void resetPlaybackPosition()
@@ -1203,7 +1203,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         if(refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     private void refreshPlaybackUi()
@@ -1897,7 +1897,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             if(statusText != null)
                 setTrackTitle(statusText);
 
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2053,7 +2053,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         if(needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if(refreshAnimating)
+            if(startProgressWhenReady)
                 startRefreshAnimation();
         }
         else
@@ -2530,7 +2530,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);

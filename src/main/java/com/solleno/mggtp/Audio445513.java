@@ -82,7 +82,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -94,7 +94,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFffffff;
@@ -113,19 +113,19 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean cacheBound;
     /**
-     * Toggles the current-time label on each tick to show a paused track. stopTitleBlink leaves
+     * Toggles the current-time label on each tick to show a paused track. stopTimeBlink leaves
      * the label visible again.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private LocalBroadcastManager localBroadcastManager;
     private final Handler handler = new Handler();
     /**
@@ -162,7 +162,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
             // A service that is already paused on this playlist at bind time starts the blink
             // here, because no STATE_CHANGED broadcast will arrive for that state.
             if (audioService != null && isServicePlayingCurrent() && audioService.getPlaybackState() == PlaybackState.Paused) {
-                if (titleBlinker != null) titleBlinker.start();
+                if (timeBlinker != null) timeBlinker.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -263,7 +263,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.solleno.mggtp.AudioActivity", MODE_PRIVATE);
     }
 
@@ -274,7 +274,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 
         if (shuffleMode == null) {
@@ -292,7 +292,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
         if (repeatMode == null) {
@@ -369,7 +369,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -382,7 +382,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -392,7 +392,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -429,11 +429,10 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
     /**
      * Type 1, 2 or 3 selects ringtone, notification or alarm. The type also serves as the
      * permission request code, so onRequestPermissionsResult can tell which sound to set.
-     * pendingTrackType holds the track index, not a type.
      */
     private void setTrackAsSound(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -447,7 +446,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -457,7 +456,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -478,7 +477,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1061,7 +1060,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -1162,13 +1161,13 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
         // grantResults, as when the request is interrupted, is treated as a denial.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setTrackAsRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setTrackAsRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setTrackAsRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1177,7 +1176,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
         // Cleared whatever the outcome, so a later unrelated permission result cannot reuse an old
         // track index.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1185,10 +1184,10 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
         // Only the write-settings screen's result is handled here. If the permission is now
         // granted, the parked request resumes. If not, it is discarded.
         if (requestCode == 50) if (canWriteSettings()) {
-            if (pendingRequestCode != -1 && pendingTrackType != -1) setTrackAsSound(pendingRequestCode, pendingTrackType);
+            if (pendingRequestCode != -1 && pendingTrackIndex != -1) setTrackAsSound(pendingRequestCode, pendingTrackIndex);
         } else {
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -1257,7 +1256,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) setTrackTitle(statusText);
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1447,7 +1446,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
         // menu existed starts here.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) showRefreshAction();
+            if (startProgressWhenReady) showRefreshAction();
         } else {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
@@ -1562,7 +1561,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(playlistMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
@@ -1584,7 +1583,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
@@ -1913,7 +1912,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2017,9 +2016,9 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2028,12 +2027,12 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         // With no menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // animation.
-        refreshAnimating = refreshMenuItem == null;
+        startProgressWhenReady = refreshMenuItem == null;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2198,7 +2197,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -2207,7 +2206,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A stopped track clears the title only when it shows a real title. The
                         // "no track" text stays put.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
@@ -2215,11 +2214,11 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (timeBlinker != null) timeBlinker.start();
                         break;
                     default:
                         break;
@@ -2294,7 +2293,7 @@ public class Audio445513 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isServicePlayingCurrent() && audioService.getPlaybackState() == PlaybackState.Paused) {
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (timeBlinker != null) timeBlinker.start();
                     }
                 }
             } else if ("com.solleno.mggtp.Audio445513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
