@@ -1015,7 +1015,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 								// haveValidFile is set only when needValidFile is on and the named
 								// cache file exists. Otherwise the record loses its downloaded
 								// flag.
-								if (needValidFile && (owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.filePath)).exists()))
+								if (needValidFile && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
 									haveValidFile = true;
 								if (!haveValidFile)
 								{
@@ -1026,7 +1026,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean haveValidFile = false;
-								if (needValidFile && (owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.filePath)).exists()))
+								if (needValidFile && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
 									haveValidFile = true;
 								if (!haveValidFile)
 									owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1099,7 +1099,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.downloaded)
 							{
 								boolean haveValidFile = false;
-								if (needValidFile && (owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.filePath)).exists()))
+								if (needValidFile && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
 									haveValidFile = true;
 								if (!haveValidFile)
 								{
@@ -1110,7 +1110,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean haveValidFile = false;
-								if (needValidFile && (owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.filePath)).exists()))
+								if (needValidFile && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
 									haveValidFile = true;
 								if (!haveValidFile)
 									owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

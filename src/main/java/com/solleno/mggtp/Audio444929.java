@@ -2657,14 +2657,14 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                                 // A cached entry is demoted when Wi-Fi is down or its file has
                                 // gone missing.
                                 if (cacheItem.downloaded) {
-                                    if (!wifiAvaliableAndConnected || !activity.isCachedFileExisting(cacheItem.filePath)) {
+                                    if (!wifiAvaliableAndConnected || !activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only when Wi-Fi is up and
                                     // the file exists. Otherwise it is reset to NONE.
-                                    if (wifiAvaliableAndConnected && activity.isCachedFileExisting(cacheItem.filePath)) {
+                                    if (wifiAvaliableAndConnected && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2724,14 +2724,14 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (!wifiAvaliableAndConnected || !activity.isCachedFileExisting(cacheItem.filePath)) {
+                                    if (!wifiAvaliableAndConnected || !activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvaliableAndConnected && activity.isCachedFileExisting(cacheItem.filePath)) {
+                                    if (wifiAvaliableAndConnected && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);

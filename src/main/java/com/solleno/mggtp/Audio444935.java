@@ -2655,14 +2655,14 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded flag survives only while caching is on and the file
                                 // still exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An item in DOWNLOADED state without the flag is promoted
                                     // when its file exists and reset to NONE when it does not.
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2719,7 +2719,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2727,7 +2727,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -2942,7 +2942,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                                 // condition or reset to NONE.
                                 if(item.downloaded)
                                 {
-                                    if(!(keepCached && activity.isCachedFilePresent(item.filePath)))
+                                    if(!(keepCached && activity.isCachedFilePresent(item.fileName)))
                                     {
                                         activity.cacheService.setItemFlag(itemUri, false);
                                         anyUpdated = true;
@@ -2950,7 +2950,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if(item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(keepCached && activity.isCachedFilePresent(item.filePath))
+                                    if(keepCached && activity.isCachedFilePresent(item.fileName))
                                         activity.cacheService.setItemFlag(itemUri, true);
                                     else
                                         activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -3012,7 +3012,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getCacheItem(itemUri);
                                 if(item.downloaded)
                                 {
-                                    if(keepCached && activity.isCachedFilePresent(item.filePath))
+                                    if(keepCached && activity.isCachedFilePresent(item.fileName))
                                         continue;
                                     activity.cacheService.setItemFlag(itemUri, false);
                                 }
@@ -3020,7 +3020,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(item.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(keepCached && activity.isCachedFilePresent(item.filePath))
+                                    if(keepCached && activity.isCachedFilePresent(item.fileName))
                                         activity.cacheService.setItemFlag(itemUri, true);
                                     else
                                         activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);

@@ -2084,7 +2084,7 @@ public class Audio449886 extends AndromoActivity implements View.OnClickListener
                                 // enabled and the file still exists. Otherwise the flag is
                                 // dropped, so the list stops showing the track as stored.
                                 if (cacheItem.downloaded) {
-                                    if (!(enableFileCaching && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(enableFileCaching && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(from, false);
                                         flagChanged = true;
                                     }
@@ -2092,7 +2092,7 @@ public class Audio449886 extends AndromoActivity implements View.OnClickListener
                                     // A finished download without the cached flag is promoted when
                                     // its file is present, and reset to NONE when it isn't. Either
                                     // way the record changed, so the list must be redrawn.
-                                    if (enableFileCaching && activity.cachedFileExists(cacheItem.filePath)) activity.audioCacheService.setItemFlag(from, true);
+                                    if (enableFileCaching && activity.cachedFileExists(cacheItem.fileName)) activity.audioCacheService.setItemFlag(from, true);
                                     else activity.audioCacheService.setItemStatus(from, CacheState.NONE);
                                     flagChanged = true;
                                 }
@@ -2139,12 +2139,12 @@ public class Audio449886 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
                                 if (cacheItem.downloaded) {
-                                    if (!(enableFileCaching && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(enableFileCaching && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(from, false);
                                         flagChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (enableFileCaching && activity.cachedFileExists(cacheItem.filePath)) activity.audioCacheService.setItemFlag(from, true);
+                                    if (enableFileCaching && activity.cachedFileExists(cacheItem.fileName)) activity.audioCacheService.setItemFlag(from, true);
                                     else activity.audioCacheService.setItemStatus(from, CacheState.NONE);
                                     flagChanged = true;
                                 }

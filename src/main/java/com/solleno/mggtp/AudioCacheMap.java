@@ -63,15 +63,15 @@ public class AudioCacheMap {
   /** True when the item's file is downloaded and its name recorded. */
   synchronized boolean hasFile(String url) {
     CacheItem item = items.get(url);
-    return item != null && item.downloaded && item.filePath.length() > 0;
+    return item != null && item.downloaded && item.fileName.length() > 0;
   }
 
   /** The full path of the item's file, or "" when none is recorded. */
   synchronized String getFilePath(String url) {
     CacheItem item = items.get(url);
-    if (item == null || item.filePath.length() == 0)
+    if (item == null || item.fileName.length() == 0)
       return "";
-    return new File(getCacheDir(), item.filePath).getPath();
+    return new File(getCacheDir(), item.fileName).getPath();
   }
 
   /**
@@ -81,13 +81,13 @@ public class AudioCacheMap {
   synchronized void setFilePath(String url, String path) {
     CacheItem item = obtain(url);
     String name = new File(path).getName();
-    File old = new File(getCacheDir(), item.filePath);
-    if (item.filePath.length() > 0 && !item.filePath.equals(name) && old.exists()) {
+    File old = new File(getCacheDir(), item.fileName);
+    if (item.fileName.length() > 0 && !item.fileName.equals(name) && old.exists()) {
       boolean success = old.delete();
       if (fileDeleteListener != null)
         fileDeleteListener.onFileDelete(url, old.getPath(), success);
     }
-    item.filePath = name;
+    item.fileName = name;
   }
 
   /**
@@ -106,7 +106,7 @@ public class AudioCacheMap {
 
   private boolean isRecorded(String fileName, String exceptUrl) {
     for (Map.Entry<String, CacheItem> entry : items.entrySet())
-      if (fileName.equals(entry.getValue().filePath) && !entry.getKey().equals(exceptUrl))
+      if (fileName.equals(entry.getValue().fileName) && !entry.getKey().equals(exceptUrl))
         return true;
     return false;
   }
@@ -147,7 +147,7 @@ public class AudioCacheMap {
     for (int count = in.readInt(); count > 0; count--) {
       CacheItem item = obtain(in.readUTF());
       item.downloaded = in.readBoolean();
-      item.filePath = in.readUTF();
+      item.fileName = in.readUTF();
       item.state = CacheItem.CacheState.valueOf(in.readUTF());
       item.progress = in.readInt();
     }
@@ -161,7 +161,7 @@ public class AudioCacheMap {
       CacheItem item = entry.getValue();
       out.writeUTF(entry.getKey());
       out.writeBoolean(item.downloaded);
-      out.writeUTF(item.filePath);
+      out.writeUTF(item.fileName);
       out.writeUTF(item.state.name());
       out.writeInt(item.progress);
     }

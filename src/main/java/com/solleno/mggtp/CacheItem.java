@@ -11,7 +11,7 @@ public class CacheItem {
 
   public boolean downloaded;
   /** The file's name in the cache folder; AudioCacheService.getCacheFilePath gives its full path. */
-  public String filePath = "";
+  public String fileName = "";
   public CacheState state = CacheState.NONE;
   public int progress;
 

@@ -163,7 +163,7 @@ public class AudioCacheServiceTest {
 		AudioCacheService service = cacheService(download);
 		runHelpers();
 		CacheItem item = service.getCacheItem(url);
-		File file = new File(service.getCacheFilePath(item.filePath));
+		File file = new File(service.getCacheFilePath(item.fileName));
 		assertTrue(item.downloaded);
 		assertEquals(44 + 8000, file.length());
 		assertEquals(service.cacheMap.getCacheDir(), file.getParent());
