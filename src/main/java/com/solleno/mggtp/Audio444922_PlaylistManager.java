@@ -378,7 +378,7 @@ public class Audio444922_PlaylistManager extends IntentService {
 	/**
 	 * The status extra is always present. Filename and playlist ID are added only when non-null.
 	 */
-	private void broadcastError (String filename, String getPlaylistId) {
+	private void broadcastError (String filename, String playlistId) {
 		Intent i = new Intent();
 		i.setAction(BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -386,8 +386,8 @@ public class Audio444922_PlaylistManager extends IntentService {
 		if (filename != null) {
 			i.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (getPlaylistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, getPlaylistId);
+		if (playlistId != null) {
+			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(i);
 	}

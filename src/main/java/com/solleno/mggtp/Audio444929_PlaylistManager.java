@@ -314,7 +314,7 @@ public class Audio444929_PlaylistManager extends IntentService {
                 return;
             }
 
-            String sourceDevice = source.playlistId;
+            String playlistId = source.playlistId;
             // All four resource ids must be supplied. The default 0 is not a valid resource id,
             // and getStringArray throws for it.
             int filesResId = intent.getIntExtra("com.solleno.mggtp.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -357,7 +357,7 @@ public class Audio444929_PlaylistManager extends IntentService {
 
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, sourceDevice);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -385,7 +385,7 @@ public class Audio444929_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, sourceDevice);
+                broadcastError(null, playlistId);
             }
         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);

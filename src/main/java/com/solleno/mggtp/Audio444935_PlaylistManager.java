@@ -102,7 +102,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(
-				"com.solleno.mggtp.Audio444935.PlaylistManager", 0);
+				"com.solleno.mggtp.Audio444935.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS",
@@ -160,7 +160,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences preferences = getSharedPreferences(
-				"com.solleno.mggtp.Audio444935.PlaylistManager", 0);
+				"com.solleno.mggtp.Audio444935.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();

@@ -196,9 +196,9 @@ public class Audio444962_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current when this intent is handled, which may differ
                 // from the one current when it was queued.
-                Playlist currentTrack = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILE);
-                savePlaylist(currentTrack, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
@@ -351,13 +351,13 @@ public class Audio444962_PlaylistManager extends IntentService {
      * Reads the persisted status, which stays as last written even after the service has stopped.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus expander = getStatus(context);
-        return expander == PlaylistStatus.LOADING || expander == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus expander = getStatus(context);
-        return expander == PlaylistStatus.SAVING || expander == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {

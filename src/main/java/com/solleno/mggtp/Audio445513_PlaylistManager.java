@@ -39,21 +39,21 @@ public class Audio445513_PlaylistManager
     super("Audio445513_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.solleno.mggtp.Audio445513.PlaylistManager.action.LOAD", null, paramContext, Audio445513_PlaylistManager.class);
-    localIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.solleno.mggtp.Audio445513.PlaylistManager.action.LOAD", null, context, Audio445513_PlaylistManager.class);
+    intent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so intents built here load a
     // file of any age.
-    localIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.solleno.mggtp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns the loaded playlist, or null on any failure. If the loader reports cancellation without
    * throwing, the status is left as the caller set it; an error is ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistFile();
     Playlist localPlaylist = null;
@@ -63,15 +63,15 @@ public class Audio445513_PlaylistManager
       {
         // The time is taken before loading, so the time spent reading the file does not add to its
         // age.
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: now 100,000,000 and timestampMillis 10,000,000 give an age of 90,000,000, which
           // is over a one-day limit of 86,400,000.
-          long l2 = l1 - this.loader.timestampMillis;
+          long age = now - this.loader.timestampMillis;
           // with a positive maximum age, a file that is too old or dated in the future is stale
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
@@ -107,7 +107,7 @@ public class Audio445513_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREF_NAME, 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localPlaylistStatus;
@@ -123,24 +123,24 @@ public class Audio445513_PlaylistManager
     currentPlaylist = paramPlaylist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist, or a null or empty filename, falls through to the error path.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistFile(paramPlaylist);
+      this.loader = new Playlist.PlaylistFile(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.solleno.mggtp.Audio445513.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.solleno.mggtp.Audio445513.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
       catch (IOException localIOException)
@@ -151,7 +151,7 @@ public class Audio445513_PlaylistManager
     // Reached on bad arguments or an IOException. The status must be set before broadcastError,
     // because it copies this.status into the intent.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
@@ -160,7 +160,7 @@ public class Audio445513_PlaylistManager
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences(PREF_NAME, 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -175,17 +175,17 @@ public class Audio445513_PlaylistManager
   /**
    * Null filename or id arguments are left out of the intent.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.solleno.mggtp.Audio445513.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.solleno.mggtp.Audio445513.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra("com.solleno.mggtp.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcast.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcast.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 
   static Playlist getCurrentPlaylist()
@@ -232,120 +232,120 @@ public class Audio445513_PlaylistManager
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.solleno.mggtp.Audio445513.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.solleno.mggtp.Audio445513.PlaylistManager.action.LOAD".equals(action))
       {
         // Set first, so isLoading is true for the whole request, including when the filename is
         // invalid.
         setStatus(PlaylistStatus.LOADING);
-        str = paramIntent.getStringExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME");
         // With the extra absent, the max age is one day, 24 × 60 × 60 × 1000 = 86,400,000 ms.
-        long l = paramIntent.getLongExtra("com.solleno.mggtp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str != null) && (!"".equals(str)))
+        long maxAgeMillis = intent.getLongExtra("com.solleno.mggtp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Any cancellation wins over the result, so a playlist loaded after a cancel is dropped.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
           }
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              paramIntent = new Intent();
-              paramIntent.setAction("com.solleno.mggtp.Audio445513.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              paramIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.solleno.mggtp.Audio445513.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the intent is passed on, so a receiver calling getCurrentPlaylist
               // sees the new playlist.
-              currentPlaylist = localPlaylist;
-              paramIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", str);
-              paramIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
-              this.broadcastManager.sendBroadcast(paramIntent);
+              currentPlaylist = playlist;
+              broadcast.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", filename);
+              broadcast.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
             return;
           }
-          paramIntent = new Intent();
-          paramIntent.setAction("com.solleno.mggtp.Audio445513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          paramIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.solleno.mggtp.Audio445513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // The status tells receivers why there is no playlist: STALE, NOT_FOUND, ERROR_LOADING,
           // or LOADING if the loader stopped without throwing.
-          paramIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.STATUS", this.status.name());
-          paramIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", str);
-          this.broadcastManager.sendBroadcast(paramIntent);
+          broadcast.putExtra("com.solleno.mggtp.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(broadcast);
           return;
         }
         // A null or empty filename ends here.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.solleno.mggtp.Audio445513.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.solleno.mggtp.Audio445513.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist toExpand = currentPlaylist;
+        if (toExpand != null)
         {
-          String localId = localPlaylist1.playlistId;
-          boolean bool1 = false;
+          String localId = toExpand.playlistId;
+          boolean saveAfterExpanding = false;
           // A missing resource id reads as 0, which getStringArray rejects with
           // Resources.NotFoundException.
-          int i = paramIntent.getIntExtra("com.solleno.mggtp.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.solleno.mggtp.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.solleno.mggtp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.solleno.mggtp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          str = paramIntent.getStringExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.solleno.mggtp.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.solleno.mggtp.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.solleno.mggtp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.solleno.mggtp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME");
           // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str)) && (paramIntent.getBooleanExtra("com.solleno.mggtp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            bool1 = true;
-          Playlist localPlaylist2;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.solleno.mggtp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            saveAfterExpanding = true;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.playlistId);
-            localPlaylist2 = null;
+            broadcastError(null, toExpand.playlistId);
+            expandedPlaylist = null;
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (toExpand != null)
           {
             Resources localResources = getResources();
             if (localResources != null)
             {
               // The builder keeps the current id and name and copies the other metadata. Only the
               // tracks come from the resource arrays.
-              this.expander = new Playlist.PlaylistBuilder(localPlaylist1.playlistId, localPlaylist1.name);
+              this.expander = new Playlist.PlaylistBuilder(toExpand.playlistId, toExpand.name);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
+                String[] files = localResources.getStringArray(filesResId);
+                String[] titles = localResources.getStringArray(titlesResId);
+                String[] descriptions = localResources.getStringArray(descriptionsResId);
+                String[] trackTypes = localResources.getStringArray(trackTypesResId);
                 Playlist.PlaylistBuilder localBuilder = this.expander;
-                localBuilder.loadMode = localPlaylist1.loadMode;
-                localBuilder.shuffleMode = localPlaylist1.shuffleMode;
-                localBuilder.repeatMode = localPlaylist1.repeatMode;
-                localBuilder.ownerClassName = localPlaylist1.ownerClassName;
-                localPlaylist2 = localBuilder.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localBuilder.loadMode = toExpand.loadMode;
+                localBuilder.shuffleMode = toExpand.shuffleMode;
+                localBuilder.repeatMode = toExpand.repeatMode;
+                localBuilder.ownerClassName = toExpand.ownerClassName;
+                expandedPlaylist = localBuilder.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist2 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
           // Checked after building, so a cancel during the build is reported even if a playlist
           // came back.
@@ -355,24 +355,24 @@ public class Audio445513_PlaylistManager
             broadcastError(null, localId);
             return;
           }
-          if (localPlaylist2 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(localPlaylist1);
-            if (localPlaylist2 != null)
+            AudioService.notifyPlaylistExpanded(toExpand);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.solleno.mggtp.Audio445513.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.solleno.mggtp.Audio445513.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the intent is passed on, for the same reason as after loading.
-              currentPlaylist = localPlaylist2;
-              localIntent.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.playlistId);
-              this.broadcastManager.sendBroadcast(localIntent);
+              currentPlaylist = expandedPlaylist;
+              broadcast.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
-            if (bool1)
+            if (saveAfterExpanding)
             {
               // The status moves from EXPANDED to SAVING or to an error here.
-              savePlaylist(localPlaylist2, str);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
@@ -388,24 +388,23 @@ public class Audio445513_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.solleno.mggtp.Audio445513.PlaylistManager.action.SAVE".equals(str))
+      if ("com.solleno.mggtp.Audio445513.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // A null current playlist makes savePlaylist report ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME"));
         return;
       }
       // cancel requests are handled in onStartCommand
-      if ("com.solleno.mggtp.Audio445513.PlaylistManager.action.CANCEL".equals(str));
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // This runs on the main thread, so a cancel takes effect while the worker thread is still busy
     // with an earlier intent.
-    if ((paramIntent != null) && ("com.solleno.mggtp.Audio445513.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.solleno.mggtp.Audio445513.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -415,6 +414,6 @@ public class Audio445513_PlaylistManager
       stopSelf();
     }
     // The CANCEL intent is still queued, and onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

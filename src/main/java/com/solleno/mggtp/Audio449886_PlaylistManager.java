@@ -268,20 +268,20 @@ public class Audio449886_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename,
                                 final String playlistId) {
-        final Intent notLoaded = new Intent();
+        final Intent error = new Intent();
         // The name of the action is mandatory
-        notLoaded.setAction("com.solleno.mggtp.Audio449886.PlaylistManager.broadcast.ERROR");
+        error.setAction("com.solleno.mggtp.Audio449886.PlaylistManager.broadcast.ERROR");
         // As is the name of the category
-        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+        error.addCategory(Intent.CATEGORY_DEFAULT);
         // Store the status of this service
-        notLoaded.putExtra("com.solleno.mggtp.PlaylistManager.extra.STATUS", status.name());
+        error.putExtra("com.solleno.mggtp.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            notLoaded.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", filename);
+            error.putExtra("com.solleno.mggtp.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            notLoaded.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            error.putExtra("com.solleno.mggtp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.sendBroadcast(notLoaded);
+        broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getSharedPlaylist() {
@@ -452,10 +452,10 @@ public class Audio449886_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
 
             // The Playlist to expand
-            final Playlist sharedPlaylist =
+            final Playlist toExpand =
                     Audio449886_PlaylistManager.sharedPlaylist;
             // EXPAND needs a playlist set earlier by a LOAD or by setSharedPlaylist.
-            if (sharedPlaylist == null) {
+            if (toExpand == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                 // Broadcast the error
@@ -466,7 +466,7 @@ public class Audio449886_PlaylistManager extends IntentService {
 
             // The template's ID is kept for the error broadcasts, which are sent before the
             // expanded playlist exists.
-            final String sharedPlaylistID = sharedPlaylist.playlistId;
+            final String sharedPlaylistID = toExpand.playlistId;
 
             // Extract the IDs of the arrays to use to expand this
             // Playlist
@@ -497,21 +497,21 @@ public class Audio449886_PlaylistManager extends IntentService {
                 broadcastError((String) null, sharedPlaylistID);
                 return;
 
-            } else if ((sharedPlaylist != null) &&
+            } else if ((toExpand != null) &&
                     (getResources() != null)) {
                 // Create an expander for the shared Playlist and fill it
                 // from the array resources
-                this.expander = new Playlist.PlaylistBuilder (sharedPlaylist.playlistId, sharedPlaylist.name);
+                this.expander = new Playlist.PlaylistBuilder (toExpand.playlistId, toExpand.name);
                 if (expander != null) {
                     final String[] tempFiles = getResources().getStringArray(filesResId);
                     final String[] tempTitles = getResources().getStringArray(titlesResId);
                     final String[] tempDescriptions = getResources().getStringArray(descriptionsResId);
                     final String[] tempTrackTypes = getResources().getStringArray(trackTypesResId);
 
-                    expander.loadMode = sharedPlaylist.loadMode;
-                    expander.shuffleMode = sharedPlaylist.shuffleMode;
-                    expander.repeatMode = sharedPlaylist.repeatMode;
-                    expander.ownerClassName = sharedPlaylist.ownerClassName;
+                    expander.loadMode = toExpand.loadMode;
+                    expander.shuffleMode = toExpand.shuffleMode;
+                    expander.repeatMode = toExpand.repeatMode;
+                    expander.ownerClassName = toExpand.ownerClassName;
 
                     playlist = expander.expand(tempFiles,
                             tempTitles,
@@ -544,7 +544,7 @@ public class Audio449886_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDED);
             // Notify the AudioService that the template Playlist was expanded
-            AudioService.notifyPlaylistExpanded(sharedPlaylist);
+            AudioService.notifyPlaylistExpanded(toExpand);
 
             // Send this newly expanded Playlist to AudioService
             // followers via a broadcast
