@@ -21,7 +21,7 @@ public class AudioCacheMap {
    * Told when the map deletes a file it no longer records, by the item's URL and the file's path.
    */
   public interface FileDeleteListener {
-    void onFileDelete(String fileName, String path, boolean success);
+    void onFileDelete(String downloadUrl, String path, boolean success);
   }
 
   static final AudioCacheMap EMPTY = new AudioCacheMap(null);

@@ -80,11 +80,11 @@ public class AudioCacheService extends Service implements CacheManager {
   private AudioCacheMap.FileDeleteListener mapFileDeleteListener = new AudioCacheMap.FileDeleteListener()
   {
     @Override
-    public void onFileDelete(String fileName, String path, boolean success) {
+    public void onFileDelete(String downloadUrl, String path, boolean success) {
       if (success)
-        broadcastDeleted(fileName, path);
+        broadcastDeleted(downloadUrl, path);
       else
-        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+        broadcastErrorMessage(downloadUrl, getString(R.string.unable_to_delete_file, path));
     }
   };
   /**
@@ -235,9 +235,6 @@ public class AudioCacheService extends Service implements CacheManager {
    */
   @Override
   public int onStartCommand(Intent serviceIntent, int flags, int startId) {
-    int ret;
-    // default to not sticky
-    ret = START_NOT_STICKY;
     // get action for intent
     String action = serviceIntent.getAction();
     // start service
@@ -252,8 +249,8 @@ public class AudioCacheService extends Service implements CacheManager {
         fileName = currentFileName;
       // With ONLY_IF_CHANGED the save is skipped when nothing changed since the last confirmed
       // save.
-      boolean only_if_changed = serviceIntent.getBooleanExtra("com.solleno.mggtp.extra.ONLY_IF_CHANGED", false);
-      if (!only_if_changed || hasPendingChanges())
+      boolean onlyIfChanged = serviceIntent.getBooleanExtra("com.solleno.mggtp.extra.ONLY_IF_CHANGED", false);
+      if (!onlyIfChanged || hasPendingChanges())
         saveFile(fileName);
     } else if (action.equals("com.solleno.mggtp.AudioCache.action.LOAD_CACHE")) {
       // load cache into memory cache for fast access
@@ -273,7 +270,8 @@ public class AudioCacheService extends Service implements CacheManager {
       String downloadUrl = serviceIntent.getStringExtra("com.solleno.mggtp.extra.FROM_URI");
       deleteCachedFile(downloadUrl);
     }
-    return ret;
+    // default to not sticky
+    return START_NOT_STICKY;
   }
 
   private NotificationCompat.Builder getNotificationBuilder() {
@@ -302,7 +300,6 @@ public class AudioCacheService extends Service implements CacheManager {
    */
   private void saveIfChanged() {
     if (hasPendingChanges()) {
-      System.currentTimeMillis();
       startSaver(currentFileName, cacheMap);
     }
   }
@@ -382,12 +379,12 @@ public class AudioCacheService extends Service implements CacheManager {
     localIntent.putExtra("com.solleno.mggtp.extra.FILE", "");
     broadcastManager.sendBroadcast(localIntent);
   }
-  void broadcastErrorMessage(String fileName, String errorMessage) {
+  void broadcastErrorMessage(String downloadUrl, String errorMessage) {
     Intent localIntent = new Intent();
     localIntent.setAction("com.solleno.mggtp.AudioCache.broadcast.ERROR");
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.solleno.mggtp.extra.ERROR_MESSAGE", errorMessage);
-    localIntent.putExtra("com.solleno.mggtp.extra.FILE", fileName);
+    localIntent.putExtra("com.solleno.mggtp.extra.FILE", downloadUrl);
     broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -826,8 +823,8 @@ public class AudioCacheService extends Service implements CacheManager {
         String fileName = intent.getStringExtra("com.solleno.mggtp.extra.FILENAME");
         // A missing file during a merge is only recorded, so it is not tried again. A missing file
         // for a normal load is reported as an error.
-        boolean isDelete = intent.getBooleanExtra("com.solleno.mggtp.extra.MERGE_AND_DELETE", false);
-        if (isDelete)
+        boolean isMerge = intent.getBooleanExtra("com.solleno.mggtp.extra.MERGE_AND_DELETE", false);
+        if (isMerge)
           markNotFound(AudioCacheService.this, fileName);
         else {
           if (fileName != null && fileName.equals(loadingFileName)) {
@@ -838,11 +835,9 @@ public class AudioCacheService extends Service implements CacheManager {
       } else if ("com.solleno.mggtp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
         // loader error
         String fileName = intent.getStringExtra("com.solleno.mggtp.extra.FILENAME");
-        boolean isDelete = intent.getBooleanExtra("com.solleno.mggtp.extra.MERGE_AND_DELETE", false);
+        boolean isMerge = intent.getBooleanExtra("com.solleno.mggtp.extra.MERGE_AND_DELETE", false);
         // Merge load errors are not reported, and loadingFileName is left unchanged.
-        if (isDelete) {
-          // errors of merge loads are ignored
-        } else {
+        if (!isMerge) {
           if (fileName != null && fileName.equals(loadingFileName)) {
             broadcastError();
             loadingFileName = "";
@@ -1046,15 +1041,15 @@ public class AudioCacheService extends Service implements CacheManager {
         if (downloadUrl != null && downloadUrl.length() > 0 && (isCurrentFileName || cacheMap.hasItem(downloadUrl))) {
           // A message, when present, is sent in the ERROR_MESSAGE extra of the ERROR broadcast.
           cacheMap.setStatus(downloadUrl, CacheItem.CacheState.ERROR);
-          String fileErrorMessage = intent.getStringExtra("com.solleno.mggtp.extra.ERROR_MESSAGE");
-          if (fileErrorMessage == null || fileErrorMessage.length() == 0)
+          String errorMessage = intent.getStringExtra("com.solleno.mggtp.extra.ERROR_MESSAGE");
+          if (errorMessage == null || errorMessage.length() == 0)
             broadcastError();
           else {
             // send broadcast indicating error with message
             Intent localIntent = new Intent();
             localIntent.setAction("com.solleno.mggtp.AudioCache.broadcast.ERROR");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra("com.solleno.mggtp.extra.ERROR_MESSAGE", fileErrorMessage);
+            localIntent.putExtra("com.solleno.mggtp.extra.ERROR_MESSAGE", errorMessage);
             broadcastManager.sendBroadcast(localIntent);
           }
           // for the current file, or a queued background download, count the download as done
