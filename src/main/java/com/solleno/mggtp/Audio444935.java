@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -94,7 +97,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheManager cacheConnectionRef;
+    private CacheManager cacheManager;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -212,7 +215,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio444935.this.cacheServiceBound = false;
             // Clearing the reference on disconnect leaves nothing pointing at the lost binding.
-            Audio444935.this.cacheConnectionRef = null;
+            Audio444935.this.cacheManager = null;
         }
     };
 
@@ -222,7 +225,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         this.pendingItemIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
-        this.primaryColor = -536870913;
+        this.primaryColor = 0xdfffffff;
         // Both colors stay on this start value until applyThemeColor() runs at the end of
         // onCreate.
         this.secondaryColor = this.primaryColor;
@@ -241,7 +244,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 if (Audio444935.this.currentTimeView != null) {
                     // Alternates View.VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the layout
                     // space, so the row does not shift while blinking.
-                    Audio444935.this.currentTimeView.setVisibility(Audio444935.this.blinkVisible ? 0 : 4);
+                    Audio444935.this.currentTimeView.setVisibility(Audio444935.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio444935.this.blinkVisible = !Audio444935.this.blinkVisible;
                 }
             }
@@ -310,19 +313,19 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int type, int index) {
         this.pendingRingtoneType = type;
         this.pendingItemIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, like a
                                 // cancel, drops the pending request.
-                                if (which == -1) {
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                     // The request code is the menu type 1–3, so
                                     // onRequestPermissionsResult can tell which sound to set.
                                     ActivityCompat.requestPermissions(Audio444935.this,
-                                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                            new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             Audio444935.this.pendingRingtoneType);
                                     return;
                                 }
@@ -340,20 +343,20 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             }
             // 0 from checkSelfPermission is PERMISSION_GRANTED; without it the permission is
             // requested with the menu type as request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Menu types map to the RingtoneManager types: 1 ringtone → 1, 2 notification → 2, 3 alarm
         // → 4.
         switch (type) {
             case 1:
-                setRingtoneOfType(index, 1);
+                setRingtoneOfType(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOfType(index, 2);
+                setRingtoneOfType(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOfType(index, 4);
+                setRingtoneOfType(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -576,13 +579,13 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(showPause ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause ? 0 : 8);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -609,8 +612,8 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        if (which == -1) {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.solleno.mggtp"));
                             Audio444935.this.startActivityForResult(intent, 50);
                             return;
@@ -679,7 +682,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -689,18 +692,18 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the color to use; -1 means take the primary text color of the toolbar theme. Without a
+     * textColor is the color to use; -1 means take the primary text color of the toolbar theme. Without a
      * toolbar theme, primaryColor keeps its previous value.
      */
-    private void applyThemeColor(int i) {
-        if (i == -1) {
+    private void applyThemeColor(int textColor) {
+        if (textColor == -1) {
             int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
-                this.primaryColor = i;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                this.primaryColor = textColor;
             }
         } else {
-            this.primaryColor = i;
+            this.primaryColor = textColor;
         }
         // secondaryColor equals primaryColor unless the toolbar theme supplies a secondary text
         // color.
@@ -752,7 +755,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
      * phone present for type 1. Each failure shows its own toast.
      */
     private void setRingtoneOfType(int index, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
@@ -762,14 +765,14 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // Only ringtone type 1 needs telephony; notification and alarm sounds are
                     // allowed without it.
-                    if (!isPhoneSupported() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!isPhoneSupported() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -779,13 +782,13 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -822,7 +825,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -851,12 +854,12 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -920,7 +923,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             }
         }
         // listIndex is written by savePlaybackState(); 0 scrolls to the top on first run.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -956,7 +959,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
      * and player state.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.solleno.mggtp.AudioActivity", 0);
+        return getSharedPreferences("com.solleno.mggtp.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1011,10 +1014,10 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1041,7 +1044,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
      * install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1052,8 +1055,8 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
      * ringtone option and refuses type 1.
      */
     private boolean isPhoneSupported() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1189,7 +1192,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1338,19 +1341,19 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1434,14 +1437,14 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to, AppName.getLabel(this, this.appLabelResId));
                                     }
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", text);
+                                    intent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1482,24 +1485,24 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                                         // This intent is fired by the cache once the download
                                         // finishes, playing the track at itemId from this
                                         // playlist.
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (autoPlayIntent != null) {
                                             // A bound cache service takes the call directly.
                                             // Otherwise the same request goes out as a DOWNLOAD
                                             // intent with the auto-play extras.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.startDownload(selected.uri, false, true, service);
+                                                this.audioCacheService.startDownload(selected.uri, false, true, autoPlayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.solleno.mggtp.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.solleno.mggtp.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("com.solleno.mggtp.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.solleno.mggtp.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.solleno.mggtp.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1637,9 +1640,9 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1748,9 +1751,9 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1762,8 +1765,8 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
      * shown while fetching.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1796,7 +1799,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1807,9 +1810,9 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1857,7 +1860,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1894,28 +1897,28 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             // Uses the service's now-playing text and public URL when a track is loaded, else the
             // list's current item, else the fallback name.
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUrl()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = getListeningToText(this.playlist.getCurrentItem());
+                    shareText = getListeningToText(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppName.getLabel(this, this.appLabelResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppName.getLabel(this, this.appLabelResId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1971,24 +1974,24 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1996,24 +1999,24 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2021,24 +2024,24 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2046,24 +2049,24 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2071,25 +2074,25 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Restored after layout, since a scroll before the text is measured would
@@ -2230,25 +2233,25 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
      * permission is requested.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneOfType(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneOfType(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneOfType(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Pending state is cleared whatever the answer, so a later grant cannot set a stale item.
@@ -2335,7 +2338,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.solleno.mggtp.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.solleno.mggtp.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null; onStop unregisters them and nulls the fields so
         // each start registers once.
@@ -2345,7 +2348,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.solleno.mggtp.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.solleno.mggtp.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.solleno.mggtp.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2354,7 +2357,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.solleno.mggtp.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.solleno.mggtp.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2366,7 +2369,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.solleno.mggtp.Audio444935.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.solleno.mggtp.Audio444935.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.solleno.mggtp.Audio444935.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -2415,7 +2418,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the toolbar color, -1 when there is none. i2 goes to applyThemeColor, where -1 means
+     * backgroundColor is the toolbar color, -1 when none. titleColor goes to applyThemeColor, where -1 means
      * use the theme.
      */
     @Override
@@ -2595,9 +2598,9 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.solleno.mggtp.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio444935.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.solleno.mggtp.extra.SEEK_POSITION", 0);
-                    Audio444935.this.seekBar.setProgress(intExtra);
-                    Audio444935.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.solleno.mggtp.extra.SEEK_POSITION", 0);
+                    Audio444935.this.seekBar.setProgress(position);
+                    Audio444935.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.solleno.mggtp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.solleno.mggtp.extra.NOW_PLAYING_TEXT");
@@ -2741,7 +2744,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService cacheService = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
