@@ -161,7 +161,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			
 			// A pending track-info request counts as showing track info, which makes the playlist
 			// load below use a maximum age of 0.
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				wasShowingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -441,10 +441,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		
 		if (!handled)
 		{
-			if (super.onOptionsItemSelected(item))
-				return true;
-			else
-				return false;
+			return super.onOptionsItemSelected(item);
 		}
 		
 		return true;
@@ -457,7 +454,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so
 			// the start of the list is stored instead.
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 				position = 0;
 			// The list position and player state go to this activity's own preferences. Shuffle
 			// and repeat modes go to the named file from getAppPreferences.
@@ -656,7 +653,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getAttributeColor(Audio444898.this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 			}
@@ -968,7 +965,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		Audio444898 owner;
 
 		@Override
-		protected final Object doInBackground(Object[] parms)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean hasChanged = false;
 			
@@ -981,8 +978,8 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				boolean needValidFile = CachePolicy.isCacheEnabled();
-				boolean restoreInProgressState = CachePolicy.isQueuedDownloadEnabled();
+				boolean cacheEnabled = CachePolicy.isCacheEnabled();
+				boolean queuedDownloadEnabled = CachePolicy.isQueuedDownloadEnabled();
 				
 				if (owner.audioService != null)
 				{
@@ -1012,10 +1009,10 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.downloaded)
 							{
 								boolean haveValidFile = false;
-								// haveValidFile is set only when needValidFile is on and the named
+								// haveValidFile is set only when caching is enabled and the named
 								// cache file exists. Otherwise the record loses its downloaded
 								// flag.
-								if (needValidFile && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
+								if (cacheEnabled && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
 									haveValidFile = true;
 								if (!haveValidFile)
 								{
@@ -1026,7 +1023,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean haveValidFile = false;
-								if (needValidFile && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
+								if (cacheEnabled && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
 									haveValidFile = true;
 								if (!haveValidFile)
 									owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1038,7 +1035,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued downloads are queued again only for cacheable tracks that are
 							// not live streams.
-							if (restoreInProgressState && cacheState == CacheItem.CacheState.QUEUED)
+							if (queuedDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isCacheable())
 								{
@@ -1099,7 +1096,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.downloaded)
 							{
 								boolean haveValidFile = false;
-								if (needValidFile && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
+								if (cacheEnabled && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
 									haveValidFile = true;
 								if (!haveValidFile)
 								{
@@ -1110,7 +1107,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean haveValidFile = false;
-								if (needValidFile && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
+								if (cacheEnabled && (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
 									haveValidFile = true;
 								if (!haveValidFile)
 									owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1123,7 +1120,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			
-			return new Boolean(hasChanged);
+			return Boolean.valueOf(hasChanged);
 		}
 	
 	    @Override
@@ -1318,7 +1315,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem = item;
 						DownloadTask downloadTask = new DownloadTask(new Audio444898ItemCallback(this, item));
 						trackInfoTask = downloadTask;
-						downloadTask.execute(new String[] { item.uri });
+						downloadTask.execute(item.uri);
 					}
 					else
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -1347,7 +1344,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							// opened as a file descriptor. The catch block below then replaces the
 							// progress dialog with the info dialog, without tags.
 							AssetFileDescriptor afd = getAssets().openFd(filename);
-							assetInfoTask.execute(new AssetFileDescriptor[] { afd });
+							assetInfoTask.execute(afd);
 						}
 						catch (IOException e)
 						{
@@ -1362,7 +1359,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					{
 						FileInfoLoader fileInfoLoader = new FileInfoLoader(listener);
 						trackInfoTask = fileInfoLoader;
-						fileInfoLoader.execute(new String[] { item.uri });
+						fileInfoLoader.execute(item.uri);
 					}
 				}
 			}
@@ -1389,7 +1386,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = playlistAdapter != null? (AudioItem) playlistAdapter.getItem(index) : null;
+		AudioItem item = playlistAdapter != null? playlistAdapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -1616,7 +1613,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 					{
 						if (!item.trackType.isLiveStream())
 						{
-							int intentId = RequestCodeGenerator.next();
+							int playRequestCode = RequestCodeGenerator.next();
 							
 							Playlist currentPlaylist = this.playlist;
 							String title = item.title;
@@ -1630,17 +1627,17 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.solleno.mggtp.extra.TITLE", title);
-							Intent intent1 = Audio444898_PlaylistManager.createLoadIntent(this, "Audio444898_playlist.json");
+							Intent loadPlaylistIntent = Audio444898_PlaylistManager.createLoadIntent(this, "Audio444898_playlist.json");
 							// Each PendingIntent gets its own request code from RequestCodeGenerator. With
 							// flags 0, an existing PendingIntent whose intent matches and whose
 							// request code is equal would be returned with its old extras, so the
 							// track index and title of an earlier request would be reused.
-							PendingIntent loadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), intent1, 0);
-							playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0);
+							playIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							
 							// This PendingIntent plays the track once the download finishes. If it
 							// cannot be created, nothing is downloaded and the user sees an error.
-							PendingIntent playPendingIntent = PendingIntent.getService(this, intentId, playIntent, 0);
+							PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 							if (playPendingIntent != null)
 							{
 								// A bound cache service is called directly. Otherwise the same
@@ -1781,9 +1778,9 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 							cacheService.deleteCachedFile(item.uri);
 						else
 						{
-							Intent downloadIntent = new Intent("com.solleno.mggtp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.solleno.mggtp.extra.FROM_URI", item.uri);
-							startService(downloadIntent);
+							Intent deleteIntent = new Intent("com.solleno.mggtp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.solleno.mggtp.extra.FROM_URI", item.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -1823,10 +1820,10 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 			{
-				LayoutInflater factory = LayoutInflater.from(this);
+				LayoutInflater inflater = LayoutInflater.from(this);
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
-				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
 				.setView(trackInfoView)
@@ -2181,7 +2178,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 	{
 		// WRITE_SETTINGS is only checked at runtime from API 23 on; earlier versions grant it at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		return true;
 	}
@@ -2243,21 +2240,21 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			String text = getString(R.string.error_no_playlist);
-			Toast.makeText(Audio444898.this, text, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		if (selectedItem == null)
 		{
 			String text = getString(R.string.error_could_not_get_selected_item);
-			Toast.makeText(Audio444898.this, text, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		if (selectedItem.trackType.isLiveStream())
 		{
 			String text = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
-			Toast.makeText(Audio444898.this, text, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 			return;
 		}
 		else
@@ -2267,7 +2264,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 				if (ringtoneType == RingtoneManager.TYPE_RINGTONE)
 				{
 					String text = getString(R.string.unable_to_set_ringtone_on_wifi);
-					Toast.makeText(Audio444898.this, text, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 					return;
 				}
 			}
@@ -2299,7 +2296,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 	
@@ -2312,8 +2309,8 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				Context mode = ThemeUtils.createThemedContext(this, theme);
-				activeColor = ThemeUtils.getPrimaryTextColor(mode);
+				Context themedContext = ThemeUtils.createThemedContext(this, theme);
+				activeColor = ThemeUtils.getPrimaryTextColor(themedContext);
 			}
 		}
 		else
@@ -2323,10 +2320,10 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			Context mode = ThemeUtils.createThemedContext(this, theme);
+			Context themedContext = ThemeUtils.createThemedContext(this, theme);
 			// The inactive colour is derived from the active one. Shuffle and repeat start
 			// inactive until their update methods run.
-			inactiveColor = ThemeUtils.getSecondaryTextColor(mode, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2708,7 +2705,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIndicator(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -2725,7 +2722,7 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 			cacheService.mergeAndDelete("Audio444898_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			cacheServiceHelper = null;
@@ -3115,8 +3112,8 @@ public class Audio444898 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private int toolbarColor;
 	protected LinearLayoutManager layoutManager;
 	boolean showingTrackInfo;

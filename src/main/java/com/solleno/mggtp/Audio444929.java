@@ -182,7 +182,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -201,7 +201,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheManager = null;
         }
@@ -494,8 +494,8 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         // Context items carry the track index as their item id and the action as their group id,
         // both set in onCreateTrackContextMenu. An id of -1 is passed to the superclass.
-        int wid = item.getItemId();
-        if (wid == -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
         // Groups 1, 2 and 3 match the request types used by requestStoragePermission and
@@ -505,9 +505,9 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (allowRingtone) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(1, wid);
+                        requestStoragePermission(1, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(1, wid);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                     return true;
                 }
@@ -517,9 +517,9 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (allowNotification) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(2, wid);
+                        requestStoragePermission(2, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(2, wid);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                     return true;
                 }
@@ -527,9 +527,9 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (allowAlarm) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(3, wid);
+                        requestStoragePermission(3, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(3, wid);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                     return true;
                 }
@@ -539,7 +539,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                     String shareText = "";
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(wid);
+                        AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             shareText = buildListeningText(item2);
                             if (shareText.length() == 0) {
@@ -562,7 +562,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(wid);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         item2.trackType.isLiveStream();
                         gettingTrackInfoItem = item2;
@@ -572,7 +572,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(wid);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodeGenerator.next(): one for
                         // the auto-play intent and one for the playlist load intent.
@@ -580,7 +580,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                         Playlist playlist = this.playlist;
                         String title = item2.title;
                         Intent autoPlayServiceIntent = new Intent("com.solleno.mggtp.audio.action.PLAY", null, this, AudioService.class);
-                        autoPlayServiceIntent.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", wid);
+                        autoPlayServiceIntent.putExtra("com.solleno.mggtp.extra.TRACK_INDEX", trackIndex);
                         autoPlayServiceIntent.putExtra("com.solleno.mggtp.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             autoPlayServiceIntent.putExtra("com.solleno.mggtp.extra.PLAYLIST_ID", playlist.playlistId);
@@ -615,7 +615,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(wid);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item2.uri);
@@ -631,7 +631,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(wid);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         cacheService.cancelDownload(item2.uri);
                         return true;
@@ -640,7 +640,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 break;
             case 14:
             case 15:
-                playTrack(wid);
+                playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -648,7 +648,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service is playing this playlist and the
                 // chosen row is its current track. Otherwise the selection is consumed and nothing
                 // happens.
-                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(wid))) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                     audioService.retryCount = 0;
                     audioService.setResumeOnLoad(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -656,7 +656,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(wid))) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                     audioService.retryCount = 0;
                     audioService.setResumeOnLoad(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -669,17 +669,17 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 boolean setProgress = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(wid)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         setProgress = true;
                         audioService.retryCount = 0;
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(wid), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(wid), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             setProgress = true;
                         }
                     }
@@ -694,7 +694,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(wid);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(item2.uri);
@@ -722,7 +722,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the write-settings screen for this package only. onActivityResult
@@ -1736,7 +1736,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1890,9 +1890,9 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
-            currentPosition = audioService.getDuration();
-            if (currentPosition != -1) {
-                setTotalTimeText(TimeFormatter.format(currentPosition));
+            int duration = audioService.getDuration();
+            if (duration != -1) {
+                setTotalTimeText(TimeFormatter.format(duration));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -1936,7 +1936,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         boolean showPause = false;
         // Pause is shown only while this playlist is playing. Exactly one of the play and pause
         // buttons is visible at a time.
-        if (playing == true && isPlayingCurrentPlaylist()) {
+        if (playing && isPlayingCurrentPlaylist()) {
             showPause = true;
         }
 
@@ -2340,7 +2340,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = item;
                             DownloadTask downloadTask = new DownloadTask(new Audio444929ItemCallback(this, item));
                             trackInfoTask = downloadTask;
-                            downloadTask.execute(new String[]{item.uri});
+                            downloadTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -2359,7 +2359,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                                     filename = folder + "/" + filename;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
-                                assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                                assetInfoTask.execute(afd);
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the lookup state is cleared and
                                 // the info dialog opens without tags, so nothing is left waiting.
@@ -2375,7 +2375,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                             // file by its URI.
                             FileInfoLoader fileInfoLoader = new FileInfoLoader(listener);
                             trackInfoTask = fileInfoLoader;
-                            fileInfoLoader.execute(new String[]{item.uri});
+                            fileInfoLoader.execute(item.uri);
                         }
                     }
                 }
@@ -2553,37 +2553,37 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
      * item id. The ringtone entry appears only on telephony devices.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int wid) {
-        if (playlist != null && playlist.isValidIndex(wid)) {
-            AudioItem item = playlist.getItem(wid);
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, wid, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (allowRingtone && hasTelephony()) {
-                menu.add(1, wid, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (allowNotification) {
-                menu.add(2, wid, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarm) {
-                menu.add(3, wid, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
-                menu.add(4, wid, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public void onTrackClicked(int wid) {
+    public void onTrackClicked(int trackIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (wid < 0) {
+        if (trackIndex < 0) {
             return;
         }
-        playTrack(wid);
+        playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -2599,7 +2599,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item == null) {
@@ -2626,7 +2626,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Matches the cache service's per-track records against the files on disk, Wi-Fi state and
+     * Matches the cache service's per-track records against the files on disk, the cache policy and
      * current playback. The result tells onPostExecute whether the list needs redrawing. activity
      * must be set before execute, because doInBackground uses it on the worker thread.
      */
@@ -2637,8 +2637,8 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] dummy) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiAvaliableAndConnected = CachePolicy.isCacheEnabled();
-                boolean wifiOnly = CachePolicy.isQueuedDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean queuedDownloadEnabled = CachePolicy.isQueuedDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist AudioItem.emptyItem() stands in for the current item, so no
@@ -2654,17 +2654,17 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                             boolean sameItem = audioItem.isSameTrackAs(serviceItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                // A cached entry is demoted when Wi-Fi is down or its file has
+                                // A cached entry is demoted when caching is off or its file has
                                 // gone missing.
                                 if (cacheItem.downloaded) {
-                                    if (!wifiAvaliableAndConnected || !activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if (!cacheEnabled || !activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A finished download becomes cached only when Wi-Fi is up and
+                                    // A finished download becomes cached only when caching is on and
                                     // the file exists. Otherwise it is reset to NONE.
-                                    if (wifiAvaliableAndConnected && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2672,9 +2672,9 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState itemState = cacheItem.state;
-                                // In Wi-Fi-only mode, queued entries are handed to queueDownload()
+                                // With queued downloads on, queued entries are handed to queueDownload()
                                 // again, except live streams and items that cannot be cached.
-                                if (wifiOnly && itemState == CacheItem.CacheState.QUEUED) {
+                                if (queuedDownloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.trackType.isLiveStream()) {
                                             activity.cacheService.queueDownload(audioItem.uri);
@@ -2724,14 +2724,14 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (!wifiAvaliableAndConnected || !activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if (!cacheEnabled || !activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvaliableAndConnected && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2747,7 +2747,7 @@ public class Audio444929 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
