@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -104,8 +105,8 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionItem = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int selectedColor = -0x20000001;
-    private int unselectedColor = -0x20000001;
+    private int selectedColor = 0xDFFFFFFF;
+    private int unselectedColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -378,15 +379,15 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             // setTrackAsSound and getSoundTypeName take 1, 2 and 4. Passing the request code 3
             // through unchanged would make getSoundTypeName throw.
             case 1:
-                setTrackAsSound(index, 1);
+                setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setTrackAsSound(index, 2);
+                setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setTrackAsSound(index, 4);
+                setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -862,7 +863,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
 
                     // Sound type 1 is the ringtone, which is refused on devices without a phone
                     // radio.
-                    if(!hasTelephony() && (soundType == 1))
+                    if(!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -905,7 +906,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Validity is checked through the adapter's item, not the playlist. With no adapter or no
         // service, nothing plays.
-        if(((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) && (audioService != null))
+        if(((adapter != null ? adapter.getItem(index) : null) != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -956,15 +957,15 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
 
         switch(soundType)
         {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
@@ -1124,8 +1125,8 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         if(layoutManager != null)
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, which is stored as the top.
-            if(listIndex == -1)
+            // NO_POSITION means no row is fully visible, which is stored as the top.
+            if(listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences sets = getPreferences(Context.MODE_PRIVATE);
@@ -1201,7 +1202,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         startProgressWhenReady = false;
     }
@@ -1835,8 +1836,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         if(viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if(viewStub.inflate() == null)
                 viewStub.setVisibility(View.GONE);
         }
@@ -1881,7 +1881,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             // The key spelling must match onSaveInstanceState exactly.
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrack != null)
                 restoringTrackInfo = true;
 
@@ -2142,26 +2142,26 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
             // used, and with neither a generic listening_to text is shared.
             case R.id.share:
             {
-                String moreArgument = "";
+                String shareText = "";
                 if((audioService != null) && audioService.isTrackLoaded())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
-                        moreArgument = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if((currentItem != null) && currentItem.hasShareableUrl())
                     {
-                        if(moreArgument.length() > 0)
-                            moreArgument = moreArgument + " ";
-                        moreArgument = moreArgument + currentItem.uri;
+                        if(shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1))
-                    moreArgument = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
 
-                String shareBody = moreArgument.length() == 0 ?
-                        getString(R.string.listening_to, AppName.getLabel(this, appLabelResId)) : moreArgument;
+                String shareBody = shareText.length() == 0 ?
+                        getString(R.string.listening_to, AppName.getLabel(this, appLabelResId)) : shareText;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -2278,9 +2278,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrack = item;
 
-                        DownloadTask.Listener notifier = new Audio444962ItemCallback(this, item);
-
-                        DownloadTask downloadTask = new DownloadTask(notifier);
+                        DownloadTask downloadTask = new DownloadTask(new Audio444962ItemCallback(this, item));
                         infoTask = downloadTask;
                         downloadTask.execute(item.uri);
                         return;
@@ -2429,17 +2427,17 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setTrackAsSound(pendingPermissionItem, 1);
+                    setTrackAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setTrackAsSound(pendingPermissionItem, 2);
+                    setTrackAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setTrackAsSound(pendingPermissionItem, 4);
+                    setTrackAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -3032,7 +3030,7 @@ public class Audio444962 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(anyUpdated);
+            return Boolean.valueOf(anyUpdated);
         }
 
         @Override
