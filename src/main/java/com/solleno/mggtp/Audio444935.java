@@ -242,7 +242,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio444935.this.currentTimeView != null) {
-                    // Alternates View.VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the layout
+                    // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the layout
                     // space, so the row does not shift while blinking.
                     Audio444935.this.currentTimeView.setVisibility(Audio444935.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio444935.this.blinkVisible = !Audio444935.this.blinkVisible;
@@ -319,7 +319,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
-                                // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, like a
+                                // Only the positive button goes on. Any other button, like a
                                 // cancel, drops the pending request.
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     // The request code is the menu type 1–3, so
@@ -341,7 +341,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                         });
                 return;
             }
-            // 0 from checkSelfPermission is PERMISSION_GRANTED; without it the permission is
+            // Without PERMISSION_GRANTED from checkSelfPermission, the permission is
             // requested with the menu type as request code.
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
@@ -571,7 +571,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause is shown only while this list is the one playing; otherwise Play. 8 is View.GONE.
+     * Pause is shown only while this list is the one playing; otherwise Play.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingPlaylist();
@@ -1639,7 +1639,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // NO_ID leaves the inflated root the id from its own layout.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1750,7 +1750,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
+        // The volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1957,7 +1957,7 @@ public class Audio444935 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Dialog 2 shows only the sections that have text (8 is View.GONE). Dialog 3 starts fetching
+     * Dialog 2 shows only the sections that have text. Dialog 3 starts fetching
      * the info for pendingTrackItem.
      */
     @Override
